@@ -1,0 +1,1830 @@
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Graphics;
+
+public final
+class GameScreen extends MenuScreen{
+	private int menuIndex=0;
+	private int editIndex=0;
+
+	private int profileSlot=0;
+	private int gameSlot=0;
+	private int selectedRow=0;
+	private int themeSlot=0;
+	private int speedSetting=0;
+	private int lengthSetting=0;
+	private int heightSetting=0;
+	private int depthSetting=0;
+	private int colorSlot=0;
+	private int countdown=0;
+	private static GameScreen instance;
+	private static GameBase currentStage=null;
+	private int cursor=0;
+	private int roundIndex=0;
+	private int score;
+	private int[] resultBuffer=new int[2];
+	private long elapsedMillis;
+	private int pickedIndex=0;
+	private int seed;
+	private int scanIndex;
+	private boolean newRecord;
+
+	private GameScreen(){}
+
+	public static final GameScreen getInstance(){
+		if(null==instance){
+			instance=new GameScreen();
+		}
+		return instance;
+	}
+
+	public final void init(MainCanvas canvas,int screenWidth,int screenHeight){
+		super.init(canvas,screenWidth,screenHeight);
+		scanIndex=0;
+	}
+
+	private void matchProfileByDate(){
+		while(scanIndex<profiles.size()){
+			String prefix=getProfile(scanIndex).title.substring(0,4);
+			Calendar cal=Calendar.getInstance();
+			if(0==prefix.compareTo(new StringBuffer().append(BitmapFont.padNumber(cal.get(5),2)).append(BitmapFont.padNumber(cal.get(2)+1,2)).toString())){
+				setState(22);
+				scanIndex++;
+				return;
+			}
+			scanIndex++;
+		}
+		setState(5);
+		countPlay();
+	}
+
+	public final void processState(){
+		if(isTimedRound()){
+			switch(selection){
+			case 5003:
+				handleRoundResult();
+				return;
+
+			case 6005:
+				handleRaceFinished();
+				return;
+
+			default:
+				break;
+			}
+			return;
+		}
+		if(0!=getHostState()){
+			resume();
+		}
+		if(0<loadProgress||false==ready){
+			stopHost();
+		}
+		Object marker=null;
+		switch(selection){
+		case 4:
+			handleLevelSelect();
+			break;
+		case 5:
+			toggleMusic();
+			break;
+		case 6:
+			scrollBodyDown();
+			if(isHostPressed(270368)){
+				setState(2001);
+				break;
+			}
+			break;
+		case 7:
+			scrollBodyDown();
+			goByKeys(8,-1);
+			break;
+		case 8:
+			themeSlot=selectAndApply(Tables.itemTableB,21);
+			break;
+		case 10:
+			scrollBodyDown();
+			if(isHostPressed(270368)){
+				break;
+			}
+			if(isHostPressed(524288)){
+				setState(8);
+				break;
+			}
+			break;
+		case 12:
+			handleOptionsMenu();
+			break;
+		case 13:
+			scrollBodyDown();
+			goByKeys(-1,8);
+			break;
+		case 18:
+			scrollBodyDown();
+			goByKeys(-1,19);
+			break;
+		case 19:
+			colorSlot=selectAndApply(Tables.itemTableC,8);
+			break;
+		case 20:
+			scrollBodyDown();
+			if(isHostPressed(270368)){
+				break;
+			}
+			if(isHostPressed(524288)){
+				setState(8);
+			}
+			break;
+		case 21:
+			scrollBodyUp();
+			if(isHostPressed(270368)){
+				setState(1);
+				break;
+			}
+			if(isHostPressed(524288)){
+				setState(8);
+				break;
+			}
+			break;
+		case 22:
+			scrollBodyDown();
+			if(isHostPressed(270368)){
+				matchProfileByDate();
+				break;
+			}
+			break;
+		case 2000:
+			editIndex=moveListCursorDown();
+			if(isHostPressed(270368)){
+				if(isNewProfileSlot(editIndex)){
+					setState(2001);
+					break;
+				}
+				setState(2009);
+				break;
+			}
+			if(isHostPressed(524288)){
+				setState(8);
+				break;
+			}
+			break;
+		case 2002:
+            String name=updateNameEntry();
+			if(isHostPressed(262144)&&null!=name&&0<name.length()){
+				setState(2003);
+				break;
+			}
+			if(isHostPressed(524288)){
+				setState(2012);
+				break;
+			}
+			break;
+		case 2003:
+            String code=updateCodeEntry();
+			if(isHostPressed(262144)&&ScoreRecord.isValidDate(code)){
+				setState(2004);
+				break;
+			}
+			if(isHostPressed(524288)){
+				setState(2013);
+				break;
+			}
+			break;
+		case 2004:
+			updateModeChoice();
+			if(isHostPressed(270368)){
+				saveProfile();
+				break;
+			}
+			if(isHostPressed(524288)){
+				setState(2014);
+				break;
+			}
+			break;
+		case 2005:
+			deleteProfile();
+			break;
+		case 2009:
+			profileSlot=selectAndApply(Tables.bonusTable,2000);
+			break;
+		case 2010:
+			editIndex=moveListCursorDown();
+			if(isHostPressed(270368)){
+				if(isNewProfileSlot(editIndex)){
+					setState(2001);
+					break;
+				}
+				selectProfile(editIndex);
+				setState(8);
+				break;
+			}
+			break;
+		case 2012:
+			scrollBodyDown();
+			goByKeys(-1,2002);
+			break;
+		case 2013:
+			scrollBodyDown();
+			goByKeys(-1,2003);
+			break;
+		case 2014:
+			scrollBodyDown();
+			goByKeys(-1,2004);
+			break;
+		case 5000:
+			selectedRow=selectAndApply(Tables.enemyTable,19);
+			break;
+		case 5001:
+			scrollBodyUp();
+			if(isHostPressed(270368)){
+				setState(5002);
+				break;
+			}
+			if(isHostPressed(524288)){
+				setState(5013);
+				break;
+			}
+			break;
+		case 5002:
+			tickIntro();
+			break;
+		case 5004:
+			handleRecordScreen();
+			break;
+		case 5005:
+			speedSetting=selectRandomAndApply(Tables.mapTableA,5000);
+			break;
+		case 5006:
+			lengthSetting=selectRandomAndApply(Tables.mapTableB,5000);
+			break;
+		case 5007:
+			heightSetting=selectRandomAndApply(Tables.mapTableC,5000);
+			break;
+		case 5008:
+			depthSetting=selectRandomAndApply(Tables.mapTableD,5000);
+			break;
+		case 5009:
+			scrollBodyDown();
+			goByKeys(5000,19);
+			break;
+		case 5013:
+			scrollBodyDown();
+			if(isHostPressed(270368)){
+				setState(5002);
+				break;
+			}
+			break;
+		case 5014:
+			scrollBodyDown();
+			if(isHostPressed(270368)){
+				dispatchSelected();
+				break;
+			}
+			break;
+		case 5015:
+			scrollBodyDown();
+			if(isHostPressed(524288)){
+				setState(5000);
+				break;
+			}
+			break;
+		case 6000:
+			if(getCurrentProfile().isSameDay()){
+				if(active){
+					gameSlot=selectAndApply(Tables.dropTableA,19);
+					break;
+				}
+				gameSlot=selectAndApply(Tables.dropTableB,19);
+				break;
+			}
+			gameSlot=selectAndApply(Tables.dropTableA,19);
+			break;
+		case 6001:
+			confirmRestart();
+			break;
+		case 6002:
+			waitForInput();
+			break;
+		case 6003:
+			scrollBodyDown();
+			if(isHostPressed(524288)){
+				setState(6000);
+				break;
+			}
+			break;
+		case 6004:
+			tickRoundCountdown();
+			break;
+		case 6006:
+			showInstructions();
+			break;
+		case 6007:
+			scrollBodyDown();
+			goByKeys(6009,6000);
+			break;
+		case 6008:
+			scrollBodyDown();
+			goByKeys(-1,6000);
+			break;
+		case 6009:
+			scrollBodyUp();
+			if(isHostPressed(270368)){
+				setState(6004);
+				break;
+			}
+			if(isHostPressed(524288)){
+				setState(6010);
+				break;
+			}
+			break;
+		case 6010:
+			scrollBodyDown();
+			if(isHostPressed(270368)){
+				setState(6004);
+				break;
+			}
+			break;
+		case 9000:
+			scrollBodyDown();
+			if(isHostPressed(270368)){
+				break;
+			}
+			if(isHostPressed(524288)){
+				stopAllSound();
+				MainCanvas.notifyExit();
+				break;
+			}
+			break;
+		default:
+			return;
+		}
+	}
+
+	private int selectAndApply(int[][] table,int row){
+		int index=moveDownIndex();
+		goByKeys(table[index][1],row);
+		return index;
+	}
+
+	private int selectRandomAndApply(int[][] table,int row){
+		int selected=moveListCursorUp();
+		goByKeys(table[selected][1],row);
+		return selected;
+	}
+
+	private void goByKeys(int first,int second){
+		if(-1!=first&&isHostPressed(270368)){
+			setState(first);
+			return;
+		}
+		if(-1!=second&&isHostPressed(524288)){
+			setState(second);
+		}
+	}
+
+	private boolean isTimedRound(){
+		if(5003!=selection&&6005!=selection){
+			return false;
+		}
+		return true;
+	}
+
+	private boolean isMenuState(){
+		if(false==isTimedRound()&&21!=selection&&6001!=selection&&6002!=selection&&5004!=selection&&5001!=selection&&6009!=selection&&5002!=selection&&6004!=selection){
+			return true;
+		}
+		return false;
+	}
+
+	public final void paint(Graphics graphics){
+		if(isTimedRound()){
+			paintBackdrop(graphics);
+		}else{
+			paintBackground(graphics);
+		}
+		if(0<loadProgress){
+			paintProgress(graphics,height-50,loadProgress,progressMax);
+			return;
+		}
+		if(isTimedRound()){
+			switch(selection){
+			case 5003:
+			case 6005:
+				currentStage.paint(graphics);
+				if(currentStage.paused){
+					paintList(graphics,false);
+				}
+				break;
+			default:
+				break;
+			}
+		}else{
+			if(isMenuState()&&loadProgress<=0){
+				paintScreen(graphics);
+			}
+			switch(selection){
+			case 4:
+				paintPanelDefault(graphics);
+				break;
+			case 5:
+			case 6:
+			case 7:
+			case 10:
+			case 13:
+			case 18:
+			case 20:
+			case 22:
+			case 2012:
+			case 2013:
+			case 2014:
+			case 2015:
+			case 2016:
+			case 5009:
+			case 5013:
+			case 5014:
+			case 5015:
+			case 6003:
+			case 6006:
+			case 6007:
+			case 6008:
+			case 6010:
+			case 9000:
+				paintMessage(graphics);
+				break;
+			case 8:
+			case 19:
+			case 2009:
+			case 5000:
+			case 6000:
+				paintPanelDefault(graphics);
+				break;
+			case 12:
+				paintOptionsMenu(graphics);
+				break;
+			case 21:
+			case 5001:
+			case 6009:
+				paintInfoBox(graphics);
+				break;
+			case 2000:
+			case 2010:
+				paintValueList(graphics);
+				break;
+			case 2002:
+				paintNameEntry(graphics);
+				break;
+			case 2003:
+				paintCodeEntry(graphics);
+				break;
+			case 2004:
+				paintModePicker(graphics);
+				break;
+			case 2005:
+				paintHelp(graphics,editIndex);
+				break;
+			case 5002:
+			case 6004:
+				paintCountdown(graphics);
+				break;
+			case 5004:
+				paintRecord(graphics);
+				break;
+			case 5005:
+			case 5006:
+			case 5007:
+			case 5008:
+				paintPriceList(graphics);
+				break;
+			case 6001:
+				paintRoundPanel(graphics);
+				break;
+			case 6002:
+				paintResultPanel(graphics);
+				break;
+			default:
+				break;
+			}
+		}
+		drawSoftKeys(graphics);
+	}
+
+	public final void pause(){
+		if(skipIntro){
+			return;
+		}
+		skipIntro=true;
+		stopAllSound();
+		if(isTimedRound()&&null!=currentStage){
+			currentStage.pause();
+			setSoftKeys(262140,262141);
+			setIndexedTable(64,Tables.rewardTable,0);
+		}
+	}
+
+	public final void resume(){
+		if(false==skipIntro){
+			return;
+		}
+		skipIntro=false;
+		pauseSound();
+		if(isTimedRound()&&null!=currentStage){
+			currentStage.resume();
+		}
+	}
+
+	public final void setState(int state){
+		stopHost();
+		setSoftKeys(-1,-1);
+		selection=state;
+		Object marker=null;
+		switch(selection){
+		case 0:
+			selection=state;
+			break;
+
+		case 1:
+			stopAllSound();
+			host.setState(1);
+			break;
+
+		case 4:
+			setSoundChannel(-1);
+			menuIndex=0;
+			setSimpleList(null,MenuScreen.languageNames,menuIndex);
+			setSoftKeys(262140,-1);
+			break;
+
+		case 5:
+			setSoundChannel(-1);
+			updateBest();
+			rebuild();
+			break;
+
+		case 6:
+			setSoundChannel(0);
+			setSoftKeys(262140,-1);
+			setTitleIds(0,196607);
+			break;
+
+		case 7:
+			setSoundChannel(0);
+			selectProfile(editIndex);
+			setSoftKeys(262140,-1);
+			setTitleIds(0,196608);
+			break;
+
+		case 8:
+			setSoundChannel(0);
+			setSoftKeys(262140,262142);
+			setIndexedTable(7,Tables.itemTableB,themeSlot);
+			break;
+
+		case 10:
+			setSoundChannel(0);
+			setSoftKeys(262140,262141);
+			break;
+
+		case 12:
+			setSoundChannel(0);
+			setSoftKeys(262146,262141);
+			initToggles();
+			break;
+
+		case 13:
+			setSoundChannel(0);
+			setSoftKeys(-1,262141);{
+				String demoText=BitmapFont.replaceFirst(MenuScreen.demoMode?"Demo ":"","<DEMO>",MenuScreen.texts[5][0]);
+				for(int index=1;index<MenuScreen.texts[5].length;index++){
+                    demoText=new StringBuffer().append(demoText).append("|").append(MenuScreen.texts[5][index]).toString();
+				}
+                String fullText=BitmapFont.fillPlaceholder(MainCanvas.getMidlet().getAppProperty("MIDlet-Version"),demoText);
+				setTitleAndBody(MenuScreen.getText(13),fullText);
+			}
+			break;
+
+		case 18:
+			setSoundChannel(0);
+			setSoftKeys(-1,262141);
+			setTitleIds(0,196608);
+			break;
+
+		case 19:
+			int[] buffer=resultBuffer;
+            resultBuffer[1]=0;
+			buffer[0]=0;
+			setSoundChannel(0);
+			setSoftKeys(262140,262141);
+			setIndexedTable(8,Tables.itemTableC,colorSlot);
+			break;
+
+		case 20:
+			setSoundChannel(0);
+			setSoftKeys(262140,262141);
+			break;
+
+		case 21:
+			setSoundChannel(0);
+			setSoftKeys(262144,262145);
+			setBodyText(MenuScreen.getText(14),MenuScreen.getText(196606));
+			break;
+
+		case 22:
+			setSoftKeys(262140,-1);{
+				String title=MenuScreen.getText(0);
+				String profileHint=MenuScreen.getText(196609);
+				setTitleAndBody(title,BitmapFont.replaceFirst(getProfile(scanIndex).name,"<profile name>",profileHint));
+			}
+			break;
+
+		case 2000:
+			setSoundChannel(0);
+			setSoftKeys(262140,262141);
+			setListItems(MenuScreen.getText(9),getProfileNames(),getProfileScores(),editIndex);
+			editIndex=0;
+			break;
+
+		case 2001:
+			setSoundChannel(0);
+			createImage();
+			setState(2002);
+			break;
+
+		case 2002:
+			setSoundChannel(0);{
+				String name=updateNameEntry();
+				if(null!=name&&0<name.length()){
+					setSoftKeys(262140,262153);
+					break;
+				}
+				setSoftKeys(-1,262153);
+			}
+			break;
+
+		case 2003:
+			setSoundChannel(0);{
+				String code;
+				if(ScoreRecord.isValidDate(code=updateCodeEntry())){
+					setSoftKeys(262140,262153);
+					break;
+				}
+				setSoftKeys(-1,262153);
+			}
+			break;
+
+		case 2004:
+			setSoundChannel(0);
+			setSoftKeys(262140,262153);
+			break;
+
+		case 2005:
+			setSoundChannel(0);
+			setSoftKeys(262144,262145);
+			setHelpText();
+			break;
+
+		case 2009:
+			setSoundChannel(0);
+			setSoftKeys(262140,262141);
+			setTableList(getProfile(editIndex).name,Tables.bonusTable,profileSlot);
+			break;
+
+		case 2010:
+			setSoundChannel(0);
+			setSoftKeys(262140,-1);
+			setListItems(MenuScreen.getText(9),getProfileNames(),getProfileScores(),editIndex);
+			editIndex=0;
+			break;
+
+		case 2011:
+			setSoundChannel(0);
+			loadProfileName(editIndex);
+			setState(2002);
+			break;
+
+		case 2012:
+			setSoundChannel(0);
+			setSoftKeys(-1,262141);
+			setTitleIds(65535,65555);
+			break;
+
+		case 2013:
+			setSoundChannel(0);
+			setSoftKeys(-1,262141);
+			setTitleIds(65536,65556);
+			break;
+
+		case 2014:
+			setSoundChannel(0);
+			setSoftKeys(-1,262141);
+			setTitleIds(65537,65557);
+			break;
+
+		case 2015:
+			setSoundChannel(0);
+			setSoftKeys(-1,262141);
+			setTitleIds(65538,65558);
+			break;
+
+		case 2016:
+			setSoundChannel(0);
+			setSoftKeys(-1,262141);
+			setTitleIds(65539,65559);
+			break;
+
+		case 5000:
+			setSoundChannel(0);
+			setSoftKeys(262140,262141);
+			setIndexedTable(15,Tables.enemyTable,selectedRow);
+			break;
+
+		case 5001:
+			setSoundChannel(0);
+			setSoftKeys(262140,262153);
+			showSelectedText();
+			break;
+
+		case 5002:
+			setSoundChannel(-1);
+			setSoftKeys(-1,-1);
+			refreshSelected();
+			countdown=29;
+			break;
+
+		case 5003:
+			setSoftKeys(-1,262143);
+            seed=Math.abs((int)(0xfffffffL&System.currentTimeMillis()));
+			startStage(selectedRow);
+			break;
+
+		case 5004:
+			setSoundChannel(0);
+			setSoftKeys(262140,-1);
+			submitScore();
+			break;
+
+		case 5005:
+			setSoundChannel(0);
+			setSoftKeys(262140,262141);
+			setListFromTable(22,Tables.mapTableA,getLevelScores(selectedRow),speedSetting);
+			break;
+
+		case 5006:
+			setSoundChannel(0);
+			setSoftKeys(262140,262141);
+			setListFromTable(23,Tables.mapTableB,getLevelScores(selectedRow),lengthSetting);
+			break;
+
+		case 5007:
+			setSoundChannel(0);
+			setSoftKeys(262140,262141);
+			setListFromTable(24,Tables.mapTableC,getLevelScores(selectedRow),heightSetting);
+			break;
+
+		case 5008:
+			setSoundChannel(0);
+			setSoftKeys(262140,262141);
+			setListFromTable(25,Tables.mapTableD,getLevelScores(selectedRow),depthSetting);
+			break;
+
+		case 5009:
+			setSoundChannel(0);
+			setSoftKeys(262140,262141);
+			setTitleIds(15,589815);
+			break;
+
+		case 5013:
+			setSoundChannel(0);
+			setSoftKeys(262140,-1);
+			showHelpForSelected();
+			break;
+
+		case 5014:
+			setSoundChannel(0);
+			setSoftKeys(262140,-1);
+            int bonus=0;
+			if(800<=score){
+				bonus=524344;
+			}else{
+				if(500<=score){
+					bonus=524345;
+				}else{
+					if(300<=score){
+						bonus=524346;
+					}
+				}
+			}
+			setTitleIds(15,bonus);
+			break;
+
+		case 5015:
+			setSoundChannel(0);
+			setSoftKeys(-1,262141);
+			setTitleIds(15,589816);
+			break;
+
+		case 6000:
+			setSoundChannel(0);
+			setSoftKeys(262140,262141);
+			if(getCurrentProfile().isSameDay()){
+				if(active){
+					setIndexedTable(16,Tables.dropTableA,gameSlot);
+					break;
+				}
+				setIndexedTable(16,Tables.dropTableB,gameSlot);
+				break;
+			}
+			setIndexedTable(16,Tables.dropTableA,gameSlot);
+			break;
+
+		case 6001:
+			setSoundChannel(0);
+			setSoftKeys(262140,-1);
+			break;
+
+		case 6002:
+			setSoundChannel(0);
+			setSoftKeys(262140,-1);
+			addScoreHistory();
+			break;
+
+		case 6003:
+			setSoundChannel(0);
+			setSoftKeys(-1,262141);
+			setTitleIds(16,655352);
+			break;
+
+		case 6004:
+			setSoundChannel(-1);
+			setSoftKeys(-1,-1);
+			startNextRound();
+			countdown=29;
+			break;
+
+		case 6005:
+			setSoftKeys(-1,262143);
+            seed=Math.abs((int)(0xfffffffL&System.currentTimeMillis()));
+			startStage(roundIndex-1);
+			break;
+
+		case 6006:
+			setSoundChannel(0);
+			setSoftKeys(262140,-1);
+			setTitleAndBody(MenuScreen.getText(16),getRankText(getCurrentProfile().getLastHistory(),getCurrentProfile().score));
+			break;
+
+		case 6007:
+			roundIndex=0;
+			score=0;
+			setSoundChannel(0);
+			setSoftKeys(262140,262141);
+			setTitleIds(16,655350);
+			break;
+
+		case 6008:
+			setSoundChannel(0);
+			setSoftKeys(-1,262141);
+			setTitleIds(16,655351);
+			break;
+
+		case 6009:
+			setSoundChannel(0);
+			setSoftKeys(262140,262153);
+			showDetailsCurrent();
+			break;
+
+		case 6010:
+			setSoundChannel(0);
+			setSoftKeys(262140,-1);
+			showHelpForCurrent();
+			break;
+
+		case 9000:
+			setTitleAndBody("DEMO",MenuScreen.demoMessage);
+			setSoftKeys(-1,262142);
+			break;
+
+		default:
+			return;
+		}
+	}
+
+	private void handleLevelSelect(){
+		menuIndex=moveListCursorDown();
+		if(isHostPressed(270368)){
+             MenuScreen.language=(1+menuIndex);
+			loadLanguageTexts();
+			matchProfileByDate();
+		}
+	}
+
+	private void updateBest(){
+		setTitleAndBody(MenuScreen.getText(1),MenuScreen.getText(196605));
+		stopAllSound();
+		setSoundChannel(-1);
+	}
+
+	private void afterRound(boolean allowPromo){
+		if(allowPromo&&3<playCount){
+			setState(9000);
+			return;
+		}
+		if(null!=profiles&&0!=profiles.size()){
+			if(1==profiles.size()){
+				editIndex=0;
+				selectProfile(editIndex);
+				setState(8);
+				return;
+			}
+			setState(2010);
+			return;
+		}
+		setState(6);
+	}
+
+	private void toggleMusic(){
+		if(isHostPressed(270368)){
+			soundOn=true;
+			if(difficulty<=0){
+				difficulty=3;
+			}
+			setVolume(difficulty);
+			setSoundChannel(0);
+			afterRound(MenuScreen.demoMode);
+			return;
+		}
+		if(isHostPressed(524288)){
+			soundOn=false;
+			difficulty=0;
+			setVolume(difficulty);
+			afterRound(MenuScreen.demoMode);
+		}
+	}
+
+	private void confirmRestart(){
+		if(isHostPressed(270368)){
+			setState(6006);
+		}
+	}
+
+	private void paintRoundPanel(Graphics graphics){
+        int left=getAnchorAlt(0);
+        int top=getAnchorAlt(1);
+		graphics.setColor(9211020);
+		graphics.fillRect(left+3,top+9,29,getAnchorAlt(3)-18);
+		graphics.setColor(5526612);
+		graphics.fillRect(left+32,top+9,2,getAnchorAlt(3)-18);
+		paintPanel(graphics,left,top,false);
+		if(false==compact){
+			largeFont.drawText(graphics,MenuScreen.getText(27),width/2,top+5,33);
+		}
+		smallFont.setPage(1);
+		smallFont.drawText(graphics,getCurrentProfile().name,left+15,top+15,6);
+		paintValueIcon(graphics,0,getCurrentProfile().getLastHistory(),left+70,top+111);
+		for(int i=0;i<AngleTable.labels.length;i++){
+			largeFont.drawText(graphics,AngleTable.labels[i],left+7,top+25+17*i,20);
+			graphics.drawImage(menuImages[19],left+7+24,top+25+17*i+7,20);
+		}
+        int min=Math.min(30,getCurrentProfile().historyCount);
+        int startX=left+25+10;
+		int prevX=-1;
+		int prevY=-1;
+		// score history graph, scaled to a maximum of 4000
+		for(int i=0;i<min;i++){
+            int value=getCurrentProfile().history[i];
+            int x=startX+55000/(1+min)*(i+1)/1000;
+            int y=5+(top+30)+56-(value<=0?0:value*56/4000);
+			if(0<=prevX&&0<=prevY){
+				graphics.setColor(16739328);
+				graphics.drawLine(prevX+1,prevY+1,x+1,y+1);
+				graphics.drawLine(prevX+1,prevY+2,x+1,y+2);
+			}
+			prevX=x;
+			prevY=y;
+		}
+        int baseX=left+25+10;
+		for(int i=0;i<min;i++){
+            int value=getCurrentProfile().history[i];
+            int x=baseX+55000/(1+min)*(i+1)/1000;
+            int y=5+(top+30)+56-(value<=0?0:value*56/4000);
+			graphics.drawImage(menuImages[19],x+0,y+0,20);
+			if(min-1==i){
+				largeFont.drawText(graphics,String.valueOf(value),x,y,33);
+			}
+		}
+		smallFont.setPage(1);
+        String label=getDifficultyText(getCurrentProfile().getLastHistory(),getCurrentProfile().score);
+		if(getAnchorAlt(2)<smallFont.measureWidth(label)){
+			label=smallFont.ellipsize(getDifficultyText(getCurrentProfile().getLastHistory(),getCurrentProfile().score),getAnchorAlt(2)-10);
+		}
+		smallFont.drawText(graphics,label,left+7,top+103,20);
+		smallFont.drawText(graphics,new StringBuffer().append(MenuScreen.getText(72)).append(" ").append(getCurrentProfile().getLastHistory()).toString(),left+7,top+100+smallFont.getHeight(),20);
+	}
+
+	private void addScoreHistory(){
+		setBars(score,4000,0,0);
+		getCurrentProfile().addHistory(score);
+		saveState();
+	}
+
+	private void waitForInput(){
+		arrowSprites[0].update();
+		if(isHostPressed(270368)){
+			setState(6001);
+		}
+	}
+
+	private void paintResultPanel(Graphics graphics){
+        int left=getAnchorAlt(0);
+        int top=getAnchorAlt(1);
+		paintPanel(graphics,left,top,true);
+		if(false==compact){
+			largeFont.drawText(graphics,MenuScreen.getText(28),width/2,top+5,33);
+		}
+		smallFont.setPage(1);
+		smallFont.drawText(graphics,getCurrentProfile().name,left+15,top+15,6);
+		paintTextBlock(graphics,AngleTable.labels,false);
+		paintValueIcon(graphics,0,score,left+70,top+111);
+		smallFont.setPage(1);
+		smallFont.drawText(graphics,new StringBuffer().append(smallFont.ellipsize(MenuScreen.getText(70),getAnchorAlt(2)/2)).append(" ").append(score).toString(),left+7,top+100,20);
+        String label=getDifficultyText(score,getCurrentProfile().score);
+		if(getAnchorAlt(2)<smallFont.measureWidth(label)){
+			label=smallFont.ellipsize(getDifficultyText(score,getCurrentProfile().score),getAnchorAlt(2)-10);
+		}
+		smallFont.drawText(graphics,label,left+7,top+100+smallFont.getHeight(),20);
+	}
+
+	private void deleteProfile(){
+		if(isHostPressed(270368)){
+			profiles.removeElementAt(editIndex);
+			currentProfile=-1;
+			saveState();
+			if(null==profiles||0==profiles.size()){
+				setState(6);
+				return;
+			}
+			setState(2010);
+			return;
+		}
+		if(isHostPressed(524288)){
+			setState(2009);
+		}
+	}
+
+	private int[] currentMenuItems(){
+		if(MenuScreen.languageCount<=1){
+			return Tables.codePair;
+		}
+		return Tables.codeTable;
+	}
+
+	private void handleOptionsMenu(){
+        int[] menuItems=currentMenuItems();
+		if(isHostPressed(524288)){
+			saveState();
+			setState(8);
+		}else if(isHostPressed(270368)){
+			switch(menuItems[cursor]){
+			case 131070:
+                vibrateOn=!vibrateOn;
+				vibrate2();
+				toggleSprites[1]=Sprite.createInstance(6,vibrateOn?13:14);
+				toggleSprites[1].playSequence(vibrateOn?13:14,false);
+				break;
+			case 131071:
+				difficulty++;
+				if(5<difficulty){
+					difficulty=0;
+				}
+				if(0==difficulty){
+                    soundOn=false;
+					toggleSprites[0]=Sprite.createInstance(6,12);
+					toggleSprites[0].playSequence(12,false);
+				}else{
+                    soundOn=true;
+					toggleSprites[0]=Sprite.createInstance(6,difficulty);
+					toggleSprites[0].playSequence(difficulty,false);
+				}
+				setVolume(difficulty);
+				if(soundOn){
+					stopAllSound();
+					setSoundChannel(0);
+					break;
+				}
+				stopAllSound();
+				break;
+			case 131072:
+                soundOn=!soundOn;
+				if(soundOn){
+					stopAllSound();
+					setSoundChannel(0);
+                    difficulty=3;
+				}else{
+					stopAllSound();
+                    difficulty=0;
+				}
+				toggleSprites[0]=Sprite.createInstance(6,soundOn?13:14);
+				toggleSprites[0].playSequence(soundOn?13:14,false);
+				break;
+			case 131073:
+                hintsOn=!hintsOn;
+				toggleSprites[2]=Sprite.createInstance(6,hintsOn?13:14);
+				toggleSprites[2].playSequence(hintsOn?13:14,false);
+				break;
+			case 131074:
+                MenuScreen.language++;
+				if(MenuScreen.languageCount<MenuScreen.language){
+                     MenuScreen.language=1;
+				}
+				loadLanguageTexts();
+				break;
+			default:
+				break;
+
+			}
+		}else if(isHostPressed(1028)){
+            cursor--;
+			if(cursor<0){
+                cursor=menuItems.length-1;
+			}
+		}else if(isHostPressed(65552)){
+            cursor=cursor+1;
+			if(menuItems.length<=cursor){
+				cursor=0;
+			}
+		}else if(isHostPressed(16392)){
+            switch(menuItems[cursor]){
+            case 131071:
+                difficulty++;
+                if(5<difficulty){
+                    difficulty=0;
+                }
+                if(0==difficulty){
+                    soundOn=false;
+                    toggleSprites[0]=Sprite.createInstance(6,12);
+                    toggleSprites[0].playSequence(12,false);
+                }else{
+                    soundOn=true;
+                    toggleSprites[0]=Sprite.createInstance(6,difficulty);
+                    toggleSprites[0].playSequence(difficulty,false);
+                }
+                setVolume(difficulty);
+                if(soundOn){
+                    stopAllSound();
+                    setSoundChannel(0);
+                    break;
+                }
+                stopAllSound();
+                break;
+            case 131074:
+                MenuScreen.language++;
+                if(MenuScreen.languageCount<MenuScreen.language){
+                    MenuScreen.language=1;
+                }
+                loadLanguageTexts();
+                break;
+            default:
+                break;
+            }
+		}else{
+            if(isHostPressed(4098)){
+                switch(menuItems[cursor]){
+                case 131071:
+                    difficulty--;
+                    if(difficulty<0){
+                        difficulty=5;
+                    }
+                    if(5==difficulty){
+                        soundOn=true;
+                        toggleSprites[0]=Sprite.createInstance(6,12);
+                        toggleSprites[0].playSequence(11,false);
+                    }else{
+                        soundOn=true;
+                        if(0==difficulty){
+                            soundOn=false;
+                        }
+                        toggleSprites[0]=Sprite.createInstance(6,4-difficulty+6);
+                        toggleSprites[0].playSequence(4-difficulty+6,false);
+                    }
+                    setVolume(difficulty);
+                    if(soundOn){
+                        stopAllSound();
+                        setSoundChannel(0);
+                        break;
+                    }
+                    stopAllSound();
+                    break;
+                case 131074:
+                    MenuScreen.language--;
+                    if(MenuScreen.language<1){
+                        MenuScreen.language=MenuScreen.languageCount;
+                    }
+                    loadLanguageTexts();
+                    break;
+                default:
+                    break;
+                }
+            }
+		}
+		toggleSprites[0].update();
+		toggleSprites[1].update();
+		toggleSprites[2].update();
+	}
+
+	private void paintOptionsMenu(Graphics graphics){
+        int anchorX=getAnchor(0);
+        int anchorY=getAnchor(1);
+		paintMenuFrame(graphics,anchorX,anchorY,false,false);
+		largeFont.drawText(graphics,MenuScreen.getText(12),width/2,anchorY+10,3);
+        int textX=anchorX+15;
+        int textY=anchorY+25;
+		int count=0;
+        int selectedIndex=cursor;
+        int[] menuItems=currentMenuItems();
+		for(int i=0;i<menuItems.length;i++){
+			if(i==selectedIndex){
+				paintBanner(graphics,textX,textY,80);
+				smallFont.setPage(1);
+			}else{
+				smallFont.setPage(0);
+			}
+			switch(menuItems[i]){
+			case 131070:
+				{
+					smallFont.drawText(graphics,MenuScreen.getText(menuItems[i]),textX+10,textY-1,20);
+					toggleSprites[1].draw(graphics,textX+smallFont.measureWidth(MenuScreen.getText(menuItems[i]))+12,textY+3);
+				}
+				break;
+			case 131071:
+				{
+					smallFont.drawText(graphics,smallFont.ellipsize(MenuScreen.getText(menuItems[i]),35),textX+10,textY-1,20);
+					toggleSprites[0].draw(graphics,textX+smallFont.measureWidth(smallFont.ellipsize(MenuScreen.getText(menuItems[i]),35))+12,textY+3);
+				}
+				break;
+			case 131072:
+				{
+					smallFont.drawText(graphics,MenuScreen.getText(menuItems[i]),textX+10,textY-1,20);
+					toggleSprites[0].draw(graphics,textX+smallFont.measureWidth(MenuScreen.getText(menuItems[i]))+12,textY+3);
+				}
+				break;
+			case 131073:
+				{
+					smallFont.drawText(graphics,smallFont.ellipsize(MenuScreen.getText(menuItems[i]),54),textX+10,textY-1,20);
+					toggleSprites[2].draw(graphics,textX+smallFont.measureWidth(smallFont.ellipsize(MenuScreen.getText(menuItems[i]),54))+12,textY+3);
+				}
+				break;
+			case 131074:
+				{
+                    String text=MenuScreen.getText(menuItems[i]);
+                    int totalWidth=smallFont.measureWidth(text)+smallFont.measureWidth(MenuScreen.languageNames[MenuScreen.language-1])+10+12;
+					if(80<totalWidth){
+                        totalWidth=smallFont.measureWidth(MenuScreen.languageNames[MenuScreen.language-1])+10+12;
+						text=smallFont.ellipsize(text,80-totalWidth);
+					}
+					if(80<totalWidth){
+						smallFont.drawText(graphics,MenuScreen.languageNames[MenuScreen.language-1],textX+smallFont.measureWidth(text)-1,textY-1,20);
+						break;
+					}
+					smallFont.drawText(graphics,text,textX+10,textY-1,20);
+					smallFont.drawText(graphics,MenuScreen.languageNames[MenuScreen.language-1],textX+smallFont.measureWidth(text)+12,textY-1,20);
+				}
+				break;
+			default:
+				break;
+			}
+            textY=textY+12;
+		}
+	}
+
+	private void tickRoundCountdown(){
+		if(countdown<=0){
+			stopAllSound();
+			setState(6005);
+			// a pause requested during the countdown is applied to the new stage
+			if(skipIntro){
+				skipIntro=false;
+				pause();
+				return;
+			}
+		}else{
+			countdown--;
+		}
+	}
+
+	private void startNextRound(){
+		int picked=pickDailyIndex(roundIndex);
+		createStage(roundIndex,picked);
+		roundIndex++;
+	}
+
+	private void handleRoundResult(){
+		if(skipIntro){
+			pickedIndex=moveDownIndex();
+			if(isHostPressed(270368)){
+				switch(Tables.rewardTable[pickedIndex][1]){
+				case 3000:
+					setSoftKeys(-1,262143);
+					resume();
+					break;
+				case 3001:
+					resume();
+					releaseStage();
+					dispatchSelected();
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			if(isHostPressed(524288)){
+				setSoftKeys(-1,262143);
+				resume();
+				return;
+			}
+		}else{
+			if(false==currentStage.isRunning()){
+				score=currentStage.getScore();
+				System.out.println(new StringBuffer().append("score ").append(score).toString());
+				elapsedMillis=currentStage.getElapsedTime();
+				setState(5004);
+				releaseStage();
+			}
+			if(isHostPressed(524288)){
+				pause();
+			}
+		}
+	}
+
+	private void saveProfile(){
+		if(isNewProfileSlot(editIndex)){
+			ScoreRecord record;
+			(record=new ScoreRecord()).name=updateNameEntry();
+			record.title=updateCodeEntry();
+			record.score=updateModeChoice();
+			record.extraChoice=getExtraChoice();
+			profiles.addElement(record);
+			setState(7);
+			saveState();
+			return;
+		}
+		ScoreRecord record;
+		(record=(ScoreRecord)profiles.elementAt(editIndex)).name=updateNameEntry();
+		record.title=updateCodeEntry();
+		record.score=updateModeChoice();
+		record.extraChoice=getExtraChoice();
+		selectProfile(editIndex);
+		setState(2009);
+		saveState();
+	}
+
+	private void dispatchSelected(){
+		switch(Tables.enemyTable[selectedRow][0]){
+		case 22:
+			setState(5005);
+			return;
+		case 23:
+			setState(5006);
+			return;
+		case 24:
+			setState(5007);
+			return;
+		case 25:
+			setState(5008);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void handleRaceFinished(){
+		if(skipIntro){
+			pickedIndex=moveDownIndex();
+			if(isHostPressed(270368)){
+				switch(Tables.rewardTable[pickedIndex][1]){
+				case 3000:
+					setSoftKeys(-1,262143);
+					resume();
+					break;
+				case 3001:
+					resume();
+					releaseStage();
+					setState(6000);
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			if(isHostPressed(524288)){
+				setSoftKeys(-1,262143);
+				resume();
+				return;
+			}
+		}else{
+			if(false==currentStage.isRunning()){
+				if(1<=roundIndex){
+					score+=currentStage.getScore();
+				}
+				releaseStage();
+				if(4<=roundIndex){
+					setState(6002);
+				}else{
+					setState(6009);
+				}
+			}
+			if(isHostPressed(524288)){
+				pause();
+			}
+		}
+	}
+
+	private void showInstructions(){
+		scrollBodyDown();
+		if(isHostPressed(270368)){
+			setState(19);
+		}
+	}
+
+	private void tickIntro(){
+		if(countdown<=0){
+			stopAllSound();
+			setState(5003);
+			// a pause requested during the countdown is applied to the new stage
+			if(skipIntro){
+				skipIntro=false;
+				pause();
+				return;
+			}
+		}else{
+			countdown--;
+		}
+	}
+
+	private void showDetailsCurrent(){
+        int round=roundIndex;
+        int picked=pickDailyIndex(roundIndex);
+		setBodyText(MenuScreen.getText(lookupValue(round,picked)),MenuScreen.getText(Tables.cellGroupsA[round][picked]));
+	}
+
+	private void paintCountdown(Graphics graphics){
+		graphics.drawImage(menuImages[17],width/2,height/2,3);
+		largeFont.drawText(graphics,String.valueOf(countdown/10+1),width/2,height/2,3);
+	}
+
+	private void submitScore(){
+		recordResult();
+		setBars(score,1000,0,0);
+	}
+
+	private void setBars(int value,int max,int otherValue,int otherMax){
+		if(0!=max){
+            int len=0==value?0:max==value?39:value*39/max;
+            arrowSprites[0].playSequence(Math.min(39,len),false);
+		}
+		if(0!=otherMax){
+            int len=0==otherValue?0:otherMax==otherValue?39:otherValue*39/otherMax;
+            arrowSprites[1].playSequence(Math.min(39,len),false);
+		}
+	}
+
+	private void handleRecordScreen(){
+		arrowSprites[0].update();
+		if(isHostPressed(270368)){
+			if(300<=score&&newRecord){
+				setState(5014);
+				return;
+			}
+			dispatchSelected();
+		}
+	}
+
+	private void paintRecord(Graphics graphics){
+        int left=getAnchorAlt(0);
+        int top=getAnchorAlt(1);
+		paintPanel(graphics,left,top,true);
+		if(false==compact){
+			largeFont.drawText(graphics,MenuScreen.getText(displayTextId()),width/2,top+5,33);
+		}
+		smallFont.setPage(1);
+		smallFont.drawText(graphics,getCurrentProfile().name,left+15,top+15,6);
+		paintTextBlock(graphics,AngleTable.altLabels,false);
+        int seconds=(int)(elapsedMillis/1000L);
+        int tenths=(int)(elapsedMillis/100L)%10;
+		smallFont.drawText(graphics,new StringBuffer().append(MenuScreen.getText(68)).append(" ").append(seconds).append(".").append(tenths).toString(),left+7,top+100,20);
+		smallFont.drawText(graphics,new StringBuffer().append(MenuScreen.getText(67)).append(" ").append(score).toString(),left+7,top+100+smallFont.getHeight(),20);
+	}
+
+	private void paintTextBlock(Graphics graphics,String[] lines,boolean centered){
+        int left=getAnchorAlt(0);
+        int top=getAnchorAlt(1);
+		if(centered){
+			int top2=top+4;
+			int left2=left+35;
+			arrowSprites[0].draw(graphics,left2,top2);
+			for(int i=0;i<lines.length;i++){
+				largeFont.drawText(graphics,lines[i],left2-6,top2-(-26)+16*i,24);
+			}
+			int left1=left2+15;
+			arrowSprites[1].draw(graphics,left1,top2);
+            int left3=left1+30;
+			for(int i=0;i<lines.length;i++){
+				largeFont.drawText(graphics,lines[i],left3-6,top2-(-26)+16*i,20);
+			}
+			return;
+		}
+		int top2=top+4;
+		int left2=left+40;
+		arrowSprites[0].draw(graphics,left2,top2);
+		for(int i=0;i<lines.length;i++){
+            largeFont.drawText(graphics,lines[i],left2-6,top2-(-26)+16*i,24);
+		}
+	}
+
+	private int displayTextId(){
+        int row=selectedRow;
+        int col=resetSpriteBank(row);
+		return Tables.groupTable[row][col];
+	}
+
+	private int lookupValue(int row,int col){
+		return Tables.groupTable[row][col];
+	}
+
+	private int resetSpriteBank(int row){
+		int result=-1;
+		int kind;
+		switch(kind=Tables.enemyTable[row][0]){
+		case 22:
+			result=speedSetting;
+			break;
+
+		case 23:
+			result=lengthSetting;
+			break;
+
+		case 24:
+			result=heightSetting;
+			break;
+
+		case 25:
+			result=depthSetting;
+			break;
+
+		default:
+			break;
+		}
+		return result;
+	}
+
+	private void showSelectedText(){
+        int row=selectedRow;
+        int col=resetSpriteBank(selectedRow);
+		setBodyText(MenuScreen.getText(lookupValue(row,col)),MenuScreen.getText(Tables.cellGroupsA[row][col]));
+	}
+
+	private void refreshSelected(){
+        int row=selectedRow;
+		createStage(row,resetSpriteBank(row));
+	}
+
+	private void recordResult(){
+        int row=selectedRow;
+        int best=-1;
+		int kind;
+		switch(kind=Tables.enemyTable[row][0]){
+		case 22:
+			best=speedSetting;
+			break;
+
+		case 23:
+			best=lengthSetting;
+			break;
+
+		case 24:
+			best=heightSetting;
+			break;
+
+		case 25:
+			best=depthSetting;
+			break;
+
+		default:
+			break;
+		}
+		newRecord=false;
+        if(getLevelScores(row)[resetSpriteBank(row)]<score){
+			newRecord=true;
+		}
+		getCurrentProfile().updateBest(score,row,best);
+		saveState();
+	}
+
+	private void showHelpForSelected(){
+        int row=selectedRow;
+        int best=-1;
+		int kind;
+		switch(kind=Tables.enemyTable[row][0]){
+		case 22:
+			best=speedSetting;
+			break;
+
+		case 23:
+			best=lengthSetting;
+			break;
+
+		case 24:
+			best=heightSetting;
+			break;
+
+		case 25:
+			best=depthSetting;
+			break;
+
+		default:
+			break;
+		}
+		setTitleAndBody(MenuScreen.getText(Tables.groupTable[row][best]),MenuScreen.getText(Tables.cellGroupsB[row][best]));
+	}
+
+	private void showHelpForCurrent(){
+        int round=roundIndex;
+        int picked=pickDailyIndex(roundIndex);
+		setTitleAndBody(MenuScreen.getText(Tables.groupTable[round][picked]),MenuScreen.getText(Tables.cellGroupsB[round][picked]));
+	}
+
+	private void setSoundChannel(int key){
+		if(soundOn&&0<=key&&null!=backdrop&&0!=backdrop.getStatus()){
+            lastKey=key;
+			if(-1!=lastKey){
+				backdrop.play2(key);
+			}
+		}
+	}
+
+	private void setVolume(int value){
+		if(soundOn&&null!=backdrop){
+			backdrop.setVolume(value*20);
+		}
+	}
+
+	private void pauseSound(){
+		if(soundOn&&null!=backdrop&&-1!=lastKey&&0!=backdrop.getStatus()){
+			backdrop.replay();
+		}
+	}
+
+	private void stopAllSound(){
+		if(null!=backdrop){
+			backdrop.release();
+		}
+	}
+
+	private void releaseStage(){
+		stopAllSound();
+		if(null!=currentStage){
+			currentStage.release();
+			currentStage=null;
+			System.gc();
+			try{
+				Thread.sleep(100L);
+			}catch(Exception ignored){
+			}
+			loadStageOne();
+			loadProgress=100;
+			flushFrame();
+			try{
+				Thread.sleep(100L);
+			}catch(Exception ignored){
+			}
+            loadProgress=0;
+		}
+	}
+
+	private void createStage(int group,int index){
+        loadProgress=1;
+		flushFrame();
+        releaseSprites();
+		switch(group){
+		case 0:
+			switch(Tables.mapTableA[index][0]){
+			case 37:
+				currentStage=new BrainGame();
+				((BrainGame)currentStage).mode=0;
+				break;
+			case 38:
+				currentStage=new BrainGame();
+				((BrainGame)currentStage).mode=1;
+				break;
+			case 41:
+				currentStage=new SequenceScene();
+				break;
+			default:
+				break;
+			}
+			break;
+
+		case 1:
+			switch(Tables.mapTableB[index][0]){
+			case 43:
+				currentStage=new RunnerScreen();
+				break;
+			case 44:
+				currentStage=new PatternScene();
+				break;
+			case 46:
+				currentStage=new MemoryGameScreen();
+				break;
+			default:
+				break;
+			}
+			break;
+
+		case 2:
+			switch(Tables.mapTableC[index][0]){
+			case 47:
+				currentStage=new PipeScreen();
+				break;
+			case 48:
+				currentStage=new NumberEntryScreen();
+				break;
+			case 49:
+				currentStage=new PuzzleScene();
+				break;
+			default:
+				break;
+			}
+			break;
+
+		case 3:
+			switch(Tables.mapTableD[index][0]){
+			case 53:
+				currentStage=new OrbitScreen();
+				break;
+			case 54:
+				currentStage=new CardGridScreen();
+				break;
+			case 55:
+				currentStage=new SwapPuzzleScreen();
+				break;
+			default:
+				break;
+			}
+			break;
+
+		default:
+			break;
+		}
+        loadProgress=20;
+		flushFrame();
+		currentStage.init(this,largeFont,smallFont,backdrop,width,height);
+        loadProgress=100;
+		flushFrame();
+		try{
+			Thread.sleep(100L);
+		}catch(Exception ignored){
+		}
+        loadProgress=0;
+	}
+
+	private void startStage(int level){
+		switch(level){
+		case 0:
+			setSoundChannel(0);
+			break;
+		case 1:
+			setSoundChannel(0);
+			break;
+		case 2:
+			setSoundChannel(0);
+			break;
+		case 3:
+			setSoundChannel(0);
+			break;
+		default:
+			break;
+		}
+		currentStage.setSeed(seed);
+		currentStage.rebuild();
+	}
+
+	public final boolean runLoader(){
+		if(super.runLoader()){
+			if(MenuScreen.loadFailed){
+				setState(4);
+			}else{
+				matchProfileByDate();
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private String getRankText(int value,int variant){
+        int id;
+		return MenuScreen.getText(id=(0==variant?524324:524304)+(Math.max(0,value-1)/400*2+Math.abs(random.nextInt())%2));
+	}
+
+	private String getDifficultyText(int value,int variant){
+        int id;
+		return MenuScreen.getText(id=(0==variant?524294:524284)+Math.max(0,value-1)/400);
+	}
+}

@@ -1,0 +1,551 @@
+import javax.microedition.lcdui.Graphics;
+
+// inherits from GameBase, which provides common functionality 
+// for screen games.
+public final class NumberEntryScreen extends GameBase
+{
+
+    // block grid, true where a block stands
+    public boolean[][][] cells;
+
+    // data members
+    private Sprite[]            digitSprites = null;
+    private int[][]             offsets;
+    private int                 timer2;
+
+    // initialization
+    public final void init
+    ( 
+        GameScreen screen,
+        BitmapFont form, 
+        BitmapFont forms, 
+        SoundPlayer sound,
+        int width,
+        int height
+    )
+    {
+
+        super.init
+        ( 
+            screen, 
+            form, 
+            forms, 
+            sound, 
+            width, 
+            height 
+        );
+
+        setLimits( 10, 10 );
+        setTimeBounds
+        ( 
+            550, 
+            2500
+        );
+
+        // small block cube blocks
+        digitSprites = new Sprite[ 51 ];
+
+        // prepare all the graphic structures
+        for ( int i = 0; i < digitSprites.length; i++ )
+        {
+            Sprite sprite = Sprite.createInstance
+            ( 
+                10, 
+                0
+            );
+
+            digitSprites[ i ] = sprite;
+        }
+
+        digitSprites[ 50 ] = screen.createSprite
+        ( 
+            14, 
+            1
+        );
+
+        offsets = new int[ 2 ][ 51 ];
+
+        setState( STATE_A );
+    }
+
+    // methods 
+    // overridable interface implementations
+    public final boolean update()
+    {
+        // check the current state
+        switch ( state )
+        {
+        case STATE_A:
+            // pass control to play and subject game to that state
+            setState( STATE_B );
+            break;
+
+        case STATE_B:
+            // set the host's input limits
+            host.setLimits( -1, 262143 );
+
+            // clear the entry
+            if ( roll( 262144 ) )
+            {
+                answer = -1;
+                break;
+            }
+
+            int choice = randomLevel();
+
+            if ( 0 <= choice )
+            {
+                // start a new number if nothing was entered yet
+                if ( -1 == answer )
+                    answer = 0;
+
+                // shift the previous digit
+                if ( 0 < answer )
+                    answer *= 10;
+
+                answer += choice;
+
+                // check if the correct answer has been chosen
+                if ( isAnswerCorrect() )
+                    setState( STATE_D );
+
+                else
+                {
+                    // give the player a short time to enter a second digit
+                    timer2 = 15;
+                    setState( STATE_C );
+                }
+            }
+            break;
+
+        case STATE_C:
+            // waiting for a second digit
+
+            // set the host's input limits
+            host.setLimits( 262149, 262143 );
+
+            if ( roll( 262144 ) )
+            {
+                answer = -1;
+                setState( STATE_B );
+                break;
+            }
+
+            // check if there's still any time remaining
+            if ( timer2-- < 0 )
+                setState( STATE_E );
+
+            // read the entered digit
+            int number = randomLevel();
+
+            if ( 0 <= number )
+            {
+                // update the new answer
+                if ( 0 < answer )
+                    answer *= 10;
+
+                answer += number;
+
+                // check the answer
+                if ( isAnswerCorrect() )
+                    setState( STATE_D );
+
+                else
+                    setState( STATE_E );
+
+                // reset the host's input limits
+                host.setLimits( -1, 262143 );
+            }
+
+            break;
+
+        case STATE_E:
+        case STATE_D:
+            // handle transitional states
+            if ( 20 < timer++ )
+            {
+                // finalize the level based on the current state 
+                // and resets display
+                step( STATE_D == state );
+
+                if ( isFinished() )
+                // handle the ending of the game
+                    setState( STATE_F );
+
+                else
+                // play the next level
+                    setState( STATE_A );
+            }
+
+            break;
+
+        case STATE_F:
+        // free game resources
+            return false;
+        }
+
+        return true;
+    }
+
+    public final void paint( Graphics g )
+    {
+        switch ( state )
+        {
+        case STATE_D:
+        case STATE_E:
+            // paint all elements of the level depending on the 
+            // current state and paint the score field
+            drawGrid( g );
+            // draw number entry field
+            drawEntry( g );
+
+            // paint all reaction characters in accordance with the 
+            // user's answer
+
+            if ( STATE_D == state )
+            {
+                digits[ FEEDBACK_MAIN ].update();
+                digits[ FEEDBACK_MAIN ].draw( g, ( width >> 1 ) + 20, y - 16 );
+            }
+
+            else 
+            // paint the sad character
+            {
+                digits[ FEEDBACK_MAIN ].update();
+                digits[ FEEDBACK_MAIN ].draw( g, ( width >> 1 ) + 20, y - 16 );
+            }
+
+            break;
+
+        case STATE_B:
+        case STATE_C:
+            // paint all elements of the level
+            drawGrid( g );
+            drawEntry( g );
+            break;
+
+        case STATE_A:
+            // paint all elements
+            drawGrid( g );
+            break;
+
+        case STATE_F:
+            drawGrid( g );
+            break;
+
+        }
+    }
+
+    // draw number entry field
+    private void drawEntry( Graphics g )
+    {
+        // draw the number field
+        digitSprites[ 50 ].update();
+        digitSprites[ 50 ].draw
+        ( 
+            g, 
+            ( ( width - diffX( digitSprites[ 50 ] ) ) >> 1 ) - 20, 
+            y - 6 - diffY( digitSprites[ 50 ] )
+        );
+
+        if ( ( true == digitSprites[ 50 ].isSequenceDone() )
+            && ( 0 <= answer ) )
+        {
+            mode = 0;
+            imageSet = 0;
+
+            drawDigits
+            ( 
+                g, 
+                answer, 
+                ( ( ( width - diffX( digitSprites[ 50 ] ) ) >> 1 ) - 20 ) + 13, 
+                y - diffY( digitSprites[ 50 ] ) - 2
+            );
+        }
+    }
+
+    public final void setState( int state )
+    {
+        switch ( state )
+        {
+        case STATE_A:
+            flushHost();
+
+            ResetTimer();
+
+            loadLevel( streak );
+
+            break;
+
+        case STATE_B:
+            // play the entry field's animation
+            digitSprites[ 50 ].playSequence
+            ( 
+                1, false 
+            );
+
+            break;
+
+        case STATE_D:
+            // reset timer
+            timer = 0;
+
+            digits[ FEEDBACK_MAIN ].playSequence
+            ( 
+                SMILE_HAPPY,
+                false
+            );
+
+            break;
+
+        case STATE_E:
+            host.flushHost();
+
+            // reset timer
+            timer = 0;
+
+            digits[ FEEDBACK_MAIN ].playSequence
+            ( 
+                SMILE_SHOCKED, 
+                false
+            );
+
+            break;
+
+        case STATE_F:
+            // release nodes when setState is finishing
+            stampEnd();
+
+            break;
+        }
+
+        // store current state
+        this.state = state;
+    }
+
+    private void loadLevel( int level )
+    {
+        lastIndex = randomBetween
+        ( 
+            LevelData.board_limits[ level ][ 3 ], 
+            LevelData.board_limits[ level ][ 4 ]
+        );
+
+        cells = generateGrid
+        ( 
+            LevelData.board_limits[ level ][ 1 ], 
+            LevelData.board_limits[ level ][ 0 ], 
+            LevelData.board_limits[ level ][ 2 ],
+            lastIndex
+        );
+
+        answer = -1;
+
+        // intialze the visual appearance of the slots
+        for ( int i = 0; i < lastIndex; i++ )
+        {
+
+            // start the block's first animation
+            digitSprites[ i ].playSequence
+            ( 
+                0, 
+                true
+            );
+
+            // let the block drop in from above the screen
+            offsets[ 0 ][ i ] = 0;
+            offsets[ 1 ][ i ] = -randomBetween( height, height + 60 );
+        }
+    }
+
+    private void drawGrid( Graphics g )
+    {
+        int Ex_top = y - 22 - 12;
+        int index = 0;
+
+        for ( int image = 0; image < cells.length; image++ )
+        {
+            for ( int row = cells[ image ].length - 1; 0 <= row; row-- )
+            {
+                for ( int col = cells[ image ][ row ].length - 1; 0 <= col; col-- )
+                {
+                    if ( false == cells[ image ][ row ][ col ] )
+                        continue;
+
+                    // animate the block sprite
+                    digitSprites[ index ].update();
+
+                    // use gravity to let the blocks fall into place
+                    if ( offsets[ 1 ][ index ] < 0 )
+                    {
+                        offsets[ 0 ][ index ]++;
+                        offsets[ 1 ][ index ] += ( offsets[ 0 ][ index ] * 49 ) / 5;
+
+                        if ( 0 <= offsets[ 1 ][ index ] )
+                        {
+                            offsets[ 1 ][ index ] = 0;
+
+                            digitSprites[ index ].playSequence
+                            ( 
+                                1, 
+                                true
+                            );
+                        }
+                    }
+
+                    // display animation
+                    int drawX = -10 + ( width >> 1 ) + ( -row * 10 ) + ( col * 10 );
+                    int drawY = Ex_top - ( ( image * 12 ) + ( row * 5 ) + ( col * 5 ) ) + offsets[ 1 ][ index ];
+
+                    // render the sprite at the correlating position
+                    // and increment the drawing image count
+                    digitSprites[ index ].draw( g, drawX, drawY );
+
+                    index++;
+                }
+            }
+        }
+
+        // function draws the countdown timer on-screen
+        DrawTimer( g );
+    }
+
+    private boolean isAnswerCorrect()
+    {
+        // correct if the player can choose the correct answer
+        return lastIndex == answer;
+    }
+
+    private void drawDigits( Graphics g, int arg, int x, int y )
+    {
+        int digits = 0;
+
+        // Nothing is drawn while no value has been entered (-1)
+
+        if ( 0 <= arg )
+        {
+            // one or two digits
+            if ( arg < 10 )
+                drawDigit( g, arg, x, y, 20 );
+
+            else
+            {
+                // draw the tens digit left of the ones digit
+                drawDigit( g, arg / 10, x - 4 - 3, y, 20 );
+
+                drawDigit( g, arg % 10, x + 4 - 3, y, 20 );
+            }
+        }
+    }
+
+    // builds a three dimensional stack of blocks and removes random
+    // blocks until only lastIndex blocks are left
+    private boolean[][][] generateGrid( int columns, int rows, int squares, int freeSlots )
+    {
+        int freeSquares = ( columns * rows * squares ) - lastIndex;
+        boolean[][][] grid;
+        // initialize the matrix
+        grid = new boolean[ rows ][ columns ][ squares ];
+
+        for ( int row = 0; row < rows; row++ )
+        {
+            for ( int col = 0; col < columns; col++ )
+            {
+                for ( int image = 0; image < squares; image++ )
+                {
+                    grid[ row ][ col ][ image ] = true;
+                }
+            }
+        }
+
+        // make sure that at least one slot is guaranteed to be free
+        grid[ 0 ][ 0 ][ 0 ] = false;
+        freeSquares--;
+
+        while ( 0 != freeSquares )
+        {
+            for ( int row = 0; row < rows; row++ )
+            {
+                for ( int col = 0; col < columns; col++ )
+                {
+                    // randomly skip this column
+                    if ( 0 == randomBelow( 2 ) )
+                        continue;
+
+                    for ( int image = 0; image < squares; image++ )
+                    {
+                        // randomly skip this slot
+                        if ( 0 == randomBelow( 2 ) )
+                            continue;
+
+                        // a block may only be removed if the slot above it is free
+                        boolean before
+                        = ( ( rows - 1 == row )
+                        || ( ( row + 1 < rows ) && !grid[ row + 1 ][ col ][ image ] ) );
+
+                        // and the slot before it in this row is free
+                        before
+                        = ( before
+                        && ( ( 0 == col )
+                        || ( ( 0 <= col - 1 ) && !grid[ row ][ col - 1 ][ image ] ) ) );
+
+                        // and the slot before it in depth is free
+                        before
+                        = ( before
+                        && ( ( 0 == image )
+                        || ( ( 0 <= image - 1 ) && !grid[ row ][ col ][ image - 1 ] ) ) );
+
+                        // the slot is already free
+                        if ( false == grid[ row ][ col ][ image ] )
+                            continue;
+
+                        if ( before )
+                        {
+                            grid[ row ][ col ][ image ] = false;
+                            freeSquares--;
+
+                            // check if all free slots have been satisfied
+                            if ( 0 == freeSquares )
+                                return grid;
+                        }
+                    }
+                }
+            }
+        }
+
+        return grid;
+    }
+
+    public final void release()
+    {
+        digitSprites = null;
+        cells = null;
+        offsets = null;
+
+        // flush manager caches
+        Sprite.releaseCacheIndex
+        (
+            10
+        );
+
+        Sprite.releaseCacheIndex
+        (
+            14
+        );
+
+        Sprite.flushCache();
+        System.gc();
+    }
+
+    // constants
+    private static final int STATE_A            = 0;
+    private static final int STATE_B            = 1;
+    private static final int STATE_C            = 2;
+    private static final int STATE_D            = 3;
+    private static final int STATE_E            = 4;
+    private static final int STATE_F            = 5;
+    private static final int FEEDBACK_MAIN      = 0;
+    private static final int SMILE_HAPPY        = 0;
+    private static final int SMILE_SHOCKED      = 3;
+
+}

@@ -1,0 +1,380 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SequenceScene extends GameBase
+{
+	private int[] values2;
+
+	private boolean[] revealed;
+	private int answerIndex;
+	private int[] answer2;
+	private int cursorX;
+	private int cursorY;
+	private Sprite[] sprites; // [34]
+
+	public final void enter(GameScreen host, BitmapFont r, BitmapFont q, SoundPlayer gameScreen, int i, int j) {
+		super.enter(host, r, q, gameScreen, i, j);
+		setLimits(8, 8);
+		setTimeBounds(580, 2400);
+
+		// Allocate sprites [sprites]
+		sprites = new Sprite[34]; // 25 cells, 6 answer slots, target, strip and cursor
+		for (int k = 0; k < sprites.length; k++) {
+			// Type 15 frame 2 (Cell)
+			Sprite obj = host.createSprite(15, 2);
+			sprites[k] = obj;
+		}
+
+		// The track strip
+		sprites[32].playSequence(56, false);
+		sprites[32].advanceFrame();
+
+		// The number cursor
+		sprites[33].playSequence(29, true);
+		sprites[33].advanceFrame();
+
+		setPhase(0);
+	}
+
+	public final boolean update() {
+		switch (state) {
+
+			case 0: // Start
+				setPhase(1);
+				break;
+
+			case 1: // Playing
+				handleInput();
+				break;
+
+			case 3: // Pass
+			case 4: // Fail
+				if (20 < timer++) {
+					step(3 == state);
+					if (isFinished()) {
+						setPhase(5);
+					} else {
+						setPhase(0);
+					}
+				}
+				break;
+
+			case 5: // Finished
+				return false;
+
+			default:
+				break;
+
+		}
+
+		return true;
+	}
+
+	public final void paint(Graphics g) {
+		switch (state) {
+
+			case 0: // Start
+				break;
+
+			case 1: // Playing
+				drawBoard(g);
+				break;
+
+			case 3: // Pass
+			case 4: // Fail
+				drawBoard(g);
+				digits[0].update();
+				digits[0].draw(g, width / 2 - 2, height / 2 + 0);
+				break;
+
+			case 5: // Finished
+				break;
+
+			default:
+				break;
+
+		}
+	}
+
+	public final void setPhase(int state) {
+
+		switch (state) {
+
+			case 0: // Start
+			{
+				flushHost();
+				resetTimer();
+				loadLevel(streak);
+				break;
+			}
+
+			case 3: // Pass
+			{
+				timer = 0;
+				digits[0].playSequence(0, false);
+				break;
+			}
+
+			case 4: // Fail
+			{
+				host.flushHost();
+				timer = 0;
+				digits[0].playSequence(3, false);
+				break;
+			}
+
+			case 5: // Finished
+			{
+				stampEnd();
+				break;
+			}
+
+		}
+
+		this.state = state;
+	}
+
+	private void loadLevel(int code) {
+		int levelStart = LevelData.stageTable[code][0];
+		int levelEnd = LevelData.stageTable[code][1] + 1;
+		int tries = LevelData.stageTable[code][2];
+
+		values2 = new int[levelEnd - levelStart];
+		int index = 0;
+		for (int k1 = levelStart; k1 < levelEnd; k1++) {
+			values2[index++] = k1;
+		}
+
+		shuffle(values2);
+
+		// Target sum of the first values after shuffling
+		lastIndex = 0;
+		for (int k2 = 0; k2 < tries; k2++) {
+			lastIndex += values2[k2];
+		}
+
+		index = 0;
+		for (int k3 = levelStart; k3 < levelEnd; k3++) {
+			values2[index++] = k3;
+		}
+
+		revealed = new boolean[values2.length];
+		for (int k4 = 0; k4 < revealed.length; k4++) {
+			revealed[k4] = false;
+		}
+
+		answer2 = new int[tries];
+		for (int k5 = 0; k5 < answer2.length; k5++) {
+			answer2[k5] = -1;
+		}
+
+		answerIndex = 0;
+		answer = 0;
+
+		cursorX = 0;
+		cursorY = 0;
+
+		for (int k6 = 0; k6 < 25; k6++) {
+			sprites[k6].playSequence(2, false);
+		}
+
+		for (int k7 = 25; k7 < 31; k7++) {
+			sprites[k7].playSequence(16, false);
+		}
+
+		sprites[31].playSequence(59, false);
+	}
+
+	private void drawBoard(Graphics g) {
+		int cols = LevelData.counts[streak];
+		int boardWidth = cols * 20;
+		int startX = 0 + (width - boardWidth) / 2;
+		int startY = 0 + (height - (values2.length / cols) * 12) / 2 - 17 + bottomY / 2;
+
+		int selected = cursorX + cursorY * cols;
+
+		for (int p = 0; p < values2.length; p++) {
+			int cellX = startX + (p % cols) * 20;
+			int cellY = startY + (p / cols) * 12;
+
+			if (selected == p) {
+				if (!sprites[p].isSequenceDone() || false != sprites[p].hasPending) {
+					if (revealed[p]) {
+						drawCell(g, p, values2[p], 3, cellX, cellY);
+					} else {
+						drawCell(g, p, values2[p], 0, cellX, cellY);
+					}
+					continue;
+				}
+
+				drawCursor(g, values2[p], cellX, cellY);
+			} else {
+				if (revealed[p]) {
+					drawCell(g, p, values2[p], 3, cellX, cellY);
+					continue;
+				}
+
+				drawCell(g, p, values2[p], 0, cellX, cellY);
+			}
+		}
+
+		drawTrack(g, 75 + 3);
+
+		int trackWidth = diffX(sprites[31]) + 1;
+		int trackLength = trackWidth;
+		for (int i = 0; i < Math.min(3, answer2.length); i++) {
+			trackWidth = diffX(sprites[31]) + 1;
+			trackLength += trackWidth;
+			trackLength += 8;
+		}
+
+		int trackX = (width - trackLength) / 2;
+		int trackY = 75 + 8;
+
+		if (3 <= answer2.length) {
+			trackY = 75 + 8;
+		}
+
+		for (int o = 0; o < answer2.length; o++) {
+			if (3 == o) {
+				trackX = (width - trackLength) / 2;
+				trackY = 75 + 23;
+			}
+
+			if (o <= answerIndex) {
+				drawCell(g, 25 + o, answer2[o], 1, trackX, trackY);
+			} else {
+				drawCell(g, 25 + o, answer2[o], 1, trackX, trackY);
+			}
+
+			trackX += 16;
+
+			if (answer2.length - 1 == o) {
+				drawSmallNumber(g, 10, trackX, trackY + 3);
+			} else {
+				drawSmallNumber(g, 12, trackX, trackY + 3);
+			}
+
+			trackX += 8;
+		}
+
+		drawCell(g, 31, lastIndex, 4, trackX, trackY);
+
+		drawTimer(g);
+	}
+
+	private void handleInput() {
+		int cols = LevelData.counts[streak];
+		int rows = values2.length / cols;
+
+		if (roll(4098)) {
+			cursorX--;
+			if (cursorX < 0) {
+				cursorX = cols - 1;
+			}
+		}
+
+		if (roll(16392)) {
+			cursorX++;
+			if (cols <= cursorX) {
+				cursorX = 0;
+			}
+		}
+
+		if (roll(1028)) {
+			cursorY--;
+			if (cursorY < 0) {
+				cursorY = rows - 1;
+			}
+		}
+
+		if (roll(65552)) {
+			cursorY++;
+			if (rows <= cursorY) {
+				cursorY = 0;
+			}
+		}
+
+		if (roll(8224)) {
+			int idx = cursorX + cursorY * cols;
+
+			if (false == revealed[idx]) {
+				answer2[answerIndex] = values2[idx];
+				revealed[idx] = true;
+
+				sprites[idx].playSequence(7, false);
+				sprites[idx].queueSequence(44, false);
+				sprites[answerIndex + 25].playSequence(44, false);
+
+				answer += answer2[answerIndex];
+
+				if (answerIndex < answer2.length - 1) {
+					answerIndex++;
+				} else if (isComplete()) {
+					setPhase(3);
+				} else {
+					setPhase(4);
+				}
+			}
+		}
+	}
+
+	private void drawCell(Graphics g, int b, int rand, int shadow, int dx, int dy) {
+		int j = 0;
+		int k = 0;
+
+		sprites[b].update();
+		sprites[b].draw(g, dx, dy);
+
+		if (0 < rand && sprites[b].isSequenceDone() && false == sprites[b].hasPending) {
+			imageSet = 1;
+			drawMode = shadow;
+			drawNumber(g, rand, dx + 3 + 3, dy + 3);
+		}
+	}
+
+	private void drawCursor(Graphics g, int i, int j, int k) {
+		int l = 0;
+		int i1 = 0;
+		sprites[33].update();
+		sprites[33].draw(g, j, k);
+
+		imageSet = 1;
+		drawMode = 2;
+		drawNumber(g, i, j + 3 + 3, k + 3);
+	}
+
+	private void drawNumber(Graphics g, int i, int j, int k) {
+		int l = 0;
+
+		if (0 <= i) {
+			if (i < 10) {
+				drawDigit(g, i, j, k, 20);
+			} else {
+				drawDigit(g, i / 10, j + -4 + 2, k, 20);
+				drawDigit(g, i % 10, j + 2, k, 20);
+			}
+		}
+	}
+
+	private void drawTrack(Graphics g, int i) {
+		int deltaX = sprites[32].getWidth();
+
+		int w;
+		for (int j = 0; j < width; j += w) {
+			sprites[32].draw(g, j, i);
+			w = deltaX;
+		}
+	}
+
+	private void drawSmallNumber(Graphics g, int n, int x, int y) {
+		drawDigit(g, n, x, y, 20);
+	}
+
+	private boolean isComplete() {
+		if (lastIndex == answer) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,427 @@
+import javax.microedition.lcdui.Graphics;
+
+// inherits from GameBase, which provides common functionality 
+// for screen games.
+public final class SwapPuzzleScreen extends GameBase
+{
+
+    // data members
+    private int[][]            offsets;
+    private int                delay, angle, countdown;
+    private boolean            moving;
+    private int[]              picks;
+    private Sprite[]           pieces;
+
+    // initialization
+    public final void init( GameScreen screen, BitmapFont form, BitmapFont forms, SoundPlayer sound, int width, int height )
+    {
+        super.init( screen, form, forms, sound, width, height );
+
+        setLimits( 10, 10 );
+
+        setTimeBounds( 950, 2000 );
+
+        picks = new int[ 2 ];
+        offsets = new int[ 2 ][ 2 ];
+
+        pieces = new Sprite[ 7 ];
+
+        for ( int i = 0; i < pieces.length - 1; i++ )
+        {
+            Sprite sprite = screen.createSprite( 17, 0 );
+
+            pieces[ i ] = sprite;
+        }
+
+        pieces[ 5 ].playSequence( 2, true );
+
+        setState( STATE_A );
+    }
+
+    // methods 
+    // overridable interface implementations
+    public final boolean update()
+    {
+        // handle the current state
+        switch ( state )
+        {
+        case STATE_A:
+            // start the countdown before the pieces are swapped
+            setState( STATE_B );
+            break;
+
+        case STATE_E:
+        case STATE_D:
+            // handle transitional states
+            if ( 20 < timer++ )
+            {
+                // finalize the level based on the current state and resets display
+                step( STATE_E == state );
+
+                if ( isFinished() )
+                // handle the ending of the game
+                    setState( STATE_F );
+                else
+                // play the next level
+                    setState( STATE_A );
+            }
+
+            break;
+
+        case STATE_F:
+        // free game resources and return false to exit the game
+            return false;
+
+        case STATE_G:
+            updateSwap();
+
+            break;
+
+        case STATE_C:
+            handleInput();
+
+            break;
+
+        case STATE_B:
+            if ( countdown-- < 0 )
+            // start swapping the pieces
+                setState( STATE_G );
+
+            // animate the pieces near the end of the countdown
+            if ( countdown-- < 10 )
+            {
+                for ( int i = 0; i < LevelData.time_bounds[ streak ][ 0 ]; i++ )
+                    pieces[ i ].update();
+            }
+
+            break;
+        }
+
+        return true;
+    }
+
+    public final void paint( Graphics g )
+    {
+        switch ( state )
+        {
+        case STATE_C:
+        case STATE_G:
+        case STATE_B:
+        case STATE_A:
+        case 1:
+            // paint all elements of the level for these states
+            drawPieces( g );
+            break;
+
+        case STATE_E:
+        case STATE_D:
+            // paint all elements 
+            drawPieces( g );
+
+            // paint all display character depending on state
+            if ( STATE_D == state )
+            {
+                digits[ FEEDBACK_MAIN ].update();
+                digits[ FEEDBACK_MAIN ].draw( g, width >> 1, ( height >> 1 ) + 30 );
+            }
+            else
+            {
+                digits[ FEEDBACK_MAIN ].update();
+                digits[ FEEDBACK_MAIN ].draw( g, width >> 1, ( height >> 1 ) + 30 );
+            }
+
+            break;
+        }
+    }
+
+    public final void setState( int state )
+    {
+        switch ( state )
+        {
+        case STATE_A:
+            flushHost();
+
+            ResetTimer();
+
+            loadLevel( streak );
+
+            break;
+
+        case STATE_D:
+            host.flushHost();
+
+            // reset timer
+            timer = 0;
+
+            digits[ FEEDBACK_MAIN ].playSequence
+            ( 
+                SMILE_SHOCKED,
+                false
+            );
+
+            for ( int i = 0; i < TIME_PAIN; i++ )
+            {
+                // reset the targets display
+                pieces[ i ].playSequence
+                ( 
+                    PIECE_SMILE_NEUTRAL,
+                    false
+                );
+            }
+
+            pieces[ lastIndex ].playSequence
+            ( 
+                PIECE_DEATH_EYES,
+                false
+            );
+
+            break;
+
+        case STATE_E:
+            // reset timer
+            timer = 0;
+
+            digits[ FEEDBACK_MAIN ].playSequence
+            ( 
+                SMILE_HAPPY,
+                false
+            );
+
+            for ( int i = 0; i < TIME_PAIN; i++ )
+            {
+                // reset the targets display
+                pieces[ i ].playSequence
+                ( 
+                    PIECE_SMILE_NEUTRAL,
+                    false
+                );
+            }
+
+            pieces[ lastIndex ].playSequence
+            ( 
+                PIECE_DEATH_EYES,
+                false
+            );
+
+            break;
+
+        case STATE_F:
+            // unload nodes when setState is finishing
+            stampEnd();
+
+            break;
+        }
+
+        // set current state
+        this.state = state;
+    }
+
+    private void loadLevel( int level )
+    {
+        delay = LevelData.time_bounds[ level ][ 2 ];
+        moving = false;
+
+        // pick a random starting slot within the level
+        lastIndex = randomBelow( LevelData.time_bounds[ level ][ 0 ] );
+
+        countdown = 30;
+
+        answer = LevelData.time_bounds[ level ][ 0 ] >> 1;
+
+        // reset the initial state of the sprites
+        for ( int i = 0; i < TIME_PAIN; i++ )
+        {
+            // reset the targets display
+            pieces[ i ].playSequence
+            ( 
+                PIECE_NEUTRAL,
+                false
+            );
+        }
+
+        pieces[ lastIndex ].playSequence
+        ( 
+            PIECE_DISABLED,
+            false
+        );
+    }
+
+    private void drawPieces( Graphics g )
+    {
+        int w = width / ( LevelData.time_bounds[ streak ][ 0 ] + 1 );
+
+        for ( int i = 0; i < LevelData.time_bounds[ streak ][ 0 ]; i++ )
+        {
+            int x = ( w * ( i + 1 ) ) - 7;
+            int y = height >> 1;
+
+            // move the two swapping pieces along their arc
+            if ( moving && ( picks[ 0 ] == i ) )
+            {
+                x += offsets[ 0 ][ 0 ] + ( ( ( w * picks[ 1 ] ) - ( w * picks[ 0 ] ) ) >> 1 );
+                y += offsets[ 0 ][ 1 ];
+            }
+
+            else if ( moving && ( picks[ 1 ] == i ) )
+            {
+                x += offsets[ 1 ][ 0 ] + ( ( ( w * picks[ 0 ] ) - ( w * picks[ 1 ] ) ) / 2 );
+                y += offsets[ 1 ][ 1 ];
+            }
+
+            // during the countdown the pieces are animated by update()
+            if ( STATE_B != state )
+                pieces[ i ].update();
+
+            pieces[ i ].draw( g, x, y );
+        }
+
+        // draw the selection marker over the chosen slot
+        if ( STATE_C == state )
+        {
+            int x = ( w * ( answer + 1 ) ) - 7;
+            int y = height >> 1;
+
+            pieces[ 5 ].update();
+            pieces[ 5 ].draw( g, x, y );
+        }
+
+        // draw countdown timer
+        DrawTimer( g );
+    }
+
+    private void updateSwap()
+    {
+        if ( ( delay-- <= 0 ) && ( false == moving ) )
+        {
+            setState( STATE_C );
+        }
+
+        if ( moving )
+        {
+            // swap speeds
+            angle += 20 + ( LevelData.time_bounds[ streak ][ 1 ] * 10 );
+
+            int w = width / ( LevelData.time_bounds[ streak ][ 0 ] + 1 );
+            int dx = Math.abs( ( w * picks[ 0 ] ) - ( w * picks[ 1 ] ) ) >> 1;
+
+            // rotate the two pieces around their midpoint
+            offsets[ 0 ][ 0 ] = -AngleTable.sines[ angle ] * dx / 1000;
+            offsets[ 0 ][ 1 ] = -AngleTable.cosines[ angle ] * dx / 1000;
+            offsets[ 1 ][ 0 ] = AngleTable.sines[ angle ] * dx / 1000;
+            offsets[ 1 ][ 1 ] = AngleTable.cosines[ angle ] * dx / 1000;
+
+            if ( 180 <= angle )
+            {
+                moving = false;
+
+                if ( picks[ 1 ] == lastIndex )
+                    lastIndex = picks[ 0 ];
+
+                else if ( picks[ 0 ] == lastIndex )
+                    lastIndex = picks[ 1 ];
+            }
+        }
+        else
+        {
+            picks[ 0 ] = randomBelow( LevelData.time_bounds[ streak ][ 0 ] );
+            picks[ 1 ] = randomBelow( LevelData.time_bounds[ streak ][ 0 ] );
+
+            if ( picks[ 0 ] == picks[ 1 ] )
+            {
+                if ( 0 == picks[ 0 ] )
+                    picks[ 1 ] = randomBetween( 1, LevelData.time_bounds[ streak ][ 0 ] - 1 );
+
+                else
+                    picks[ 1 ] = 0;
+            }
+
+            if ( picks[ 1 ] < picks[ 0 ] )
+            {
+                int temp = picks[ 0 ];
+                picks[ 0 ] = picks[ 1 ];
+                picks[ 1 ] = temp;
+            }
+
+            angle = 0;
+            int w = width / ( LevelData.time_bounds[ streak ][ 0 ] + 1 );
+            int dx = Math.abs( ( w * picks[ 0 ] ) - ( w * picks[ 1 ] ) ) >> 1;
+
+            // ellipse movement vector
+            offsets[ 0 ][ 0 ] = -AngleTable.sines[ angle ] * dx / 1000;
+            offsets[ 0 ][ 1 ] = -AngleTable.cosines[ angle ] * dx / 1000;
+            offsets[ 1 ][ 0 ] = AngleTable.sines[ angle ] * dx / 1000;
+            offsets[ 1 ][ 1 ] = AngleTable.cosines[ angle ] * dx / 1000;
+            moving = true;
+        }
+    }
+
+    private void handleInput()
+    {
+        if ( roll( 16392 ) )
+        {
+            // cycle through the board
+            answer++;
+            if ( LevelData.time_bounds[ streak ][ 0 ] <= answer )
+                answer = 0;
+        }
+
+        else if ( roll( 4098 ) )
+        {
+            // cycle through the board
+            answer--;
+            if ( answer < 0 )
+                answer = LevelData.time_bounds[ streak ][ 0 ] - 1;
+        }
+
+        // confirm the selection
+        else if ( roll( 8224 ) )
+        {
+            if ( isAnswerCorrect() )
+            // send correct animation
+                setState( STATE_E );
+
+            else
+            // send wrong animation
+                setState( STATE_D );
+        }
+    }
+
+    private boolean isAnswerCorrect()
+    {
+        // correct if the player picked the slot the piece ended up in
+        return lastIndex == answer;
+    }
+
+    public final void release()
+    {
+        offsets = null;
+        pieces = null;
+
+        // flush manager caches
+        Sprite.releaseCacheIndex
+        (
+            17
+        );
+
+        Sprite.flushCache();
+
+        super.release();
+    }
+
+    // constants
+    private static final int STATE_A            = 0;
+    private static final int STATE_E            = 3;
+    private static final int STATE_D            = 4;
+    private static final int STATE_F            = 5;
+    private static final int STATE_G            = 6;
+    private static final int STATE_C            = 7;
+    private static final int STATE_B            = 8;
+    private static final int FEEDBACK_MAIN      = 0;
+    private static final int SMILE_HAPPY        = 0;
+    private static final int SMILE_SHOCKED      = 3;
+    private static final int TIME_PAIN          = 5;
+    private static final int PIECE_NEUTRAL      = 0;
+    private static final int PIECE_DISABLED     = 4;
+    private static final int PIECE_SMILE_NEUTRAL = 1;
+    private static final int PIECE_DEATH_EYES   = 5;
+}
