@@ -84,7 +84,7 @@ public final class CardGridScreen extends GameBase {
 	public final void setState(int i) {
 		switch (i) {
 		case 0: {
-			prepareRound();
+			flushHost();
 			resetTimer();
 			startLevel(streak);
 			break;
@@ -95,7 +95,7 @@ public final class CardGridScreen extends GameBase {
 			break;
 		}
 		case 4: {
-			host.flushHost();
+			host.vibrate2();
 			timer = 0;
 			digits[0].playSequence(3, false);
 			break;

@@ -191,7 +191,7 @@ class GameScreen extends MenuScreen{
 			}
 			break;
 		case 2004:
-			updateModeChoice();
+			updateAvatarSelect();
 			if(isHostPressed(270368)){
 				saveProfile();
 				break;
@@ -477,7 +477,7 @@ class GameScreen extends MenuScreen{
 				paintCodeEntry(graphics);
 				break;
 			case 2004:
-				paintModePicker(graphics);
+				paintAvatarSelect(graphics);
 				break;
 			case 2005:
 				paintHelp(graphics,editIndex);
@@ -557,7 +557,7 @@ class GameScreen extends MenuScreen{
 		case 5:
 			setSoundChannel(-1);
 			updateBest();
-			rebuild();
+			startTransition();
 			break;
 
 		case 6:
@@ -645,7 +645,7 @@ class GameScreen extends MenuScreen{
 
 		case 2001:
 			setSoundChannel(0);
-			createImage();
+			resetNameInput();
 			setState(2002);
 			break;
 
@@ -1359,8 +1359,8 @@ class GameScreen extends MenuScreen{
 			ScoreRecord record;
 			(record=new ScoreRecord()).name=updateNameEntry();
 			record.title=updateCodeEntry();
-			record.score=updateModeChoice();
-			record.extraChoice=getExtraChoice();
+			record.score=updateAvatarSelect();
+			record.coins=updateColorSelect();
 			profiles.addElement(record);
 			setState(7);
 			saveState();
@@ -1369,8 +1369,8 @@ class GameScreen extends MenuScreen{
 		ScoreRecord record;
 		(record=(ScoreRecord)profiles.elementAt(editIndex)).name=updateNameEntry();
 		record.title=updateCodeEntry();
-		record.score=updateModeChoice();
-		record.extraChoice=getExtraChoice();
+		record.score=updateAvatarSelect();
+		record.coins=updateColorSelect();
 		selectProfile(editIndex);
 		setState(2009);
 		saveState();
@@ -1655,7 +1655,7 @@ class GameScreen extends MenuScreen{
 		if(soundOn&&0<=key&&null!=backdrop&&0!=backdrop.getStatus()){
             lastKey=key;
 			if(-1!=lastKey){
-				backdrop.play2(key);
+				backdrop.play(key);
 			}
 		}
 	}
@@ -1688,7 +1688,7 @@ class GameScreen extends MenuScreen{
 				Thread.sleep(100L);
 			}catch(Exception ignored){
 			}
-			loadStageOne();
+			loadStage1();
 			loadProgress=100;
 			flushFrame();
 			try{

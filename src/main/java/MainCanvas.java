@@ -222,7 +222,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, AngleTable
 		{
 			if (this.scene.runLoader())
 			{
-				this.scene.loadCount = 0;
+				this.scene.loadProgress = 0;
 				setState(14);
 			}
 			break;

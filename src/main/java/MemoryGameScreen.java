@@ -11,17 +11,17 @@ public final class MemoryGameScreen extends GameBase
   private int firstFlipped;
   private int moveCount;
 
-  public final void initScreen(GameScreen _host, BitmapFont _regular, BitmapFont _big,
+  public final void init(GameScreen _host, BitmapFont _regular, BitmapFont _big,
                                SoundPlayer _player, int _width, int _height)
   {
-    super.initScreen(_host, _regular, _big, _player, _width, _height);
+    super.init(_host, _regular, _big, _player, _width, _height);
     this.setLimits(8, 8);
     this.setTimeBounds(1000, 2500);
     this.sprites = new Sprite[25];
 
     for (int i = 0; i < this.sprites.length; i++)
     {
-      this.sprites[i] = _host.newSprite(18, i);
+      this.sprites[i] = _host.createSprite(18, i);
     }
     this.sprites[1].playSequence(1, true);
     this.setState(0);
@@ -118,7 +118,7 @@ public final class MemoryGameScreen extends GameBase
       digits[0].playSequence(0, false);
       break;
     case 4:
-      this.host.notifyMistake();
+      this.host.vibrate2();
       this.timer = 0;
       digits[0].playSequence(3, false);
       break;

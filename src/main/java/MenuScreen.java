@@ -650,11 +650,11 @@ public class MenuScreen implements AngleTable, Tables
 	
 	public final Sprite createSprite(int bank, int sequence) {
 	    resetSpriteBank(bank);
-	    return Sprite.create(bank, sequence);
+	    return Sprite.createInstance(bank, sequence);
 	}
 	
 	private boolean resetSpriteBank(int bank) {
-	    Sprite.setData((byte[]) null);
+	    Sprite.setPatch((byte[]) null);
 	    return true;
 	}
 	
@@ -1637,7 +1637,7 @@ public class MenuScreen implements AngleTable, Tables
 	        } else if (letterPos < 8) {
 	            codeEntry = codeEntry.substring(0, letterPos) + "1234560789<".charAt(letterIndex) + codeEntry.substring(letterPos + 1, codeEntry.length());
 	            letterPos++;
-	            if (ScoreRecord.isValidCode(codeEntry)) {
+	            if (ScoreRecord.isValidDate(codeEntry)) {
 	                setSoftKeys(262140, 262153);
 	            } else {
 	                setSoftKeys(-1, 262153);
@@ -1649,7 +1649,7 @@ public class MenuScreen implements AngleTable, Tables
 	        letterIndex = "1234560789<".indexOf(String.valueOf(digit));
 	        codeEntry = codeEntry.substring(0, letterPos) + "1234560789<".charAt(letterIndex) + codeEntry.substring(letterPos + 1, codeEntry.length());
 	        letterPos++;
-	        if (ScoreRecord.isValidCode(codeEntry)) {
+	        if (ScoreRecord.isValidDate(codeEntry)) {
 	            setSoftKeys(262140, 262153);
 	        } else {
 	            setSoftKeys(-1, 262153);

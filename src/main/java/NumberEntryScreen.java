@@ -82,7 +82,7 @@ public final class NumberEntryScreen extends GameBase
 
         case STATE_B:
             // set the host's input limits
-            host.setLimits( -1, 262143 );
+            host.setSoftKeys( -1, 262143 );
 
             // clear the entry
             if ( roll( 262144 ) )
@@ -91,7 +91,7 @@ public final class NumberEntryScreen extends GameBase
                 break;
             }
 
-            int choice = randomLevel();
+            int choice = host.getPressedDigit();
 
             if ( 0 <= choice )
             {
@@ -122,7 +122,7 @@ public final class NumberEntryScreen extends GameBase
             // waiting for a second digit
 
             // set the host's input limits
-            host.setLimits( 262149, 262143 );
+            host.setSoftKeys( 262149, 262143 );
 
             if ( roll( 262144 ) )
             {
@@ -136,7 +136,7 @@ public final class NumberEntryScreen extends GameBase
                 setState( STATE_E );
 
             // read the entered digit
-            int number = randomLevel();
+            int number = host.getPressedDigit();
 
             if ( 0 <= number )
             {
@@ -154,7 +154,7 @@ public final class NumberEntryScreen extends GameBase
                     setState( STATE_E );
 
                 // reset the host's input limits
-                host.setLimits( -1, 262143 );
+                host.setSoftKeys( -1, 262143 );
             }
 
             break;
@@ -251,7 +251,7 @@ public final class NumberEntryScreen extends GameBase
         if ( ( true == digitSprites[ 50 ].isSequenceDone() )
             && ( 0 <= answer ) )
         {
-            mode = 0;
+            drawMode = 0;
             imageSet = 0;
 
             drawDigits
@@ -271,7 +271,7 @@ public final class NumberEntryScreen extends GameBase
         case STATE_A:
             flushHost();
 
-            ResetTimer();
+            resetTimer();
 
             loadLevel( streak );
 
@@ -299,7 +299,7 @@ public final class NumberEntryScreen extends GameBase
             break;
 
         case STATE_E:
-            host.flushHost();
+            host.vibrate2();
 
             // reset timer
             timer = 0;
@@ -407,7 +407,7 @@ public final class NumberEntryScreen extends GameBase
         }
 
         // function draws the countdown timer on-screen
-        DrawTimer( g );
+        drawTimer( g );
     }
 
     private boolean isAnswerCorrect()

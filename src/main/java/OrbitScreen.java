@@ -25,7 +25,7 @@ public final class OrbitScreen extends GameBase {
 	public final boolean update() {
 		switch (state) {
 		case 1: {
-			answer = randomLevel();
+			answer = host.getPressedDigit();
 			if (0 <= answer) {
 				if (isSolved()) {
 					setState(3);
@@ -76,7 +76,7 @@ public final class OrbitScreen extends GameBase {
 	public final void setState(int i) {
 		switch (i) {
 		case 0: {
-			prepareRound();
+			flushHost();
 			resetTimer();
 			startLevel(streak);
 			handleInput();
@@ -91,7 +91,7 @@ public final class OrbitScreen extends GameBase {
 			break;
 		}
 		case 4: {
-			host.flushHost();
+			host.vibrate2();
 			timer = 0;
 			flashFrames = 4;
 			digits[0].playSequence(3, false);

@@ -16,9 +16,9 @@ public final class PatternScene extends GameBase
 		this.sequence = new int[10];
 	}
 
-	public final void enter(GameScreen host, BitmapFont f0, BitmapFont f1, SoundPlayer sfx, int i, int j)
+	public final void init(GameScreen host, BitmapFont f0, BitmapFont f1, SoundPlayer sfx, int i, int j)
 	{
-		super.enter(host, f0, f1, sfx, i, j);
+		super.init(host, f0, f1, sfx, i, j);
 		setLimits(10, 10);
 		setTimeBounds(1200, 2000);
 		this.sprites = new Sprite[2];
@@ -58,7 +58,7 @@ public final class PatternScene extends GameBase
 
 		case 1:
 		{
-			this.answer = randomLevel();
+			this.answer = host.getPressedDigit();
 			if (0 <= this.answer)
 			{
 				if (isSequenceDone())
@@ -159,7 +159,7 @@ public final class PatternScene extends GameBase
 
 		case 4: // Fail
 		{
-			this.host.flushHost();
+			this.host.vibrate2();
 			this.timer = 0;
 			this.digits[0].playSequence(3, false);
 			break;

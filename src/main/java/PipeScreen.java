@@ -14,9 +14,9 @@ public final class PipeScreen extends GameBase
   private PathNode result;
   private final int[][] DIRS = { { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
 
-  public final void setup(GameScreen host, BitmapFont digs, BitmapFont labels, SoundPlayer sounds, int w, int hgt)
+  public final void init(GameScreen host, BitmapFont digs, BitmapFont labels, SoundPlayer sounds, int w, int hgt)
   {
-    super.setup(host, digs, labels, sounds, w, hgt);
+    super.init(host, digs, labels, sounds, w, hgt);
     setLimits(10, 10);
     setTimeBounds(920, 2200);
     this.sprites = new Sprite[14];
@@ -98,7 +98,7 @@ public final class PipeScreen extends GameBase
       this.digits[0].playSequence(0, false);
       break;
     case 4:
-      this.feedback.onFailure();
+      this.host.vibrate2();
       this.timer = 0;
       this.digits[0].playSequence(3, false);
       break;

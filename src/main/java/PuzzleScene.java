@@ -13,8 +13,8 @@ public final class PuzzleScene extends GameBase {
 
     // region Lifecycle
 
-    public final void load(GameScreen host, BitmapFont font, BitmapFont digits, SoundPlayer host2, int saveA, int saveB) {
-        super.load(host, font, digits, host2, saveA, saveB);
+    public final void init(GameScreen host, BitmapFont font, BitmapFont digits, SoundPlayer host2, int saveA, int saveB) {
+        super.init(host, font, digits, host2, saveA, saveB);
         setLimits(15, 15);
         setTimeBounds(575, 2000);
         sprites = new Sprite[8];
@@ -87,7 +87,7 @@ public final class PuzzleScene extends GameBase {
                 break;
 
             case 4:
-                host.flushHost();
+                host.vibrate2();
                 timer = 0;
                 digits[0].playSequence(3, false);
                 break;
@@ -161,7 +161,7 @@ public final class PuzzleScene extends GameBase {
         sprites[0].update();
         sprites[1].update();
         sprites[2].update();
-        int arrowX = 30 + colW * selection - spriteWidth(sprites[2]) / 2;
+        int arrowX = 30 + colW * selection - diffX(sprites[2]) / 2;
         int arrowY = 34 + (height - 68);
         sprites[0].draw(g, arrowX - sprites[0].getWidth() - 5, arrowY);
         sprites[2].draw(g, arrowX, arrowY);
@@ -171,7 +171,7 @@ public final class PuzzleScene extends GameBase {
             int col = targetColumn;
             int lineX = 0;
             int lineY = 0;
-            host.renderLevel(g);
+            host.setHighlightColor(g);
             int startX = 30 + colW * col + 0;
             int startY = 0;
             int endY = 34 + rowH + 0;
@@ -244,15 +244,15 @@ public final class PuzzleScene extends GameBase {
     // region Input
 
     private void handleInput() {
-        if (keyPressed(16392)) {
+        if (roll(16392)) {
             selection++;
             if (LevelData.levelParams[streak][2] <= selection) selection = 0;
             sprites[1].playSequence(1, false);
-        } else if (keyPressed(4098)) {
+        } else if (roll(4098)) {
             selection--;
             if (selection < 0) selection = LevelData.levelParams[streak][2] - 1;
             sprites[0].playSequence(0, false);
-        } else if (keyPressed(8224)) {
+        } else if (roll(8224)) {
             if (isAtTarget()) setState(3);
             else setState(4);
         }

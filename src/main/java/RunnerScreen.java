@@ -9,9 +9,9 @@ public final class RunnerScreen extends GameBase
   private Sprite[] sprites;
   private Sprite[] titles;
 
-  public final void setup(GameScreen host, BitmapFont digs, BitmapFont labels, SoundPlayer sounds, int w, int hgt)
+  public final void init(GameScreen host, BitmapFont digs, BitmapFont labels, SoundPlayer sounds, int w, int hgt)
   {
-    super.setup(host, digs, labels, sounds, w, hgt);
+    super.init(host, digs, labels, sounds, w, hgt);
     setLimits(12, 12);
     setTimeBounds(1080, 2000);
     this.sprites = new Sprite[4];
@@ -28,7 +28,7 @@ public final class RunnerScreen extends GameBase
     switch (this.state)
     {
     case 1:
-      this.answer = randomLevel();
+      this.answer = host.getPressedDigit();
       if (0 <= this.answer)
       {
         if (reachedTarget())
@@ -125,7 +125,7 @@ public final class RunnerScreen extends GameBase
       this.digits[0].playSequence(0, false);
       break;
     case 4:
-      this.feedback.onFailure();
+      this.host.vibrate2();
       this.timer = 0;
       this.digits[0].playSequence(3, false);
       break;

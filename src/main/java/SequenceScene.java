@@ -11,8 +11,8 @@ public final class SequenceScene extends GameBase
 	private int cursorY;
 	private Sprite[] sprites; // [34]
 
-	public final void enter(GameScreen host, BitmapFont r, BitmapFont q, SoundPlayer gameScreen, int i, int j) {
-		super.enter(host, r, q, gameScreen, i, j);
+	public final void init(GameScreen host, BitmapFont r, BitmapFont q, SoundPlayer gameScreen, int i, int j) {
+		super.init(host, r, q, gameScreen, i, j);
 		setLimits(8, 8);
 		setTimeBounds(580, 2400);
 
@@ -116,7 +116,7 @@ public final class SequenceScene extends GameBase
 
 			case 4: // Fail
 			{
-				host.flushHost();
+				host.vibrate2();
 				timer = 0;
 				digits[0].playSequence(3, false);
 				break;
@@ -188,7 +188,7 @@ public final class SequenceScene extends GameBase
 		int cols = LevelData.counts[streak];
 		int boardWidth = cols * 20;
 		int startX = 0 + (width - boardWidth) / 2;
-		int startY = 0 + (height - (values2.length / cols) * 12) / 2 - 17 + bottomY / 2;
+		int startY = 0 + (height - (values2.length / cols) * 12) / 2 - 17 + y / 2;
 
 		int selected = cursorX + cursorY * cols;
 

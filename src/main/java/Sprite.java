@@ -633,6 +633,11 @@ public final class Sprite
             return frameData[currentFrame][3];
     }
 
+    public final int getPaletteIndex()
+    {
+        return frameData[currentFrame][4];
+    }
+
     public final int getFrameClipY()
     {
         return frameData[currentFrame][4] - 1;
@@ -940,14 +945,14 @@ public final class Sprite
                 {
                     if (null != pngPatch)
                     {
-                        if (0 == VibeMaze.phase)
+                        if (0 == MenuScreen.phase)
                         {
                             theImageItself = Sprite.createPatchedImage(baseSrc, pngPatch);
                         }
                         else
                         {
                             theImageItself = Image.createImage(baseSrc, 0, baseSrc.length);
-                            --VibeMaze.phase;
+                            --MenuScreen.phase;
                         }
                         if (null == theImageItself)
                         {

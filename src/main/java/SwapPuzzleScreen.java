@@ -141,14 +141,14 @@ public final class SwapPuzzleScreen extends GameBase
         case STATE_A:
             flushHost();
 
-            ResetTimer();
+            resetTimer();
 
             loadLevel( streak );
 
             break;
 
         case STATE_D:
-            host.flushHost();
+            host.vibrate2();
 
             // reset timer
             timer = 0;
@@ -286,7 +286,7 @@ public final class SwapPuzzleScreen extends GameBase
         }
 
         // draw countdown timer
-        DrawTimer( g );
+        drawTimer( g );
     }
 
     private void updateSwap()
@@ -305,10 +305,10 @@ public final class SwapPuzzleScreen extends GameBase
             int dx = Math.abs( ( w * picks[ 0 ] ) - ( w * picks[ 1 ] ) ) >> 1;
 
             // rotate the two pieces around their midpoint
-            offsets[ 0 ][ 0 ] = -AngleTable.sines[ angle ] * dx / 1000;
-            offsets[ 0 ][ 1 ] = -AngleTable.cosines[ angle ] * dx / 1000;
-            offsets[ 1 ][ 0 ] = AngleTable.sines[ angle ] * dx / 1000;
-            offsets[ 1 ][ 1 ] = AngleTable.cosines[ angle ] * dx / 1000;
+            offsets[ 0 ][ 0 ] = -AngleTable.cos[ angle ] * dx / 1000;
+            offsets[ 0 ][ 1 ] = -AngleTable.sin[ angle ] * dx / 1000;
+            offsets[ 1 ][ 0 ] = AngleTable.cos[ angle ] * dx / 1000;
+            offsets[ 1 ][ 1 ] = AngleTable.sin[ angle ] * dx / 1000;
 
             if ( 180 <= angle )
             {
@@ -347,10 +347,10 @@ public final class SwapPuzzleScreen extends GameBase
             int dx = Math.abs( ( w * picks[ 0 ] ) - ( w * picks[ 1 ] ) ) >> 1;
 
             // ellipse movement vector
-            offsets[ 0 ][ 0 ] = -AngleTable.sines[ angle ] * dx / 1000;
-            offsets[ 0 ][ 1 ] = -AngleTable.cosines[ angle ] * dx / 1000;
-            offsets[ 1 ][ 0 ] = AngleTable.sines[ angle ] * dx / 1000;
-            offsets[ 1 ][ 1 ] = AngleTable.cosines[ angle ] * dx / 1000;
+            offsets[ 0 ][ 0 ] = -AngleTable.cos[ angle ] * dx / 1000;
+            offsets[ 0 ][ 1 ] = -AngleTable.sin[ angle ] * dx / 1000;
+            offsets[ 1 ][ 0 ] = AngleTable.cos[ angle ] * dx / 1000;
+            offsets[ 1 ][ 1 ] = AngleTable.sin[ angle ] * dx / 1000;
             moving = true;
         }
     }
