@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -7,12 +8,9 @@ public class StartTest
 	@Test
 	public void firstStartAsksLanguageThenSoundThenProfile() throws Exception
 	{
-		GameScreen screen = Game.start();
-		Game.waitFor(4);
-		Game.press(Game.FIRE);
-		Game.waitFor(5);
-		Game.press(Game.FIRE);
-		Game.waitFor(6);
+		GameScreen screen = Game.firstStart();
 		assertEquals(0, screen.profiles.size());
+		assertTrue(MenuScreen.demoMode);
+		assertEquals(1, screen.playCount);
 	}
 }
