@@ -388,7 +388,7 @@ public final class PipeScreen extends GameBase
       int nX = path.x + this.DIRS[orderMap[d]][0];
       int nY = path.y + this.DIRS[orderMap[d]][1];
       if (canVisit(path, nX, nY))
-        explore(new PathNode(null, nX, nY), l);
+        explore(new PathNode(path, nX, nY), l);
     }
   }
 
