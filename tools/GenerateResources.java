@@ -29,6 +29,7 @@ public class GenerateResources
     static final List<int[]> entries = new ArrayList<>(); // w, h, image
     static final List<List<int[][]>> bankFrames = new ArrayList<>();
     static final List<int[]> bankSequences = new ArrayList<>();
+    static final Map<String, int[]> animations = new LinkedHashMap<>(); // "bank:sequence" -> frame a step
 
     public static void main(String[] args) throws IOException
     {
@@ -90,9 +91,10 @@ public class GenerateResources
         return map;
     }
 
+    // neighbouring indices get far-apart hues, odd ones a darker shade
     static int hue(int i, int n)
     {
-        return Color.HSBtoRGB(i / (float)n, 0.75f, 0.95f) & 0xFFFFFF;
+        return Color.HSBtoRGB(i * 7 % n / (float)n, 0.8f, 0 == i % 2 ? 1.0f : 0.6f) & 0xFFFFFF;
     }
 
     static void defineBanks()
@@ -179,7 +181,7 @@ public class GenerateResources
         prompts[1] = 1;
         prompts[17] = 2;
         prompts[18] = 3;
-        bank(14, prompts, box(0, 0, 4, 4, 0x808080), box(0, 0, 30, 16, 0x203050),
+        bank(14, prompts, box(0, 0, 4, 4, 0x808080), box(0, 0, 30, 16, 0x6070A0),
                 box(-40, -6, 80, 12, 0x305080), box(-40, -6, 80, 12, 0x508030));
         // 15 number cell: 2 cell, 7 picked, 16 answer slot, 29 cursor, 44 used, 56 track, 59 target
         int[] cells = new int[60];
@@ -196,7 +198,8 @@ public class GenerateResources
         bank(16, identity(8), box(0, 0, 8, 8, 0x40C0FF), box(0, 0, 8, 8, 0x40C0FF), box(0, 0, 10, 8, 0xFFCC00),
                 box(0, 0, 12, 12, 0xFF4040), box(0, 0, 2, 8, 0xC0C0C0), box(0, 0, 8, 2, 0xC0C0C0),
                 box(0, 0, 2, 2, 0xC0C0C0), box(0, 0, 2, 2, 0xC0C0C0));
-        // 17 cup: 0 cup, 1 cup after the answer, 2 marker, 4 cup with the ball, 5 the ball's cup at the end
+        // 17 cup: 0 cup, 1 cup after the answer, 2 marker, 4 the ball shown then covered, 5 the ball's cup at the end
+        animations.put("17:4", new int[] { 3, 3, 3, 3, 3, 0 });
         bank(17, new int[] { 0, 1, 2, 0, 3, 4 }, box(0, 0, 14, 16, 0xC08040), box(0, 0, 14, 16, 0xA07050),
                 box(0, 18, 14, 3, 0xFFCC00), box(0, 0, 14, 16, 0xFFFFFF), box(0, 0, 14, 16, 0xFF4040));
         // 18 card: 0 back, 1 cursor, 2 pick, 3 matched, 5-24 faces
@@ -285,14 +288,18 @@ public class GenerateResources
             }
             int[] map = bankSequences.get(b);
             d.writeShort(map.length);
-            for (int frameIndex : map)
+            for (int s = 0; s < map.length; s++)
             {
-                d.writeShort(1); // one step
+                int[] steps = animations.getOrDefault(b + ":" + s, new int[] { map[s] });
+                d.writeShort(steps.length);
                 d.writeByte(4); // steps of (ticks, frame)
                 d.writeByte(0); // loop forever
                 d.writeByte(0);
-                d.writeShort(1);
-                d.writeShort(frameIndex);
+                for (int frameIndex : steps)
+                {
+                    d.writeShort(1);
+                    d.writeShort(frameIndex);
+                }
             }
         }
         d.flush();
