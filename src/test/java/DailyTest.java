@@ -11,7 +11,6 @@ public class DailyTest
 	public void fourRoundsMakeTheTotalKeptInTheHistoryOnceADay() throws Exception
 	{
 		Player.startWithAProfile();
-		Game.waitFor(8);
 		Game.press(Game.FIRE);
 		Game.waitFor(19);
 		Game.press(Game.DOWN);
@@ -38,7 +37,8 @@ public class DailyTest
 		}
 		Game.waitFor(6002);
 		assertEquals(total, Player.field(screen, GameScreen.class, "score"));
-		assertEquals(total, ((ScoreRecord)Game.savedProfiles().elementAt(0)).getLastHistory());
+		int kept = total;
+		Game.waitUntil(() -> kept == Game.savedProfile(0).getLastHistory(), 5000);
 		Game.press(Game.FIRE);
 		Game.waitFor(6001);
 		Game.press(Game.FIRE);

@@ -94,6 +94,18 @@ final class Game
 		return profiles;
 	}
 
+	static ScoreRecord savedProfile(int index)
+	{
+		try
+		{
+			return (ScoreRecord)savedProfiles().elementAt(index);
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
 	static GameScreen screen()
 	{
 		return (GameScreen)get(GameScreen.class, null, "instance");

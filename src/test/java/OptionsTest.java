@@ -10,12 +10,7 @@ public class OptionsTest
 	@Test
 	public void optionsAreSavedAboutHelpAndExit() throws Exception
 	{
-		Game.firstStart();
-		Game.press(Game.FIRE);
-		Game.createProfile(1, "01011990");
-		Game.waitFor(7);
-		Game.press(Game.FIRE);
-		Game.waitFor(8);
+		Player.startWithAProfile();
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);

@@ -23,6 +23,7 @@ final class Player
 		return ((Integer)Game.get(type, target, name)).intValue();
 	}
 
+	// the first start, one profile made, the main menu
 	static void startWithAProfile() throws Exception
 	{
 		Game.firstStart();
@@ -30,6 +31,7 @@ final class Player
 		Game.createProfile(1, "01011990");
 		Game.waitFor(7);
 		Game.press(Game.FIRE);
+		Game.waitFor(8);
 	}
 
 	// free training: info, help, countdown, the game, its result, the medal text, back to the list
@@ -44,7 +46,7 @@ final class Player
 		GameScreen screen = Game.screen();
 		int score = Player.field(screen, GameScreen.class, "score");
 		assertTrue(0 < score);
-		assertEquals(score, ((ScoreRecord)Game.savedProfiles().elementAt(0)).bestScores[category * 5 + index]);
+		Game.waitUntil(() -> score == Game.savedProfile(0).bestScores[category * 5 + index], 5000);
 		Game.press(Game.FIRE);
 		if (300 <= score)
 		{

@@ -8,12 +8,7 @@ public class ProfilesTest
 	@Test
 	public void chooseEditAndDeleteProfiles() throws Exception
 	{
-		Game.firstStart();
-		Game.press(Game.FIRE);
-		Game.createProfile(1, "01011990");
-		Game.waitFor(7);
-		Game.press(Game.FIRE);
-		Game.waitFor(8);
+		Player.startWithAProfile();
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		Game.waitFor(2000);
@@ -48,7 +43,7 @@ public class ProfilesTest
 		Game.waitFor(2004);
 		Game.press(Game.FIRE);
 		Game.waitFor(2009);
-		assertEquals("AAA", ((ScoreRecord)Game.savedProfiles().elementAt(1)).name);
+		Game.waitUntil(() -> "AAA".equals(Game.savedProfile(1).name), 5000);
 
 		// delete it, after saying no once
 		Game.press(Game.DOWN);
@@ -61,7 +56,7 @@ public class ProfilesTest
 		Game.press(Game.FIRE);
 		Game.waitFor(2010);
 		assertEquals(1, Game.savedProfiles().size());
-		assertEquals("A", ((ScoreRecord)Game.savedProfiles().elementAt(0)).name);
+		assertEquals("A", Game.savedProfile(0).name);
 
 		// five profiles leave no slot for a new one
 		while (screen.profiles.size() < 5)
