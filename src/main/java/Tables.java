@@ -91,14 +91,13 @@ public interface Tables
   public static final int[] codeTable =
   {
     131072,
-    131071,
     131070,
     131074
   };
 
   public static final int[] codePair =
   {
-    131072,131071,131070
+    131072,131070
   };
 
   public static final int[] codeTableB =

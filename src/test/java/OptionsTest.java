@@ -17,16 +17,10 @@ public class OptionsTest
 		Game.waitFor(12);
 		GameScreen screen = Game.screen();
 
-		Game.press(Game.DOWN); // volume
-		Game.press(Game.RIGHT);
-		Game.press(Game.RIGHT);
-		assertEquals(5, screen.difficulty);
-		Game.press(Game.RIGHT);
-		assertEquals(0, screen.difficulty);
+		assertTrue(screen.soundOn); // sound
+		Game.press(Game.FIRE);
 		assertFalse(screen.soundOn);
-		Game.press(Game.LEFT);
-		assertEquals(5, screen.difficulty);
-		assertTrue(screen.soundOn);
+		assertEquals(0, screen.difficulty);
 		Game.press(Game.DOWN); // vibration
 		Game.press(Game.FIRE);
 		assertFalse(screen.vibrateOn);
@@ -41,8 +35,8 @@ public class OptionsTest
 		Game.waitFor(5);
 		assertEquals(2, MenuScreen.language);
 		assertEquals("Opciones", MenuScreen.getText(12));
+		assertFalse(screen.soundOn);
 		assertFalse(screen.vibrateOn);
-		assertEquals(5, screen.difficulty);
 		Game.press(Game.FIRE);
 		Game.waitFor(8);
 
