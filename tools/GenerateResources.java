@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 /**
  * Writes the game's placeholder art in the formats the game reads: the sprite frame table (/fr),
  * the sprite banks (/spr_, /spr_0), the sprite images (/s0, /s1 ...), the menu images (/menu.bin),
- * the logo, the MIDlet icon and placeholder music bytes. Every picture is one flat colour.
+ * the logo, the MIDlet icon and placeholder music bytes. Every picture is made of flat-colour pieces.
  * Usage: java tools/GenerateResources.java OUTPUT_DIR
  */
 public class GenerateResources
@@ -69,6 +69,14 @@ public class GenerateResources
     {
         return frame(piece(x, y, w, t, colour), piece(x, y + h - t, w, t, colour),
                 piece(x, y + t, t, h - 2 * t, colour), piece(x + w - t, y + t, t, h - 2 * t, colour));
+    }
+
+    // a flat piece with a one-pixel edge
+    static int[][] edged(int x, int y, int w, int h, int colour, int edge)
+    {
+        List<int[]> pieces = new ArrayList<>(List.of(outline(x, y, w, h, 1, edge)));
+        pieces.add(0, piece(x, y, w, h, colour));
+        return pieces.toArray(new int[0][]);
     }
 
     // sequence i shows frame map[i]
@@ -155,8 +163,20 @@ public class GenerateResources
         // 9 the pass/fail face: 0 pleased ... 3 shocked
         bank(9, identity(4), box(-10, -10, 20, 20, 0x40C040), box(-10, -10, 20, 20, 0x90C040),
                 box(-10, -10, 20, 20, 0xC09040), box(-10, -10, 20, 20, 0xE03030));
-        // 10 cube: top, left and right faces
-        int[][] cube = frame(piece(0, 0, 20, 5, 0xE0E0F0), piece(0, 5, 10, 12, 0x9090B0), piece(10, 5, 10, 12, 0x505070));
+        // 10 cube as the game lays cubes out (10 px across and 5 down a step, 12 up a layer): a 20x10 top
+        // rhombus over two 12-px sides, one column at a time, with a darker edge so that neighbouring cubes part
+        List<int[]> cubePieces = new ArrayList<>();
+        for (int x = 0; x < 20; x++)
+        {
+            int h = (Math.min(x, 19 - x) + 1) / 2;
+            cubePieces.add(piece(x, 5 - h, 1, 13 + 2 * h, 0x202030));
+            if (0 < h)
+            {
+                cubePieces.add(piece(x, 6 - h, 1, 2 * h - 1, 0xE0E0F0));
+                cubePieces.add(piece(x, 6 + h, 1, 11, x < 10 ? 0x9090B0 : 0x505070));
+            }
+        }
+        int[][] cube = cubePieces.toArray(new int[0][]);
         bank(10, new int[] { 0, 0 }, cube);
         // 11 orbit: two centres and eleven items
         int[][][] orbit = new int[13][][];
@@ -192,7 +212,7 @@ public class GenerateResources
         cells[56] = 5;
         cells[59] = 6;
         bank(15, cells, box(0, 0, 18, 11, 0x304070), box(0, 0, 18, 11, 0xFFCC00), box(0, 0, 14, 11, 0x406040),
-                box(0, 0, 18, 11, 0xFF6600), box(0, 0, 18, 11, 0x202020), box(0, 0, 16, 2, 0x8080A0),
+                edged(0, 0, 18, 11, 0x101830, 0xFFFFFF), box(0, 0, 18, 11, 0x202020), box(0, 0, 16, 2, 0x8080A0),
                 box(0, 0, 18, 11, 0x804080));
         // 16 ladder: arrows, selector, carrier, wall, rung, rung ends
         bank(16, identity(8), box(0, 0, 8, 8, 0x40C0FF), box(0, 0, 8, 8, 0x40C0FF), box(0, 0, 10, 8, 0xFFCC00),

@@ -8,6 +8,12 @@ public abstract class GameBase
 {
 	private static final String GLYPHS = "0123456789=-+x:";
 	private static final int FACE_BANK = 9;
+	// the small set's glyphs, 3x5 pixels to fit its 4-px advance: one octal digit a row, top first
+	private static final int[] SMALL_GLYPHS =
+	{
+		075557, 026227, 071747, 071317, 055711, 074717, 074757, 071122,
+		075757, 075717, 007070, 000700, 002720, 005250, 002020
+	};
 
 	public GameScreen host;
 	public BitmapFont callback;
@@ -227,6 +233,19 @@ public abstract class GameBase
 
 	public final void drawDigit(Graphics g, int glyph, int x, int y, int anchor)
 	{
+		if (0 != this.imageSet)
+		{
+			byte[] rgb = AngleTable.fontPath[this.drawMode > AngleTable.fontPath.length - 1 ? 0 : this.drawMode];
+			g.setColor((rgb[0] & 0xFF) << 16 | (rgb[1] & 0xFF) << 8 | rgb[2] & 0xFF);
+			for (int bit = 0; bit < 15; bit++)
+			{
+				if (0 != (SMALL_GLYPHS[glyph] >> (14 - bit) & 1))
+				{
+					g.fillRect(x + bit % 3, y + bit / 3, 1, 1);
+				}
+			}
+			return;
+		}
 		BitmapFont font = selectFont();
 		font.drawText(g, GLYPHS.substring(glyph, glyph + 1), x, y, anchor);
 	}
