@@ -71,14 +71,6 @@ public class GenerateResources
                 piece(x, y + t, t, h - 2 * t, colour), piece(x + w - t, y + t, t, h - 2 * t, colour));
     }
 
-    // a flat piece with a one-pixel edge
-    static int[][] edged(int x, int y, int w, int h, int colour, int edge)
-    {
-        List<int[]> pieces = new ArrayList<>(List.of(outline(x, y, w, h, 1, edge)));
-        pieces.add(0, piece(x, y, w, h, colour));
-        return pieces.toArray(new int[0][]);
-    }
-
     // sequence i shows frame map[i]
     static void bank(int index, int[] map, int[][]... frames)
     {
@@ -212,7 +204,7 @@ public class GenerateResources
         cells[56] = 5;
         cells[59] = 6;
         bank(15, cells, box(0, 0, 18, 11, 0x304070), box(0, 0, 18, 11, 0xFFCC00), box(0, 0, 14, 11, 0x406040),
-                edged(0, 0, 18, 11, 0x101830, 0xFFFFFF), box(0, 0, 18, 11, 0x202020), box(0, 0, 16, 2, 0x8080A0),
+                frame(piece(0, 0, 18, 11, 0xFFFFFF), piece(1, 1, 16, 9, 0x101830)), box(0, 0, 18, 11, 0x202020), box(0, 0, 16, 2, 0x8080A0),
                 box(0, 0, 18, 11, 0x804080));
         // 16 ladder: arrows, selector, carrier, wall, rung, rung ends
         bank(16, identity(8), box(0, 0, 8, 8, 0x40C0FF), box(0, 0, 8, 8, 0x40C0FF), box(0, 0, 10, 8, 0xFFCC00),
