@@ -21,7 +21,7 @@ import javax.imageio.ImageIO;
 public class GenerateResources
 {
     static final int BANKS = 23;
-    static final int MAX = 127; // pieces are read as signed bytes
+    static final int MAX = 127; // piece offsets are read as signed bytes
 
     // one flat-colour image per colour; a frame-table entry crops it to a piece's size
     static final Map<Integer, Integer> imageOfColour = new LinkedHashMap<>();

@@ -167,7 +167,8 @@ public final class BitmapFont {
 				} else {
 					final int width = this.charWidth(ch);
 					this.getHeight();
-					g.drawChar(ch, x, y, 20);
+					this.restoreClip(g);
+					g.drawChar(ch, x, y, Graphics.BASELINE | Graphics.LEFT);
 					x += width + this.letterSpacing;
 				}
 			}

@@ -1345,8 +1345,8 @@ class GameScreen extends MenuScreen{
 				score=currentStage.getScore();
 				System.out.println(new StringBuffer().append("score ").append(score).toString());
 				elapsedMillis=currentStage.getElapsedTime();
-				setState(5004);
 				releaseStage();
+				setState(5004);
 			}
 			if(isHostPressed(524288)){
 				pause();

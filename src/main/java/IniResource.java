@@ -33,10 +33,12 @@ public final class IniResource
 		do
 		{
 			endPos = text.indexOf("\n", startPos);
-			line = text.substring(startPos, endPos != -1 ? endPos - 1 : text.length());
+			line = text.substring(startPos, endPos != -1 ? endPos : text.length());
+			if (line.endsWith("\r"))
+				line = line.substring(0, line.length() - 1);
 
 			// Keep the last line when there is no trailing newline
-			if (endPos == -1 && key != null && line != null && line.trim().length() > 0)
+			if (endPos == -1 && key != null && line != null && line.trim().length() > 0 && !(line.startsWith("[") && line.endsWith("]")))
 				tmp.addElement(line);
 
 			if ((line.startsWith("[") && line.endsWith("]")) || (endPos == -1))

@@ -190,8 +190,6 @@ public final class MemoryGameScreen extends GameBase
       this.sprites[0].draw(_g, _x, _y);
       this.sprites[5 + _id].update();
       this.sprites[5 + _id].draw(_g, _x + 0, _y + 0);
-      this.sprites[2].update();
-      this.sprites[2].draw(_g, _x, _y);
 
       if (_isDone)
       {

@@ -264,8 +264,9 @@ public class MenuScreen implements AngleTable, Tables
 	            rs.setRecord(1, data, 0, data.length);
 	        } catch (InvalidRecordIDException ire) {
                 rs.addRecord(data, 0, data.length);
+	        } finally {
+	            rs.closeRecordStore();
 	        }
-	        rs.closeRecordStore();
 	        dos.close();
 	        bos.close();
 	        System.gc();
@@ -1007,7 +1008,8 @@ public class MenuScreen implements AngleTable, Tables
 	        }
 	        g.setClip(0, 0, width, height);
 	    }
-	    drawProgressBar(g, getAnchor(0), getAnchor(1), 59, scrollOffset * h - scrollOffsetFor(h), bodyLines.length * h, h, false);
+	    if (null != bodyLines)
+	        drawProgressBar(g, getAnchor(0), getAnchor(1), 59, scrollOffset * h - scrollOffsetFor(h), bodyLines.length * h, h, false);
 	}
 
 	public final void setHelpText()
@@ -1362,7 +1364,6 @@ public class MenuScreen implements AngleTable, Tables
 	    int itemsVisible = visiblePixels / lineHeight;
 	    int max = Math.max(0, totalLines - itemsVisible);
 	    maxScroll = max;
-		index = wrapIndex(index, forward, backward, totalLines, wrap);
 		index = wrapIndex(index, forward, backward, totalLines, wrap);
 		
 	    return index;

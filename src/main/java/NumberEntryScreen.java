@@ -133,7 +133,10 @@ public final class NumberEntryScreen extends GameBase
 
             // check if there's still any time remaining
             if ( timer2-- < 0 )
+            {
                 setState( STATE_E );
+                break;
+            }
 
             // read the entered digit
             int number = host.getPressedDigit();

@@ -193,7 +193,7 @@ public final class RunnerScreen extends GameBase
       int[] item = (int[])(int[])this.items.elementAt(i);
       drawSprite(g, item[0], item[1], item[2] % 100);
     }
-    this.sprites[0].draw(g, (this.width - this.sprites[0].getOffsetY()) / 2, (this.height - this.sprites[0].getPaletteIndex()) / 2);
+    this.sprites[0].draw(g, (this.width - this.sprites[0].getWidth()) / 2, (this.height - this.sprites[0].getHeight()) / 2);
     drawTimer(g);
   }
 

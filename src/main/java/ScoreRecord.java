@@ -83,12 +83,12 @@ public final class ScoreRecord
       int m = Integer.parseInt(_date.substring(2, 4));
       int y = Integer.parseInt(_date.substring(4, 8));
 
-      if (d < 0 || 31 < d)
+      if (d < 1 || 31 < d)
       {
         return false;
       }
 
-      if (m < 0 || 12 < m)
+      if (m < 1 || 12 < m)
       {
         return false;
       }

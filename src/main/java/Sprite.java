@@ -223,8 +223,8 @@ public final class Sprite
                 y = b[i++];
                 imageIndex = (short)((short)(b[i++] & 0xff) << 8) | (short)(b[i++] & 0xff);
                 offset = imageIndex * 5 + 2;
-                width = frameTable[offset++];
-                height = frameTable[offset++];
+                width = frameTable[offset++] & 0xff;
+                height = frameTable[offset++] & 0xff;
                 if (x < minX)
                     minX = x;
                 if (x + width > maxX)
@@ -264,24 +264,24 @@ public final class Sprite
         b = frameData[currentFrame];
         final byte envType = b[0]; // frame type
 
-        // the direction and frame type select the transform
+        // the direction and frame type select the transform (MIDP's TRANS_ values)
         switch (direction)
         {
             case DIR_RIGHT:
                 if (envType == 4)
-                    trans = 270;
+                    trans = 5; // TRANS_ROT90
                 break;
             case DIR_DOWN:
                 if (envType == 3)
                     trans = 1;
                 else if (envType == 4)
-                    trans = 180;
+                    trans = 3; // TRANS_ROT180
                 break;
             case DIR_LEFT:
                 if (envType == 2)
                     trans = 2;
                 else if (envType == 4)
-                    trans = 90;
+                    trans = 6; // TRANS_ROT270
                 break;
         }
         long mask = bitOrderLeft ? (1L << ((b.length - 1 - 4) >> 2) - 1) : 1;
@@ -315,8 +315,8 @@ public final class Sprite
             // >>>>> get frame data
             srcX = frameTable[offset++] & 0xff;
             srcY = frameTable[offset++] & 0xff;
-            w = frameTable[offset++];
-            h = frameTable[offset++];
+            w = frameTable[offset++] & 0xff;
+            h = frameTable[offset++] & 0xff;
             imageIndex = frameTable[offset] & 0xff;
 
             short sflags = imageSlotFlags[imageIndex];
@@ -584,8 +584,10 @@ public final class Sprite
                                 // time of the next step from the distance and the speed
                                 if (speedX != 0)
                                     seq[overf] = (short)(seq[sequencePos] + x / speedX);
-                                else // speedY != 0
+                                else if (speedY != 0)
                                     seq[overf] = (short)(seq[sequencePos] + y / speedY);
+                                else // no speed: the next step starts when this one ends
+                                    seq[overf] = seq[sequencePos];
                             }
                             break;
                     }
@@ -606,8 +608,8 @@ public final class Sprite
         this.speedY = speedY;
         if (this.speedY > maxSpeedY)
             this.speedY = maxSpeedY;
-        else if (this.speedY < 0)
-            this.speedY = 0;
+        else if (this.speedY < -maxSpeedY)
+            this.speedY = -maxSpeedY;
     }
 
     public final int getOffsetX()
@@ -1064,7 +1066,7 @@ public final class Sprite
 
     public final boolean isSequenceDone()
     {
-        if (frameStep == countSequenceFrames(sequenceIndex))
+        if (sequenceIndex < 0 || frameStep == countSequenceFrames(sequenceIndex))
             return true;
         return false;
     }

@@ -45,8 +45,9 @@ public final class SpriteStream extends InputStream
     in.close();
   }
 
-  private void openNextFile()
+  private void openNextFile() throws IOException
   {
+    this.dataStream.close();
     String n = new StringBuffer().append("/spr_").append(++this.fileIndex).toString();
     this.dataStream = new DataInputStream(this.getClass().getResourceAsStream(n));
     this.offset = 0;

@@ -88,7 +88,7 @@ public final class SwapPuzzleScreen extends GameBase
                 setState( STATE_G );
 
             // animate the pieces near the end of the countdown
-            if ( countdown-- < 10 )
+            if ( countdown < 10 )
             {
                 for ( int i = 0; i < LevelData.time_bounds[ streak ][ 0 ]; i++ )
                     pieces[ i ].update();

@@ -23,4 +23,15 @@ public class IniResourceTest
 		assertEquals("Score", ini.getSection("menu")[67]);
 		assertEquals(67, ini.getSection("trophys").length);
 	}
+
+	@Test
+	public void plainLineFeedsAndEmptyLinesAreRead() throws Exception
+	{
+		IniResource ini = new IniResource("/lf_sections.txt");
+		String[] one = ini.getSection("one");
+		assertEquals(2, one.length);
+		assertEquals("first", one[0]);
+		assertEquals("second", one[1]);
+		assertEquals("third", ini.getSection("two")[0]);
+	}
 }
