@@ -71,7 +71,7 @@ public final class BrainGame extends GameBase
 			{
 				if (0 == typedCount)
 				{
-					callback.drawText(g, "?", x, y, 3);
+					largeFont.drawText(g, "?", x, y, 3);
 				}
 				else
 				{
@@ -87,8 +87,8 @@ public final class BrainGame extends GameBase
 		drawDigit(g, 10, step * 4, y, 3);
 		if (3 == state || 4 == state)
 		{
-			digits[0].update();
-			digits[0].draw(g, width / 2, y + 40);
+			faces[0].update();
+			faces[0].draw(g, width / 2, y + 40);
 		}
 		drawTimer(g);
 	}
@@ -98,19 +98,19 @@ public final class BrainGame extends GameBase
 		switch (s)
 		{
 		case 0:
-			flushHost();
+			clearKeys();
 			resetTimer();
-			buildSum(streak);
+			buildSum(level);
 			s = 1;
 			break;
 		case 3:
 			timer = 0;
-			digits[0].playSequence(0, false);
+			faces[0].playSequence(0, false);
 			break;
 		case 4:
-			host.vibrate2();
+			host.vibrate();
 			timer = 0;
-			digits[0].playSequence(3, false);
+			faces[0].playSequence(3, false);
 			break;
 		case 5:
 			stampEnd();

@@ -63,8 +63,8 @@ public final class CardGridScreen extends GameBase {
 		case 3:
 		case 4: {
 			drawGrid(g);
-			digits[0].update();
-			digits[0].draw(g, super.width / 2 - 2, height / 2);
+			faces[0].update();
+			faces[0].draw(g, super.width / 2 - 2, height / 2);
 			break;
 		}
 		case 5: {
@@ -84,20 +84,20 @@ public final class CardGridScreen extends GameBase {
 	public final void setState(int i) {
 		switch (i) {
 		case 0: {
-			flushHost();
+			clearKeys();
 			resetTimer();
-			startLevel(streak);
+			startLevel(level);
 			break;
 		}
 		case 3: {
 			timer = 0;
-			digits[0].playSequence(0, false);
+			faces[0].playSequence(0, false);
 			break;
 		}
 		case 4: {
-			host.vibrate2();
+			host.vibrate();
 			timer = 0;
-			digits[0].playSequence(3, false);
+			faces[0].playSequence(3, false);
 			break;
 		}
 		case 5: {
@@ -130,7 +130,7 @@ public final class CardGridScreen extends GameBase {
 	}
 
 	private void drawGrid(final Graphics g) {
-		final int columns = LayoutTables.layoutA[this.streak][2];
+		final int columns = LayoutTables.layoutA[this.level][2];
 		final int left = (super.width - 20 * columns) / 2;
 		final int top = (height - 20 * this.grid.length / columns) / 2;
 		int index = 0;
@@ -174,32 +174,32 @@ public final class CardGridScreen extends GameBase {
 	}
 
 	private void handleInput() {
-		final int columns = LayoutTables.layoutA[this.streak][2];
-		if (roll(4098)) {
+		final int columns = LayoutTables.layoutA[this.level][2];
+		if (consumeKeys(4098)) {
 			--this.cursorX;
 			if (this.cursorX < 0) {
 				this.cursorX = columns - 1;
 			}
 		}
-		if (roll(16392)) {
+		if (consumeKeys(16392)) {
 			++this.cursorX;
 			if (columns <= this.cursorX) {
 				this.cursorX = 0;
 			}
 		}
-		if (roll(1028)) {
+		if (consumeKeys(1028)) {
 			--this.cursorY;
 			if (this.cursorY < 0) {
 				this.cursorY = this.grid.length / columns - 1;
 			}
 		}
-		if (roll(65552)) {
+		if (consumeKeys(65552)) {
 			++this.cursorY;
 			if (this.grid.length / columns <= this.cursorY) {
 				this.cursorY = 0;
 			}
 		}
-		if (roll(8224)) {
+		if (consumeKeys(8224)) {
 			final int cell = this.cursorX + this.cursorY * columns;
 			if (0 == this.grid[cell][1]) {
 				if (0 == this.pickCount % 2) {
@@ -223,7 +223,7 @@ public final class CardGridScreen extends GameBase {
 	}
 
 	private boolean isComplete() {
-		int nCardsThisGame = LayoutTables.layoutA[this.streak][1] * 2;
+		int nCardsThisGame = LayoutTables.layoutA[this.level][1] * 2;
 		for (int i = 0; i < this.grid.length; i++) {
 			if (1 == this.grid[i][1]) {
 				--nCardsThisGame;

@@ -16,10 +16,10 @@ public abstract class GameBase
 	};
 
 	public GameScreen host;
-	public BitmapFont callback;
+	public BitmapFont largeFont;
 	private BitmapFont smallFont;
 	public LevelData data;
-	public Sprite[] digits;
+	public Sprite[] faces;
 
 	public int width;
 	public int height;
@@ -29,7 +29,7 @@ public abstract class GameBase
 	public int timer;
 	public int answer;
 	public int lastIndex;
-	public int streak;
+	public int level;
 	public int imageSet;
 	public int drawMode;
 	public boolean paused;
@@ -50,13 +50,13 @@ public abstract class GameBase
 	public void init(GameScreen host, BitmapFont font, BitmapFont small, SoundPlayer sound, int width, int height)
 	{
 		this.host = host;
-		this.callback = font;
+		this.largeFont = font;
 		this.smallFont = small;
 		this.width = width;
 		this.height = height;
 		this.y = height / 2;
-		this.digits = new Sprite[1];
-		this.digits[0] = host.createSprite(FACE_BANK, 0);
+		this.faces = new Sprite[1];
+		this.faces[0] = host.createSprite(FACE_BANK, 0);
 	}
 
 	public abstract boolean update();
@@ -65,7 +65,7 @@ public abstract class GameBase
 
 	public void release()
 	{
-		this.digits = null;
+		this.faces = null;
 		Sprite.releaseCacheIndex(FACE_BANK);
 		Sprite.flushCache();
 	}
@@ -121,7 +121,7 @@ public abstract class GameBase
 	}
 
 	// starts the game clock and the counts
-	public final void rebuild()
+	public final void startClock()
 	{
 		this.played = 0;
 		this.passed = 0;
@@ -160,11 +160,11 @@ public abstract class GameBase
 		if (success)
 		{
 			this.passed++;
-			this.streak = Math.min(this.streak + 1, this.levels - 1);
+			this.level = Math.min(this.level + 1, this.levels - 1);
 		}
 		else
 		{
-			this.streak = Math.max(this.streak - 1, 0);
+			this.level = Math.max(this.level - 1, 0);
 		}
 	}
 
@@ -211,24 +211,24 @@ public abstract class GameBase
 		g.fillRect(0, 0, (int)(this.width * left / Math.max(1, this.slowBound)), 3);
 	}
 
-	public final boolean roll(int mask)
+	public final boolean consumeKeys(int mask)
 	{
-		return this.host.isHostPressed(mask);
+		return this.host.consumeKeys(mask);
 	}
 
-	public final void flushHost()
+	public final void clearKeys()
 	{
-		this.host.stopHost();
+		this.host.clearKeys();
 	}
 
-	public final int diffX(Sprite s)
+	public final int spriteWidth(Sprite s)
 	{
-		return s.getOffsetY() - s.getOffsetX();
+		return s.getRight() - s.getLeft();
 	}
 
-	public final int diffY(Sprite s)
+	public final int spriteHeight(Sprite s)
 	{
-		return s.getPaletteIndex() - s.getFrameClipX();
+		return s.getBottom() - s.getTop();
 	}
 
 	public final void drawDigit(Graphics g, int glyph, int x, int y, int anchor)
@@ -258,7 +258,7 @@ public abstract class GameBase
 
 	private BitmapFont selectFont()
 	{
-		BitmapFont font = 0 == this.imageSet ? this.callback : this.smallFont;
+		BitmapFont font = 0 == this.imageSet ? this.largeFont : this.smallFont;
 		font.setPage(this.drawMode);
 		return font;
 	}

@@ -74,11 +74,11 @@ class GameScreen extends MenuScreen{
 			}
 			return;
 		}
-		if(0!=getHostState()){
+		if(0!=getPressedKeys()){
 			resume();
 		}
 		if(0<loadProgress||false==ready){
-			stopHost();
+			clearKeys();
 		}
 		Object marker=null;
 		switch(selection){
@@ -90,7 +90,7 @@ class GameScreen extends MenuScreen{
 			break;
 		case 6:
 			scrollBodyDown();
-			if(isHostPressed(270368)){
+			if(consumeKeys(270368)){
 				setState(2001);
 				break;
 			}
@@ -104,10 +104,10 @@ class GameScreen extends MenuScreen{
 			break;
 		case 10:
 			scrollBodyDown();
-			if(isHostPressed(270368)){
+			if(consumeKeys(270368)){
 				break;
 			}
-			if(isHostPressed(524288)){
+			if(consumeKeys(524288)){
 				setState(8);
 				break;
 			}
@@ -128,34 +128,34 @@ class GameScreen extends MenuScreen{
 			break;
 		case 20:
 			scrollBodyDown();
-			if(isHostPressed(270368)){
+			if(consumeKeys(270368)){
 				break;
 			}
-			if(isHostPressed(524288)){
+			if(consumeKeys(524288)){
 				setState(8);
 			}
 			break;
 		case 21:
 			scrollBodyUp();
-			if(isHostPressed(270368)){
+			if(consumeKeys(270368)){
 				setState(1);
 				break;
 			}
-			if(isHostPressed(524288)){
+			if(consumeKeys(524288)){
 				setState(8);
 				break;
 			}
 			break;
 		case 22:
 			scrollBodyDown();
-			if(isHostPressed(270368)){
+			if(consumeKeys(270368)){
 				matchProfileByDate();
 				break;
 			}
 			break;
 		case 2000:
 			editIndex=moveListCursorDown();
-			if(isHostPressed(270368)){
+			if(consumeKeys(270368)){
 				if(isNewProfileSlot(editIndex)){
 					setState(2001);
 					break;
@@ -163,40 +163,40 @@ class GameScreen extends MenuScreen{
 				setState(2009);
 				break;
 			}
-			if(isHostPressed(524288)){
+			if(consumeKeys(524288)){
 				setState(8);
 				break;
 			}
 			break;
 		case 2002:
             String name=updateNameEntry();
-			if(isHostPressed(262144)&&null!=name&&0<name.length()){
+			if(consumeKeys(262144)&&null!=name&&0<name.length()){
 				setState(2003);
 				break;
 			}
-			if(isHostPressed(524288)){
+			if(consumeKeys(524288)){
 				setState(2012);
 				break;
 			}
 			break;
 		case 2003:
             String code=updateCodeEntry();
-			if(isHostPressed(262144)&&ScoreRecord.isValidDate(code)){
+			if(consumeKeys(262144)&&ScoreRecord.isValidDate(code)){
 				setState(2004);
 				break;
 			}
-			if(isHostPressed(524288)){
+			if(consumeKeys(524288)){
 				setState(2013);
 				break;
 			}
 			break;
 		case 2004:
 			updateAvatarSelect();
-			if(isHostPressed(270368)){
+			if(consumeKeys(270368)){
 				saveProfile();
 				break;
 			}
-			if(isHostPressed(524288)){
+			if(consumeKeys(524288)){
 				setState(2014);
 				break;
 			}
@@ -209,7 +209,7 @@ class GameScreen extends MenuScreen{
 			break;
 		case 2010:
 			editIndex=moveListCursorDown();
-			if(isHostPressed(270368)){
+			if(consumeKeys(270368)){
 				if(isNewProfileSlot(editIndex)){
 					setState(2001);
 					break;
@@ -236,11 +236,11 @@ class GameScreen extends MenuScreen{
 			break;
 		case 5001:
 			scrollBodyUp();
-			if(isHostPressed(270368)){
+			if(consumeKeys(270368)){
 				setState(5002);
 				break;
 			}
-			if(isHostPressed(524288)){
+			if(consumeKeys(524288)){
 				setState(5013);
 				break;
 			}
@@ -269,21 +269,21 @@ class GameScreen extends MenuScreen{
 			break;
 		case 5013:
 			scrollBodyDown();
-			if(isHostPressed(270368)){
+			if(consumeKeys(270368)){
 				setState(5002);
 				break;
 			}
 			break;
 		case 5014:
 			scrollBodyDown();
-			if(isHostPressed(270368)){
+			if(consumeKeys(270368)){
 				dispatchSelected();
 				break;
 			}
 			break;
 		case 5015:
 			scrollBodyDown();
-			if(isHostPressed(524288)){
+			if(consumeKeys(524288)){
 				setState(5000);
 				break;
 			}
@@ -307,7 +307,7 @@ class GameScreen extends MenuScreen{
 			break;
 		case 6003:
 			scrollBodyDown();
-			if(isHostPressed(524288)){
+			if(consumeKeys(524288)){
 				setState(6000);
 				break;
 			}
@@ -328,28 +328,28 @@ class GameScreen extends MenuScreen{
 			break;
 		case 6009:
 			scrollBodyUp();
-			if(isHostPressed(270368)){
+			if(consumeKeys(270368)){
 				setState(6004);
 				break;
 			}
-			if(isHostPressed(524288)){
+			if(consumeKeys(524288)){
 				setState(6010);
 				break;
 			}
 			break;
 		case 6010:
 			scrollBodyDown();
-			if(isHostPressed(270368)){
+			if(consumeKeys(270368)){
 				setState(6004);
 				break;
 			}
 			break;
 		case 9000:
 			scrollBodyDown();
-			if(isHostPressed(270368)){
+			if(consumeKeys(270368)){
 				break;
 			}
-			if(isHostPressed(524288)){
+			if(consumeKeys(524288)){
 				stopAllSound();
 				MainCanvas.notifyExit();
 				break;
@@ -373,11 +373,11 @@ class GameScreen extends MenuScreen{
 	}
 
 	private void goByKeys(int first,int second){
-		if(-1!=first&&isHostPressed(270368)){
+		if(-1!=first&&consumeKeys(270368)){
 			setState(first);
 			return;
 		}
-		if(-1!=second&&isHostPressed(524288)){
+		if(-1!=second&&consumeKeys(524288)){
 			setState(second);
 		}
 	}
@@ -533,7 +533,7 @@ class GameScreen extends MenuScreen{
 	}
 
 	public final void setState(int state){
-		stopHost();
+		clearKeys();
 		setSoftKeys(-1,-1);
 		selection=state;
 		Object marker=null;
@@ -910,7 +910,7 @@ class GameScreen extends MenuScreen{
 
 	private void handleLevelSelect(){
 		menuIndex=moveListCursorDown();
-		if(isHostPressed(270368)){
+		if(consumeKeys(270368)){
              MenuScreen.language=(1+menuIndex);
 			loadLanguageTexts();
 			matchProfileByDate();
@@ -942,7 +942,7 @@ class GameScreen extends MenuScreen{
 	}
 
 	private void toggleMusic(){
-		if(isHostPressed(270368)){
+		if(consumeKeys(270368)){
 			soundOn=true;
 			if(difficulty<=0){
 				difficulty=3;
@@ -952,7 +952,7 @@ class GameScreen extends MenuScreen{
 			afterRound(MenuScreen.demoMode);
 			return;
 		}
-		if(isHostPressed(524288)){
+		if(consumeKeys(524288)){
 			soundOn=false;
 			difficulty=0;
 			setVolume(difficulty);
@@ -961,7 +961,7 @@ class GameScreen extends MenuScreen{
 	}
 
 	private void confirmRestart(){
-		if(isHostPressed(270368)){
+		if(consumeKeys(270368)){
 			setState(6006);
 		}
 	}
@@ -1028,7 +1028,7 @@ class GameScreen extends MenuScreen{
 
 	private void waitForInput(){
 		arrowSprites[0].update();
-		if(isHostPressed(270368)){
+		if(consumeKeys(270368)){
 			setState(6001);
 		}
 	}
@@ -1054,7 +1054,7 @@ class GameScreen extends MenuScreen{
 	}
 
 	private void deleteProfile(){
-		if(isHostPressed(270368)){
+		if(consumeKeys(270368)){
 			profiles.removeElementAt(editIndex);
 			currentProfile=-1;
 			saveState();
@@ -1065,7 +1065,7 @@ class GameScreen extends MenuScreen{
 			setState(2010);
 			return;
 		}
-		if(isHostPressed(524288)){
+		if(consumeKeys(524288)){
 			setState(2009);
 		}
 	}
@@ -1079,14 +1079,14 @@ class GameScreen extends MenuScreen{
 
 	private void handleOptionsMenu(){
         int[] menuItems=currentMenuItems();
-		if(isHostPressed(524288)){
+		if(consumeKeys(524288)){
 			saveState();
 			setState(8);
-		}else if(isHostPressed(270368)){
+		}else if(consumeKeys(270368)){
 			switch(menuItems[cursor]){
 			case 131070:
                 vibrateOn=!vibrateOn;
-				vibrate2();
+				vibrate();
 				toggleSprites[1]=Sprite.createInstance(6,vibrateOn?13:14);
 				toggleSprites[1].playSequence(vibrateOn?13:14,false);
 				break;
@@ -1141,17 +1141,17 @@ class GameScreen extends MenuScreen{
 				break;
 
 			}
-		}else if(isHostPressed(1028)){
+		}else if(consumeKeys(1028)){
             cursor--;
 			if(cursor<0){
                 cursor=menuItems.length-1;
 			}
-		}else if(isHostPressed(65552)){
+		}else if(consumeKeys(65552)){
             cursor=cursor+1;
 			if(menuItems.length<=cursor){
 				cursor=0;
 			}
-		}else if(isHostPressed(16392)){
+		}else if(consumeKeys(16392)){
             switch(menuItems[cursor]){
             case 131071:
                 difficulty++;
@@ -1186,7 +1186,7 @@ class GameScreen extends MenuScreen{
                 break;
             }
 		}else{
-            if(isHostPressed(4098)){
+            if(consumeKeys(4098)){
                 switch(menuItems[cursor]){
                 case 131071:
                     difficulty--;
@@ -1319,7 +1319,7 @@ class GameScreen extends MenuScreen{
 	private void handleRoundResult(){
 		if(skipIntro){
 			pickedIndex=moveDownIndex();
-			if(isHostPressed(270368)){
+			if(consumeKeys(270368)){
 				switch(Tables.rewardTable[pickedIndex][1]){
 				case 3000:
 					setSoftKeys(-1,262143);
@@ -1335,7 +1335,7 @@ class GameScreen extends MenuScreen{
 				}
 				return;
 			}
-			if(isHostPressed(524288)){
+			if(consumeKeys(524288)){
 				setSoftKeys(-1,262143);
 				resume();
 				return;
@@ -1348,7 +1348,7 @@ class GameScreen extends MenuScreen{
 				releaseStage();
 				setState(5004);
 			}
-			if(isHostPressed(524288)){
+			if(consumeKeys(524288)){
 				pause();
 			}
 		}
@@ -1398,7 +1398,7 @@ class GameScreen extends MenuScreen{
 	private void handleRaceFinished(){
 		if(skipIntro){
 			pickedIndex=moveDownIndex();
-			if(isHostPressed(270368)){
+			if(consumeKeys(270368)){
 				switch(Tables.rewardTable[pickedIndex][1]){
 				case 3000:
 					setSoftKeys(-1,262143);
@@ -1414,7 +1414,7 @@ class GameScreen extends MenuScreen{
 				}
 				return;
 			}
-			if(isHostPressed(524288)){
+			if(consumeKeys(524288)){
 				setSoftKeys(-1,262143);
 				resume();
 				return;
@@ -1431,7 +1431,7 @@ class GameScreen extends MenuScreen{
 					setState(6009);
 				}
 			}
-			if(isHostPressed(524288)){
+			if(consumeKeys(524288)){
 				pause();
 			}
 		}
@@ -1439,7 +1439,7 @@ class GameScreen extends MenuScreen{
 
 	private void showInstructions(){
 		scrollBodyDown();
-		if(isHostPressed(270368)){
+		if(consumeKeys(270368)){
 			setState(19);
 		}
 	}
@@ -1488,7 +1488,7 @@ class GameScreen extends MenuScreen{
 
 	private void handleRecordScreen(){
 		arrowSprites[0].update();
-		if(isHostPressed(270368)){
+		if(consumeKeys(270368)){
 			if(300<=score&&newRecord){
 				setState(5014);
 				return;
@@ -1803,7 +1803,7 @@ class GameScreen extends MenuScreen{
 			break;
 		}
 		currentStage.setSeed(seed);
-		currentStage.rebuild();
+		currentStage.startClock();
 	}
 
 	public final boolean runLoader(){

@@ -57,7 +57,7 @@ public final class MemoryGameScreen extends GameBase
       return false;
     case 6:
     {
-      if (LevelData.values[streak] < this.frameCounter++)
+      if (LevelData.values[level] < this.frameCounter++)
       {
         this.setState(7);
       }
@@ -84,8 +84,8 @@ public final class MemoryGameScreen extends GameBase
     case 4:
     {
       this.drawBoard(_g);
-      digits[0].update();
-      digits[0].draw(_g, this.width / 2 - 2, this.height / 2 + 0);
+      faces[0].update();
+      faces[0].draw(_g, this.width / 2 - 2, this.height / 2 + 0);
       break;
     }
     case 5:
@@ -108,19 +108,19 @@ public final class MemoryGameScreen extends GameBase
     switch (_state)
     {
     case 0:
-      this.flushHost();
+      this.clearKeys();
       this.resetTimer();
-      this.initBoard(this.streak);
+      this.initBoard(this.level);
       this.frameCounter = 0;
       break;
     case 3:
       this.timer = 0;
-      digits[0].playSequence(0, false);
+      faces[0].playSequence(0, false);
       break;
     case 4:
-      this.host.vibrate2();
+      this.host.vibrate();
       this.timer = 0;
-      digits[0].playSequence(3, false);
+      faces[0].playSequence(3, false);
       break;
     case 5:
       this.stampEnd();
@@ -129,7 +129,7 @@ public final class MemoryGameScreen extends GameBase
       this.frameCounter = 0;
       break;
     case 7:
-      this.flushHost();
+      this.clearKeys();
       this.hideCards();
     }
 
@@ -156,13 +156,13 @@ public final class MemoryGameScreen extends GameBase
 
   private void drawBoard(Graphics _g)
   {
-    int x0 = ((this.width) - (24 * LayoutTables.gridSizes[this.streak])) / 2;
-    int y0 = ((this.height) - ((24 * this.cards.length) / LayoutTables.gridSizes[this.streak])) / 2;
+    int x0 = ((this.width) - (24 * LayoutTables.gridSizes[this.level])) / 2;
+    int y0 = ((this.height) - ((24 * this.cards.length) / LayoutTables.gridSizes[this.level])) / 2;
     int c = 0;
 
-    for (int j = 0; j < this.cards.length / LayoutTables.gridSizes[this.streak]; j++)
+    for (int j = 0; j < this.cards.length / LayoutTables.gridSizes[this.level]; j++)
     {
-      for (int i = 0; i < LayoutTables.gridSizes[this.streak]; i++)
+      for (int i = 0; i < LayoutTables.gridSizes[this.level]; i++)
       {
         int x = x0 + (24 * i);
         int y = y0 + (24 * j);
@@ -218,53 +218,53 @@ public final class MemoryGameScreen extends GameBase
   private void handleInput()
   {
     // left
-    if (this.roll(4098))
+    if (this.consumeKeys(4098))
     {
       this.cursorX--;
 
       if (this.cursorX < 0)
       {
-        this.cursorX = (int)LayoutTables.gridSizes[this.streak] - 1;
+        this.cursorX = (int)LayoutTables.gridSizes[this.level] - 1;
       }
     }
 
     // right
-    if (this.roll(16392))
+    if (this.consumeKeys(16392))
     {
       this.cursorX++;
 
-      if (LayoutTables.gridSizes[this.streak] <= this.cursorX)
+      if (LayoutTables.gridSizes[this.level] <= this.cursorX)
       {
         this.cursorX = (int)0;
       }
     }
 
     // up
-    if (this.roll(1028))
+    if (this.consumeKeys(1028))
     {
       this.cursorY--;
 
       if (this.cursorY < 0)
       {
-        this.cursorY = (int)this.cards.length / LayoutTables.gridSizes[this.streak] - 1;
+        this.cursorY = (int)this.cards.length / LayoutTables.gridSizes[this.level] - 1;
       }
     }
 
     // down
-    if (this.roll(65552))
+    if (this.consumeKeys(65552))
     {
       this.cursorY++;
 
-      if (this.cards.length / LayoutTables.gridSizes[this.streak] <= this.cursorY)
+      if (this.cards.length / LayoutTables.gridSizes[this.level] <= this.cursorY)
       {
         this.cursorY = (int)0;
       }
     }
 
     // select
-    if (this.roll(8224))
+    if (this.consumeKeys(8224))
     {
-      int c = this.cursorX + (this.cursorY * LayoutTables.gridSizes[this.streak]);
+      int c = this.cursorX + (this.cursorY * LayoutTables.gridSizes[this.level]);
 
       if ((0 == this.cards[c][2]) && (0 == this.cards[c][1]))
       {
@@ -301,7 +301,7 @@ public final class MemoryGameScreen extends GameBase
 
     if (0 == (this.moveCount % 2))
     {
-      if (LevelData.values[this.streak] == this.frameCounter++)
+      if (LevelData.values[this.level] == this.frameCounter++)
       {
         this.hideCards();
       }

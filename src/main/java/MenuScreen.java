@@ -140,7 +140,7 @@ public class MenuScreen implements AngleTable, Tables
 		random = new Random();		
 	}
 	
-	public final void vibrate2() {
+	public final void vibrate() {
         if (vibrateOn) {
 	        try {
 		        MainCanvas.getDisplay().vibrate(300);
@@ -150,19 +150,19 @@ public class MenuScreen implements AngleTable, Tables
         }
 	}
 	
-	public final void stopHost() {
+	public final void clearKeys() {
 		host.clearKeys();
 	}
 	
-	public final int getHostState() {
+	public final int getPressedKeys() {
 		return host.pressedKeys;
 	}
 	
-	public final boolean hasHostKey(int a) {
+	public final boolean isKeyHeld(int a) {
 		return host.isKeyHeld(a);
 	}
 	
-	public final boolean isHostPressed(int a) {
+	public final boolean consumeKeys(int a) {
 		return host.consumeKeys(a);
 	}
 	
@@ -606,8 +606,8 @@ public class MenuScreen implements AngleTable, Tables
 	    
 	    menuSprites[7].playSequence(frame, false);
 	    menuSprites[7].advanceFrame();
-	    int ox = menuSprites[7].getOffsetY() - menuSprites[7].getOffsetX();
-	    int oy = menuSprites[7].getPaletteIndex() - menuSprites[7].getFrameClipX();
+	    int ox = menuSprites[7].getRight() - menuSprites[7].getLeft();
+	    int oy = menuSprites[7].getBottom() - menuSprites[7].getTop();
 	    if (0 != (Graphics.RIGHT & anchor)) {
 	    	x -= ox;
 	    }
@@ -682,7 +682,7 @@ public class MenuScreen implements AngleTable, Tables
 	        resetSpriteBank(0);
 	        menuSprites[0] = createSprite(0, getLanguageSlot(false, demoMode));
 	        
-	        menuSprites[0].setAnchor(0, menuSprites[0].getFrameClipX());
+	        menuSprites[0].setAnchor(0, menuSprites[0].getTop());
 	        loadProgress = Math.min(loadProgress + 20, 100);
 	        flushFrame();
 	        
@@ -725,7 +725,7 @@ public class MenuScreen implements AngleTable, Tables
 		        
 		        if (0 == i) {
 		            menuSprites[0].playSequence(getLanguageSlot(false, demoMode), false);
-		            menuSprites[0].setAnchor(0, menuSprites[0].getFrameClipX());
+		            menuSprites[0].setAnchor(0, menuSprites[0].getTop());
 		        }
 		    }
 		    
@@ -1073,7 +1073,7 @@ public class MenuScreen implements AngleTable, Tables
 	
 	public final void scrollBodyUp()
 	{
-	    scrollOffset = clampScroll(scrollOffset, hasHostKey(1028), hasHostKey(65552), bodyLines.length, smallFont.getHeight(), 47, false);	
+	    scrollOffset = clampScroll(scrollOffset, isKeyHeld(1028), isKeyHeld(65552), bodyLines.length, smallFont.getHeight(), 47, false);	
 	}
 	
 	public final void paintInfoBox(Graphics g)
@@ -1107,7 +1107,7 @@ public class MenuScreen implements AngleTable, Tables
 	
 	public final void scrollBodyDown()
 	{
-	    scrollOffset = clampScroll(scrollOffset, hasHostKey(1028), hasHostKey(65552), bodyLines.length, smallFont.getHeight(), 47, false);	
+	    scrollOffset = clampScroll(scrollOffset, isKeyHeld(1028), isKeyHeld(65552), bodyLines.length, smallFont.getHeight(), 47, false);	
 	}
 	
 	public final void setListItems(String header, String[] items, int[] ratings, int index)
@@ -1119,7 +1119,7 @@ public class MenuScreen implements AngleTable, Tables
 	}
 	
 	public final int moveListCursorDown() {
-		listCursor = wrapIndex(listCursor, isHostPressed(1028), isHostPressed(65552), listItems.length, true);
+		listCursor = wrapIndex(listCursor, consumeKeys(1028), consumeKeys(65552), listItems.length, true);
 		
 		return listCursor;
 	}
@@ -1218,7 +1218,7 @@ public class MenuScreen implements AngleTable, Tables
 	
 	public final int moveListCursorUp()
 	{
-		listCursor = wrapIndex(listCursor, isHostPressed(1028), isHostPressed(65552), listItems.length, true);
+		listCursor = wrapIndex(listCursor, consumeKeys(1028), consumeKeys(65552), listItems.length, true);
 		
 		return listCursor;
 	}
@@ -1354,7 +1354,7 @@ public class MenuScreen implements AngleTable, Tables
 	
 	public final int moveDownIndex()
 	{
-		listCursor = wrapIndex(listCursor, isHostPressed(1028), isHostPressed(65552), listItems.length, true);
+		listCursor = wrapIndex(listCursor, consumeKeys(1028), consumeKeys(65552), listItems.length, true);
 
 	    return listCursor;
 	}
@@ -1501,9 +1501,9 @@ public class MenuScreen implements AngleTable, Tables
 	}
 	
 	public final String updateNameEntry() {
-		nameCursor = moveSelection(nameCursor, letterRows, isHostPressed(1028), isHostPressed(65552), isHostPressed(4098), isHostPressed(16392));
+		nameCursor = moveSelection(nameCursor, letterRows, consumeKeys(1028), consumeKeys(65552), consumeKeys(4098), consumeKeys(16392));
     	
-		if (isHostPressed(8224)) {
+		if (consumeKeys(8224)) {
 			if ('<' == "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 !.<".charAt(nameCursor)) {
 				if (0 < typedName.length()) {
 					typedName = typedName.substring(0, typedName.length() - 1);
@@ -1628,8 +1628,8 @@ public class MenuScreen implements AngleTable, Tables
 	}
 	
 	public final String updateCodeEntry() {
-	    letterIndex = moveSelection(letterIndex, digitRows, isHostPressed(4), isHostPressed(16), isHostPressed(2), isHostPressed(8));
-	    if (isHostPressed(32)) {
+	    letterIndex = moveSelection(letterIndex, digitRows, consumeKeys(4), consumeKeys(16), consumeKeys(2), consumeKeys(8));
+	    if (consumeKeys(32)) {
 	        if ('<' == "1234560789<".charAt(letterIndex)) {
 	            if (0 < letterPos) {
 	                letterPos--;
@@ -1661,25 +1661,25 @@ public class MenuScreen implements AngleTable, Tables
 	
 	public final int getPressedDigit() {
 	    int digit = -1;
-	    if (isHostPressed(256)) {
+	    if (consumeKeys(256)) {
 	        digit = 0;
-	    } else if (isHostPressed(512)) {
+	    } else if (consumeKeys(512)) {
 	        digit = 1;
-	    } else if (isHostPressed(1024)) {
+	    } else if (consumeKeys(1024)) {
 	        digit = 2;
-	    } else if (isHostPressed(2048)) {
+	    } else if (consumeKeys(2048)) {
 	        digit = 3;
-	    } else if (isHostPressed(4096)) {
+	    } else if (consumeKeys(4096)) {
 	        digit = 4;
-	    } else if (isHostPressed(8192)) {
+	    } else if (consumeKeys(8192)) {
 	        digit = 5;
-	    } else if (isHostPressed(16384)) {
+	    } else if (consumeKeys(16384)) {
 	        digit = 6;
-	    } else if (isHostPressed(32768)) {
+	    } else if (consumeKeys(32768)) {
 	        digit = 7;
-	    } else if (isHostPressed(65536)) {
+	    } else if (consumeKeys(65536)) {
 	        digit = 8;
-	    } else if (isHostPressed(131072)) {
+	    } else if (consumeKeys(131072)) {
 	        digit = 9;
 	    }
 	    return digit;
@@ -1706,12 +1706,12 @@ public class MenuScreen implements AngleTable, Tables
 	}
 	
 	public final int updateAvatarSelect() {
-	    avatarIndex = wrapIndex(avatarIndex, isHostPressed(4098), isHostPressed(16392), 2, true);
-	    if (isHostPressed(1028)) {
+	    avatarIndex = wrapIndex(avatarIndex, consumeKeys(4098), consumeKeys(16392), 2, true);
+	    if (consumeKeys(1028)) {
 	        for (int i = 0; i < 1; i++) {
 	            avatarIndex = wrapIndex(avatarIndex, true, false, 2, true);
 	        }
-	    } else if (isHostPressed(65552)) {
+	    } else if (consumeKeys(65552)) {
 	        for (int i = 0; i < 1; i++) {
 	            avatarIndex = wrapIndex(avatarIndex, false, true, 2, true);
 	        }
@@ -1721,7 +1721,7 @@ public class MenuScreen implements AngleTable, Tables
 	}
 	
 	public final int updateColorSelect() {
-	    colorIndex = moveSelection(colorIndex, colorRows, isHostPressed(1028), isHostPressed(65552), isHostPressed(4098), isHostPressed(16392));
+	    colorIndex = moveSelection(colorIndex, colorRows, consumeKeys(1028), consumeKeys(65552), consumeKeys(4098), consumeKeys(16392));
 	    lastColor = colorIndex;
 	    return lastColor;
 	}

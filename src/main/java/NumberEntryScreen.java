@@ -85,7 +85,7 @@ public final class NumberEntryScreen extends GameBase
             host.setSoftKeys( -1, 262143 );
 
             // clear the entry
-            if ( roll( 262144 ) )
+            if ( consumeKeys( 262144 ) )
             {
                 answer = -1;
                 break;
@@ -124,7 +124,7 @@ public final class NumberEntryScreen extends GameBase
             // set the host's input limits
             host.setSoftKeys( 262149, 262143 );
 
-            if ( roll( 262144 ) )
+            if ( consumeKeys( 262144 ) )
             {
                 answer = -1;
                 setState( STATE_B );
@@ -207,15 +207,15 @@ public final class NumberEntryScreen extends GameBase
 
             if ( STATE_D == state )
             {
-                digits[ FEEDBACK_MAIN ].update();
-                digits[ FEEDBACK_MAIN ].draw( g, ( width >> 1 ) + 20, y - 16 );
+                faces[ FEEDBACK_MAIN ].update();
+                faces[ FEEDBACK_MAIN ].draw( g, ( width >> 1 ) + 20, y - 16 );
             }
 
             else 
             // paint the sad character
             {
-                digits[ FEEDBACK_MAIN ].update();
-                digits[ FEEDBACK_MAIN ].draw( g, ( width >> 1 ) + 20, y - 16 );
+                faces[ FEEDBACK_MAIN ].update();
+                faces[ FEEDBACK_MAIN ].draw( g, ( width >> 1 ) + 20, y - 16 );
             }
 
             break;
@@ -247,8 +247,8 @@ public final class NumberEntryScreen extends GameBase
         digitSprites[ 50 ].draw
         ( 
             g, 
-            ( ( width - diffX( digitSprites[ 50 ] ) ) >> 1 ) - 20, 
-            y - 6 - diffY( digitSprites[ 50 ] )
+            ( ( width - spriteWidth( digitSprites[ 50 ] ) ) >> 1 ) - 20, 
+            y - 6 - spriteHeight( digitSprites[ 50 ] )
         );
 
         if ( ( true == digitSprites[ 50 ].isSequenceDone() )
@@ -261,8 +261,8 @@ public final class NumberEntryScreen extends GameBase
             ( 
                 g, 
                 answer, 
-                ( ( ( width - diffX( digitSprites[ 50 ] ) ) >> 1 ) - 20 ) + 13, 
-                y - diffY( digitSprites[ 50 ] ) - 2
+                ( ( ( width - spriteWidth( digitSprites[ 50 ] ) ) >> 1 ) - 20 ) + 13, 
+                y - spriteHeight( digitSprites[ 50 ] ) - 2
             );
         }
     }
@@ -272,11 +272,11 @@ public final class NumberEntryScreen extends GameBase
         switch ( state )
         {
         case STATE_A:
-            flushHost();
+            clearKeys();
 
             resetTimer();
 
-            loadLevel( streak );
+            loadLevel( level );
 
             break;
 
@@ -293,7 +293,7 @@ public final class NumberEntryScreen extends GameBase
             // reset timer
             timer = 0;
 
-            digits[ FEEDBACK_MAIN ].playSequence
+            faces[ FEEDBACK_MAIN ].playSequence
             ( 
                 SMILE_HAPPY,
                 false
@@ -302,12 +302,12 @@ public final class NumberEntryScreen extends GameBase
             break;
 
         case STATE_E:
-            host.vibrate2();
+            host.vibrate();
 
             // reset timer
             timer = 0;
 
-            digits[ FEEDBACK_MAIN ].playSequence
+            faces[ FEEDBACK_MAIN ].playSequence
             ( 
                 SMILE_SHOCKED, 
                 false

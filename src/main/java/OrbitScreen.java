@@ -65,8 +65,8 @@ public final class OrbitScreen extends GameBase {
 		case 3:
 		case 4: {
 			drawBoard(g);
-			digits[0].update();
-			digits[0].draw(g, super.width / 2, height / 2);
+			faces[0].update();
+			faces[0].draw(g, super.width / 2, height / 2);
 			tickFlash(g);
 			break;
 		}
@@ -76,9 +76,9 @@ public final class OrbitScreen extends GameBase {
 	public final void setState(int i) {
 		switch (i) {
 		case 0: {
-			flushHost();
+			clearKeys();
 			resetTimer();
-			startLevel(streak);
+			startLevel(level);
 			handleInput();
 			// a new round goes straight to the playing state
 			i = 1;
@@ -87,14 +87,14 @@ public final class OrbitScreen extends GameBase {
 		case 3: {
 			timer = 0;
 			flashFrames = 4;
-			digits[0].playSequence(0, false);
+			faces[0].playSequence(0, false);
 			break;
 		}
 		case 4: {
-			host.vibrate2();
+			host.vibrate();
 			timer = 0;
 			flashFrames = 4;
-			digits[0].playSequence(3, false);
+			faces[0].playSequence(3, false);
 			break;
 		}
 		case 5: {
@@ -138,7 +138,7 @@ public final class OrbitScreen extends GameBase {
 	}
 
 	private void drawBoard(Graphics g) {
-		int half = this.sprites[this.centerIndex].getOffsetY() / 2;
+		int half = this.sprites[this.centerIndex].getRight() / 2;
 		this.sprites[this.centerIndex].update();
 		this.sprites[this.centerIndex].draw(g, (super.width - half * 2) / 2,
 				(height - half * 2) / 2);
@@ -146,7 +146,7 @@ public final class OrbitScreen extends GameBase {
 			int[] array = (int[]) this.items.elementAt(i);
 			if (0 == array[1]) {
 				int kind = array[7];
-				int itemHalf = this.sprites[kind].getOffsetY() / 2;
+				int itemHalf = this.sprites[kind].getRight() / 2;
 				this.sprites[kind]
 						.draw(g, array[5] - itemHalf, array[6] - itemHalf);
 			}

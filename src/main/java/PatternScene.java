@@ -16,9 +16,9 @@ public final class PatternScene extends GameBase
 		this.sequence = new int[10];
 	}
 
-	public final void init(GameScreen host, BitmapFont f0, BitmapFont f1, SoundPlayer sfx, int i, int j)
+	public final void init(GameScreen host, BitmapFont font, BitmapFont small, SoundPlayer sound, int width, int height)
 	{
-		super.init(host, f0, f1, sfx, i, j);
+		super.init(host, font, small, sound, width, height);
 		setLimits(10, 10);
 		setTimeBounds(1200, 2000);
 		this.sprites = new Sprite[2];
@@ -124,9 +124,9 @@ public final class PatternScene extends GameBase
 		{
 		case 0: // Start
 		{
-			flushHost();
+			clearKeys();
 			resetTimer();
-			generateSequence(streak);
+			generateSequence(level);
 			this.lastIndex = -1;
 			this.step = 0;
 			this.timer = 0;
@@ -138,7 +138,7 @@ public final class PatternScene extends GameBase
 			this.lastIndex = -1;
 
 			this.sprites[1].playSequence(18, false);
-			flushHost();
+			clearKeys();
 			break;
 		}
 
@@ -153,15 +153,15 @@ public final class PatternScene extends GameBase
 		case 3: // Pass
 		{
 			this.timer = 0;
-			this.digits[0].playSequence(0, false);
+			this.faces[0].playSequence(0, false);
 			break;
 		}
 
 		case 4: // Fail
 		{
-			this.host.vibrate2();
+			this.host.vibrate();
 			this.timer = 0;
-			this.digits[0].playSequence(3, false);
+			this.faces[0].playSequence(3, false);
 			break;
 		}
 		case 5: // Finished
@@ -209,8 +209,8 @@ public final class PatternScene extends GameBase
 			int arrowX = 0 + width / 2;
 			int arrowY = 2 + width / 2 - 12;
 
-			digits[0].update();
-			digits[0].draw(g, arrowX, arrowY);
+			faces[0].update();
+			faces[0].draw(g, arrowX, arrowY);
 		}
 		else if (3 == state)
 		{
@@ -219,8 +219,8 @@ public final class PatternScene extends GameBase
 			int arrowX = 0 + width / 2;
 			int arrowY = 2 + width / 2 - 12;
 
-			digits[0].update();
-			digits[0].draw(g, arrowX, arrowY);
+			faces[0].update();
+			faces[0].draw(g, arrowX, arrowY);
 		}
 		else
 		{
@@ -232,7 +232,7 @@ public final class PatternScene extends GameBase
 
 		if (this.sprites[1].isSequenceDone() && 6 == state)
 		{
-			this.callback.drawText(g, MenuScreen.getText(851957), width / 2, 92 - 0, 0x11);
+			this.largeFont.drawText(g, MenuScreen.getText(851957), width / 2, 92 - 0, 0x11);
 		}
 
 		drawTimer(g);
@@ -289,7 +289,7 @@ public final class PatternScene extends GameBase
 				if (12 <= this.step++)
 				{
 					this.progress2++;
-					if (streak < this.progress2)
+					if (level < this.progress2)
 					{
 						setPhase(7);
 					}
@@ -304,23 +304,23 @@ public final class PatternScene extends GameBase
 		{
 			boolean b = false;
 
-			if (roll(4098))
+			if (consumeKeys(4098))
 			{
 				this.lastIndex = 1;
 				b = true;
 			}
 
-			if (roll(16392))
+			if (consumeKeys(16392))
 			{
 				this.lastIndex = 3;
 				b = true;
 			}
-			else if (roll(1028))
+			else if (consumeKeys(1028))
 			{
 				this.lastIndex = 0;
 				b = true;
 			}
-			else if (roll(65552))
+			else if (consumeKeys(65552))
 			{
 				this.lastIndex = 2;
 				b = true;
@@ -353,7 +353,7 @@ public final class PatternScene extends GameBase
 
 	private boolean isSequenceDone()
 	{
-		if (streak < this.progress2)
+		if (level < this.progress2)
 		{
 			return true;
 		}

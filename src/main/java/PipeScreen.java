@@ -71,8 +71,8 @@ public final class PipeScreen extends GameBase
     case 3:
     case 4:
       drawBoard(g);
-      digits[0].update();
-      digits[0].draw(g, this.width / 2 + 0, this.height / 2 + 0);
+      faces[0].update();
+      faces[0].draw(g, this.width / 2 + 0, this.height / 2 + 0);
       break;
     case 0:
     default:
@@ -85,22 +85,22 @@ public final class PipeScreen extends GameBase
     switch (s)
     {
     case 0:
-      flushHost();
+      clearKeys();
       resetTimer();
-      buildPipe(this.streak);
-      flushHost();
+      buildPipe(this.level);
+      clearKeys();
       break;
     case 1:
-      flushHost();
+      clearKeys();
       break;
     case 3:
       this.timer = 0;
-      this.digits[0].playSequence(0, false);
+      this.faces[0].playSequence(0, false);
       break;
     case 4:
-      this.host.vibrate2();
+      this.host.vibrate();
       this.timer = 0;
-      this.digits[0].playSequence(3, false);
+      this.faces[0].playSequence(3, false);
       break;
     case 5:
       stampEnd();
@@ -112,36 +112,36 @@ public final class PipeScreen extends GameBase
     this.state = s;
   }
 
-  private void chooseEnds(int streak)
+  private void chooseEnds(int level)
   {
     switch (randomBelow(4))
     {
     case 0:
       this.nextX = 0;
-      this.nextY = randomBelow(this.data.sizeTable[streak][1]);
+      this.nextY = randomBelow(this.data.sizeTable[level][1]);
       break;
     case 1:
-      this.nextX = (this.data.sizeTable[streak][0] - 1);
-      this.nextY = randomBelow(this.data.sizeTable[streak][1]);
+      this.nextX = (this.data.sizeTable[level][0] - 1);
+      this.nextY = randomBelow(this.data.sizeTable[level][1]);
       break;
     case 2:
-      this.nextX = randomBelow(this.data.sizeTable[streak][0]);
+      this.nextX = randomBelow(this.data.sizeTable[level][0]);
       this.nextY = 0;
       break;
     case 3:
-      this.nextX = randomBelow(this.data.sizeTable[streak][0]);
-      this.nextY = (this.data.sizeTable[streak][1] - 1);
+      this.nextX = randomBelow(this.data.sizeTable[level][0]);
+      this.nextY = (this.data.sizeTable[level][1] - 1);
     }
     this.cursorY = this.nextY;
     this.cursorX = this.nextX;
   }
 
-  private void buildPipe(int streak)
+  private void buildPipe(int level)
   {
-    this.cells = new int[this.data.sizeTable[streak][1] * this.data.sizeTable[streak][0]];
-    int n = this.data.thresholds[streak];
+    this.cells = new int[this.data.sizeTable[level][1] * this.data.sizeTable[level][0]];
+    int n = this.data.thresholds[level];
     do
-      chooseEnds(streak);
+      chooseEnds(level);
     while (null == findPath(n, this.nextX, this.nextY));
     lockCell(this.cursorX, this.cursorY, this.cells);
     PathNode p = findPath(n, this.nextX, this.nextY);
@@ -151,8 +151,8 @@ public final class PipeScreen extends GameBase
 
   private void drawBoard(Graphics g)
   {
-    int w = this.data.sizeTable[this.streak][0];
-    int h = this.data.sizeTable[this.streak][1];
+    int w = this.data.sizeTable[this.level][0];
+    int h = this.data.sizeTable[this.level][1];
     int bw = 12;
     int bh = 12;
     int offset = 0;
@@ -218,7 +218,7 @@ public final class PipeScreen extends GameBase
 
   private void buildImages()
   {
-    if (roll(1028))
+    if (consumeKeys(1028))
     {
       if (tryMove(this.cursorX, this.cursorY, 3, this.cells))
       {
@@ -227,7 +227,7 @@ public final class PipeScreen extends GameBase
         return;
       }
     }
-    else if (roll(65552))
+    else if (consumeKeys(65552))
     {
       if (tryMove(this.cursorX, this.cursorY, 4, this.cells))
       {
@@ -236,7 +236,7 @@ public final class PipeScreen extends GameBase
         return;
       }
     }
-    else if (roll(4098))
+    else if (consumeKeys(4098))
     {
       if (tryMove(this.cursorX, this.cursorY, 1, this.cells))
       {
@@ -245,7 +245,7 @@ public final class PipeScreen extends GameBase
         return;
       }
     }
-    else if (roll(16392))
+    else if (consumeKeys(16392))
       if (tryMove(this.cursorX, this.cursorY, 2, this.cells))
       {
         this.cursorX += 1;
@@ -259,7 +259,7 @@ public final class PipeScreen extends GameBase
     for (int i = 0; i < this.cells.length; i++)
       if (isLocked(this.cells[i]))
         n++;
-    int v = this.data.thresholds[this.streak];
+    int v = this.data.thresholds[this.level];
     if (v == n)
       return true;
     return false;
@@ -274,7 +274,7 @@ public final class PipeScreen extends GameBase
 
   private boolean lockCell(int x, int y, int[] cells)
   {
-    int w = this.data.sizeTable[this.streak][0];
+    int w = this.data.sizeTable[this.level][0];
     cells[(x + y * w)] = (cells[(x + y * w)] & 0xFFFFF0FF | 0x100);
     return true;
   }
@@ -288,7 +288,7 @@ public final class PipeScreen extends GameBase
 
   private boolean isLockedAt(int x, int y, int[] cells)
   {
-    int w = this.data.sizeTable[this.streak][0];
+    int w = this.data.sizeTable[this.level][0];
     return isLocked(this.cells[(x + y * w)]);
   }
 
@@ -301,13 +301,13 @@ public final class PipeScreen extends GameBase
 
   private boolean isConnectedAt(int x, int y, int[] cells)
   {
-    int w = this.data.sizeTable[this.streak][0];
+    int w = this.data.sizeTable[this.level][0];
     return isConnected(this.cells[(x + y * w)]);
   }
 
   private void setConnected(int x, int y, boolean c, int[] cells)
   {
-    int w = this.data.sizeTable[this.streak][0];
+    int w = this.data.sizeTable[this.level][0];
     this.cells[(x + y * w)] &= -16;
     this.cells[(x + y * w)] |= (c ? 1 : 0);
   }
@@ -321,7 +321,7 @@ public final class PipeScreen extends GameBase
   {
     if (canMove(x, y, dir, cells))
     {
-      int w = this.data.sizeTable[this.streak][0];
+      int w = this.data.sizeTable[this.level][0];
       cells[(x + y * w)] = (cells[(x + y * w)] & 0xFFFFFF0F | dir << 4);
       return true;
     }
@@ -330,8 +330,8 @@ public final class PipeScreen extends GameBase
 
   private boolean canMove(int x, int y, int dir, int[] cells)
   {
-    int w = this.data.sizeTable[this.streak][0];
-    int h = this.data.sizeTable[this.streak][1];
+    int w = this.data.sizeTable[this.level][0];
+    int h = this.data.sizeTable[this.level][1];
     if (((x - 1 < 0) && (1 == dir)) || ((w == x + 1) && (2 == dir)) || ((y - 1 < 0) && (3 == dir)) || ((h == y + 1) && (4 == dir)) || (0 != (cells[(x + y * w)] & 0xF0)))
       return false;
     if ((1 == dir) && (!isConnectedAt(x - 1, y, cells)))
@@ -398,8 +398,8 @@ public final class PipeScreen extends GameBase
     for (p = path; null != p; p = p.next)
       if (p.x == x && p.y == y)
         return false;
-    int xMax = this.data.sizeTable[this.streak][0] - 1;
-    int yMax = this.data.sizeTable[this.streak][1] - 1;
+    int xMax = this.data.sizeTable[this.level][0] - 1;
+    int yMax = this.data.sizeTable[this.level][1] - 1;
     if ((0 > x) || (0 > y) || (xMax < x) || (yMax < y))
       return false;
     return true;

@@ -13,8 +13,8 @@ public final class PuzzleScene extends GameBase {
 
     // region Lifecycle
 
-    public final void init(GameScreen host, BitmapFont font, BitmapFont digits, SoundPlayer host2, int saveA, int saveB) {
-        super.init(host, font, digits, host2, saveA, saveB);
+    public final void init(GameScreen host, BitmapFont font, BitmapFont small, SoundPlayer sound, int width, int height) {
+        super.init(host, font, small, sound, width, height);
         setLimits(15, 15);
         setTimeBounds(575, 2000);
         sprites = new Sprite[8];
@@ -76,20 +76,20 @@ public final class PuzzleScene extends GameBase {
     public final void setState(int next) {
         switch (next) {
             case 0:
-                flushHost();
+                clearKeys();
                 resetTimer();
-                buildLevel(streak);
+                buildLevel(level);
                 break;
 
             case 3:
                 timer = 0;
-                digits[0].playSequence(0, false);
+                faces[0].playSequence(0, false);
                 break;
 
             case 4:
-                host.vibrate2();
+                host.vibrate();
                 timer = 0;
-                digits[0].playSequence(3, false);
+                faces[0].playSequence(3, false);
                 break;
 
             case 5:
@@ -112,7 +112,7 @@ public final class PuzzleScene extends GameBase {
         for (int attempt = 0; attempt < 100 && !tryLayout(level); attempt++) {
         }
         selection = 0;
-        flushHost();
+        clearKeys();
     }
 
     private boolean tryLayout(int level) {
@@ -146,10 +146,10 @@ public final class PuzzleScene extends GameBase {
     // region Rendering
 
     private void drawBoard(Graphics g) {
-        int colW = (width - 60) / (LevelData.levelParams[streak][2] - 1);
+        int colW = (width - 60) / (LevelData.levelParams[level][2] - 1);
         int rowH = (height - 68) / (slots.length + 1);
         g.setColor(255);
-        for (int c = 0; c < LevelData.levelParams[streak][2]; c++) {
+        for (int c = 0; c < LevelData.levelParams[level][2]; c++) {
             int x = 30 + colW * c;
             int y = 0;
             drawWall(g, x, 34, height - 68);
@@ -161,7 +161,7 @@ public final class PuzzleScene extends GameBase {
         sprites[0].update();
         sprites[1].update();
         sprites[2].update();
-        int arrowX = 30 + colW * selection - diffX(sprites[2]) / 2;
+        int arrowX = 30 + colW * selection - spriteWidth(sprites[2]) / 2;
         int arrowY = 34 + (height - 68);
         sprites[0].draw(g, arrowX - sprites[0].getWidth() - 5, arrowY);
         sprites[2].draw(g, arrowX, arrowY);
@@ -205,8 +205,8 @@ public final class PuzzleScene extends GameBase {
                 lineX = x;
                 lineY = y2;
             }
-            digits[0].update();
-            digits[0].draw(g, lineX, lineY);
+            faces[0].update();
+            faces[0].draw(g, lineX, lineY);
         }
 
         sprites[3].update();
@@ -244,15 +244,15 @@ public final class PuzzleScene extends GameBase {
     // region Input
 
     private void handleInput() {
-        if (roll(16392)) {
+        if (consumeKeys(16392)) {
             selection++;
-            if (LevelData.levelParams[streak][2] <= selection) selection = 0;
+            if (LevelData.levelParams[level][2] <= selection) selection = 0;
             sprites[1].playSequence(1, false);
-        } else if (roll(4098)) {
+        } else if (consumeKeys(4098)) {
             selection--;
-            if (selection < 0) selection = LevelData.levelParams[streak][2] - 1;
+            if (selection < 0) selection = LevelData.levelParams[level][2] - 1;
             sprites[0].playSequence(0, false);
-        } else if (roll(8224)) {
+        } else if (consumeKeys(8224)) {
             if (isAtTarget()) setState(3);
             else setState(4);
         }

@@ -78,8 +78,8 @@ public final class RunnerScreen extends GameBase
     case 4:
       drawItems(g);
       drawTitle(g);
-      this.digits[0].update();
-      this.digits[0].draw(g, this.width / 2 + 20, this.height / 2 + 24);
+      this.faces[0].update();
+      this.faces[0].draw(g, this.width / 2 + 20, this.height / 2 + 24);
       break;
     case 5:
       drawItems(g);
@@ -94,9 +94,9 @@ public final class RunnerScreen extends GameBase
     this.titles[0].update();
     this.titles[1].update();
     this.titles[0].draw(g, this.width / 2, this.height / 2 - 40);
-    this.titles[1].draw(g, (this.width - diffX(this.titles[1])) / 2 - 20, this.height / 2 + 16);
+    this.titles[1].draw(g, (this.width - spriteWidth(this.titles[1])) / 2 - 20, this.height / 2 + 16);
     if (this.titles[0].isSequenceDone())
-      this.callback.drawText(g, MenuScreen.getText(851959), this.width / 2, this.height / 2 - 29, 3);
+      this.largeFont.drawText(g, MenuScreen.getText(851959), this.width / 2, this.height / 2 - 29, 3);
     if ((this.titles[1].isSequenceDone()) && (0 <= this.answer))
     {
       this.drawMode = 0;
@@ -110,24 +110,24 @@ public final class RunnerScreen extends GameBase
     switch (s)
     {
     case 0:
-      flushHost();
+      clearKeys();
       resetTimer();
-      buildLevel(this.streak);
+      buildLevel(this.level);
       s = 6;
       break;
     case 1:
-      flushHost();
+      clearKeys();
       this.titles[0].playSequence(17, false);
       this.titles[1].playSequence(1, false);
       break;
     case 3:
       this.timer = 0;
-      this.digits[0].playSequence(0, false);
+      this.faces[0].playSequence(0, false);
       break;
     case 4:
-      this.host.vibrate2();
+      this.host.vibrate();
       this.timer = 0;
-      this.digits[0].playSequence(3, false);
+      this.faces[0].playSequence(3, false);
       break;
     case 5:
       stampEnd();
@@ -139,13 +139,13 @@ public final class RunnerScreen extends GameBase
     this.state = s;
   }
 
-  private void buildLevel(int streak)
+  private void buildLevel(int level)
   {
     this.items = new Vector();
-    int n = randomBetween(this.data.patternTable[streak][0], this.data.patternTable[streak][1]);
-    this.lastIndex = randomBetween(this.data.rangeA[streak][0], Math.min(n, this.data.rangeA[streak][1]));
-    int xInc = this.data.idSequence[streak];
-    int speed = randomBetween(this.data.costs[streak][0], this.data.costs[streak][1]);
+    int n = randomBetween(this.data.patternTable[level][0], this.data.patternTable[level][1]);
+    this.lastIndex = randomBetween(this.data.rangeA[level][0], Math.min(n, this.data.rangeA[level][1]));
+    int xInc = this.data.idSequence[level];
+    int speed = randomBetween(this.data.costs[level][0], this.data.costs[level][1]);
     int[] order = new int[n];
     for (int i = 0; i < n; i++)
     {
@@ -165,7 +165,7 @@ public final class RunnerScreen extends GameBase
       {
         this.items.addElement(new int[] { x, y, order[index], speed });
         y += this.sprites[1].getHeight();
-        x -= randomBetween(this.data.rangeB[streak][0], this.data.rangeB[streak][1]);
+        x -= randomBetween(this.data.rangeB[level][0], this.data.rangeB[level][1]);
         index++;
         s++;
       }
@@ -224,7 +224,7 @@ public final class RunnerScreen extends GameBase
             }
             else
             {
-              item[0] += this.data.idSequence[this.streak];
+              item[0] += this.data.idSequence[this.level];
             }
           }
           else
@@ -232,7 +232,7 @@ public final class RunnerScreen extends GameBase
         }
         else
         {
-          item[0] += this.data.idSequence[this.streak];
+          item[0] += this.data.idSequence[this.level];
           if (this.width / 2 < item[0])
             item[0] = (this.width / 2);
         }

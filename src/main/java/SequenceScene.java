@@ -11,8 +11,8 @@ public final class SequenceScene extends GameBase
 	private int cursorY;
 	private Sprite[] sprites; // [34]
 
-	public final void init(GameScreen host, BitmapFont r, BitmapFont q, SoundPlayer gameScreen, int i, int j) {
-		super.init(host, r, q, gameScreen, i, j);
+	public final void init(GameScreen host, BitmapFont font, BitmapFont small, SoundPlayer sound, int width, int height) {
+		super.init(host, font, small, sound, width, height);
 		setLimits(8, 8);
 		setTimeBounds(580, 2400);
 
@@ -82,8 +82,8 @@ public final class SequenceScene extends GameBase
 			case 3: // Pass
 			case 4: // Fail
 				drawBoard(g);
-				digits[0].update();
-				digits[0].draw(g, width / 2 - 2, height / 2 + 0);
+				faces[0].update();
+				faces[0].draw(g, width / 2 - 2, height / 2 + 0);
 				break;
 
 			case 5: // Finished
@@ -101,24 +101,24 @@ public final class SequenceScene extends GameBase
 
 			case 0: // Start
 			{
-				flushHost();
+				clearKeys();
 				resetTimer();
-				loadLevel(streak);
+				loadLevel(level);
 				break;
 			}
 
 			case 3: // Pass
 			{
 				timer = 0;
-				digits[0].playSequence(0, false);
+				faces[0].playSequence(0, false);
 				break;
 			}
 
 			case 4: // Fail
 			{
-				host.vibrate2();
+				host.vibrate();
 				timer = 0;
-				digits[0].playSequence(3, false);
+				faces[0].playSequence(3, false);
 				break;
 			}
 
@@ -185,7 +185,7 @@ public final class SequenceScene extends GameBase
 	}
 
 	private void drawBoard(Graphics g) {
-		int cols = LevelData.counts[streak];
+		int cols = LevelData.counts[level];
 		int boardWidth = cols * 20;
 		int startX = 0 + (width - boardWidth) / 2;
 		int startY = 0 + (height - (values2.length / cols) * 12) / 2 - 17 + y / 2;
@@ -219,10 +219,10 @@ public final class SequenceScene extends GameBase
 
 		drawTrack(g, 75 + 3);
 
-		int trackWidth = diffX(sprites[31]) + 1;
+		int trackWidth = spriteWidth(sprites[31]) + 1;
 		int trackLength = trackWidth;
 		for (int i = 0; i < Math.min(3, answer2.length); i++) {
-			trackWidth = diffX(sprites[31]) + 1;
+			trackWidth = spriteWidth(sprites[31]) + 1;
 			trackLength += trackWidth;
 			trackLength += 8;
 		}
@@ -263,38 +263,38 @@ public final class SequenceScene extends GameBase
 	}
 
 	private void handleInput() {
-		int cols = LevelData.counts[streak];
+		int cols = LevelData.counts[level];
 		int rows = values2.length / cols;
 
-		if (roll(4098)) {
+		if (consumeKeys(4098)) {
 			cursorX--;
 			if (cursorX < 0) {
 				cursorX = cols - 1;
 			}
 		}
 
-		if (roll(16392)) {
+		if (consumeKeys(16392)) {
 			cursorX++;
 			if (cols <= cursorX) {
 				cursorX = 0;
 			}
 		}
 
-		if (roll(1028)) {
+		if (consumeKeys(1028)) {
 			cursorY--;
 			if (cursorY < 0) {
 				cursorY = rows - 1;
 			}
 		}
 
-		if (roll(65552)) {
+		if (consumeKeys(65552)) {
 			cursorY++;
 			if (rows <= cursorY) {
 				cursorY = 0;
 			}
 		}
 
-		if (roll(8224)) {
+		if (consumeKeys(8224)) {
 			int idx = cursorX + cursorY * cols;
 
 			if (false == revealed[idx]) {

@@ -262,25 +262,25 @@ public final class Sprite
 
         trans = 0;
         b = frameData[currentFrame];
-        final byte envType = b[0]; // frame type
+        final byte frameType = b[0]; // frame type
 
         // the direction and frame type select the transform (MIDP's TRANS_ values)
         switch (direction)
         {
             case DIR_RIGHT:
-                if (envType == 4)
+                if (frameType == 4)
                     trans = 5; // TRANS_ROT90
                 break;
             case DIR_DOWN:
-                if (envType == 3)
+                if (frameType == 3)
                     trans = 1;
-                else if (envType == 4)
+                else if (frameType == 4)
                     trans = 3; // TRANS_ROT180
                 break;
             case DIR_LEFT:
-                if (envType == 2)
+                if (frameType == 2)
                     trans = 2;
-                else if (envType == 4)
+                else if (frameType == 4)
                     trans = 6; // TRANS_ROT270
                 break;
         }
@@ -327,7 +327,7 @@ public final class Sprite
             Image tempImage = images[imageIndex + offsetIndex];
 
             // check mirroring x & y
-            if (envType == 2 || envType == 4 || envType == 8)
+            if (frameType == 2 || frameType == 4 || frameType == 8)
             {
                 switch (direction)
                 {
@@ -373,9 +373,9 @@ public final class Sprite
             return (this.direction = forcedDirection);
         
         int result = direction;
-        final byte envType = frameData[currentFrame][0];
+        final byte frameType = frameData[currentFrame][0];
 
-        switch (envType)
+        switch (frameType)
         {
             case 2:
                 if (speedX != 0)
@@ -612,7 +612,7 @@ public final class Sprite
             this.speedY = -maxSpeedY;
     }
 
-    public final int getOffsetX()
+    public final int getLeft()
     {
         final int dir = forcedDirection != -1 ? forcedDirection : direction;
         if (dir == DIR_LEFT)
@@ -621,12 +621,12 @@ public final class Sprite
             return frameData[currentFrame][1];
     }
 
-    public final int getFrameClipX()
+    public final int getTop()
     {
         return frameData[currentFrame][2];
     }
 
-    public final int getOffsetY()
+    public final int getRight()
     {
         final int dir = forcedDirection != -1 ? forcedDirection : direction;
         if (dir == DIR_LEFT)
@@ -635,7 +635,7 @@ public final class Sprite
             return frameData[currentFrame][3];
     }
 
-    public final int getPaletteIndex()
+    public final int getBottom()
     {
         return frameData[currentFrame][4];
     }

@@ -90,7 +90,7 @@ public final class SwapPuzzleScreen extends GameBase
             // animate the pieces near the end of the countdown
             if ( countdown < 10 )
             {
-                for ( int i = 0; i < LevelData.time_bounds[ streak ][ 0 ]; i++ )
+                for ( int i = 0; i < LevelData.time_bounds[ level ][ 0 ]; i++ )
                     pieces[ i ].update();
             }
 
@@ -121,13 +121,13 @@ public final class SwapPuzzleScreen extends GameBase
             // paint all display character depending on state
             if ( STATE_D == state )
             {
-                digits[ FEEDBACK_MAIN ].update();
-                digits[ FEEDBACK_MAIN ].draw( g, width >> 1, ( height >> 1 ) + 30 );
+                faces[ FEEDBACK_MAIN ].update();
+                faces[ FEEDBACK_MAIN ].draw( g, width >> 1, ( height >> 1 ) + 30 );
             }
             else
             {
-                digits[ FEEDBACK_MAIN ].update();
-                digits[ FEEDBACK_MAIN ].draw( g, width >> 1, ( height >> 1 ) + 30 );
+                faces[ FEEDBACK_MAIN ].update();
+                faces[ FEEDBACK_MAIN ].draw( g, width >> 1, ( height >> 1 ) + 30 );
             }
 
             break;
@@ -139,21 +139,21 @@ public final class SwapPuzzleScreen extends GameBase
         switch ( state )
         {
         case STATE_A:
-            flushHost();
+            clearKeys();
 
             resetTimer();
 
-            loadLevel( streak );
+            loadLevel( level );
 
             break;
 
         case STATE_D:
-            host.vibrate2();
+            host.vibrate();
 
             // reset timer
             timer = 0;
 
-            digits[ FEEDBACK_MAIN ].playSequence
+            faces[ FEEDBACK_MAIN ].playSequence
             ( 
                 SMILE_SHOCKED,
                 false
@@ -181,7 +181,7 @@ public final class SwapPuzzleScreen extends GameBase
             // reset timer
             timer = 0;
 
-            digits[ FEEDBACK_MAIN ].playSequence
+            faces[ FEEDBACK_MAIN ].playSequence
             ( 
                 SMILE_HAPPY,
                 false
@@ -248,9 +248,9 @@ public final class SwapPuzzleScreen extends GameBase
 
     private void drawPieces( Graphics g )
     {
-        int w = width / ( LevelData.time_bounds[ streak ][ 0 ] + 1 );
+        int w = width / ( LevelData.time_bounds[ level ][ 0 ] + 1 );
 
-        for ( int i = 0; i < LevelData.time_bounds[ streak ][ 0 ]; i++ )
+        for ( int i = 0; i < LevelData.time_bounds[ level ][ 0 ]; i++ )
         {
             int x = ( w * ( i + 1 ) ) - 7;
             int y = height >> 1;
@@ -299,9 +299,9 @@ public final class SwapPuzzleScreen extends GameBase
         if ( moving )
         {
             // swap speeds
-            angle += 20 + ( LevelData.time_bounds[ streak ][ 1 ] * 10 );
+            angle += 20 + ( LevelData.time_bounds[ level ][ 1 ] * 10 );
 
-            int w = width / ( LevelData.time_bounds[ streak ][ 0 ] + 1 );
+            int w = width / ( LevelData.time_bounds[ level ][ 0 ] + 1 );
             int dx = Math.abs( ( w * picks[ 0 ] ) - ( w * picks[ 1 ] ) ) >> 1;
 
             // rotate the two pieces around their midpoint
@@ -323,13 +323,13 @@ public final class SwapPuzzleScreen extends GameBase
         }
         else
         {
-            picks[ 0 ] = randomBelow( LevelData.time_bounds[ streak ][ 0 ] );
-            picks[ 1 ] = randomBelow( LevelData.time_bounds[ streak ][ 0 ] );
+            picks[ 0 ] = randomBelow( LevelData.time_bounds[ level ][ 0 ] );
+            picks[ 1 ] = randomBelow( LevelData.time_bounds[ level ][ 0 ] );
 
             if ( picks[ 0 ] == picks[ 1 ] )
             {
                 if ( 0 == picks[ 0 ] )
-                    picks[ 1 ] = randomBetween( 1, LevelData.time_bounds[ streak ][ 0 ] - 1 );
+                    picks[ 1 ] = randomBetween( 1, LevelData.time_bounds[ level ][ 0 ] - 1 );
 
                 else
                     picks[ 1 ] = 0;
@@ -343,7 +343,7 @@ public final class SwapPuzzleScreen extends GameBase
             }
 
             angle = 0;
-            int w = width / ( LevelData.time_bounds[ streak ][ 0 ] + 1 );
+            int w = width / ( LevelData.time_bounds[ level ][ 0 ] + 1 );
             int dx = Math.abs( ( w * picks[ 0 ] ) - ( w * picks[ 1 ] ) ) >> 1;
 
             // ellipse movement vector
@@ -357,24 +357,24 @@ public final class SwapPuzzleScreen extends GameBase
 
     private void handleInput()
     {
-        if ( roll( 16392 ) )
+        if ( consumeKeys( 16392 ) )
         {
             // cycle through the board
             answer++;
-            if ( LevelData.time_bounds[ streak ][ 0 ] <= answer )
+            if ( LevelData.time_bounds[ level ][ 0 ] <= answer )
                 answer = 0;
         }
 
-        else if ( roll( 4098 ) )
+        else if ( consumeKeys( 4098 ) )
         {
             // cycle through the board
             answer--;
             if ( answer < 0 )
-                answer = LevelData.time_bounds[ streak ][ 0 ] - 1;
+                answer = LevelData.time_bounds[ level ][ 0 ] - 1;
         }
 
         // confirm the selection
-        else if ( roll( 8224 ) )
+        else if ( consumeKeys( 8224 ) )
         {
             if ( isAnswerCorrect() )
             // send correct animation

@@ -11,7 +11,7 @@ public class GameBaseTest
 		GameBase game = new OrbitScreen();
 		game.setLimits(levels, rounds);
 		game.setTimeBounds(100, 200);
-		game.rebuild();
+		game.startClock();
 		return game;
 	}
 
@@ -51,14 +51,14 @@ public class GameBaseTest
 	{
 		GameBase game = game(3, 5);
 		game.step(false);
-		assertEquals(0, game.streak);
+		assertEquals(0, game.level);
 		game.step(true);
 		game.step(true);
 		game.step(true);
-		assertEquals(2, game.streak);
+		assertEquals(2, game.level);
 		assertFalse(game.isFinished());
 		game.step(false);
-		assertEquals(1, game.streak);
+		assertEquals(1, game.level);
 		assertTrue(game.isFinished());
 	}
 

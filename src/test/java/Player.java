@@ -106,7 +106,7 @@ final class Player
 		while (selection == Game.screen().selection)
 		{
 			int played = field(stage, GameBase.class, "played");
-			int level = stage.streak;
+			int level = stage.level;
 			Game.waitUntil(() -> input == stage.state || selection != Game.screen().selection, 30000);
 			if (selection != Game.screen().selection)
 			{
@@ -117,10 +117,10 @@ final class Player
 			if (played == field(stage, GameBase.class, "played"))
 			{
 				assertEquals(first ? 4 : 3, stage.state);
-				assertEquals(first ? 3 : 0, stage.digits[0].sequenceIndex);
+				assertEquals(first ? 3 : 0, stage.faces[0].sequenceIndex);
 			}
 			Game.waitUntil(() -> played < field(stage, GameBase.class, "played"), 10000);
-			assertEquals(first ? Math.max(0, level - 1) : Math.min(level + 1, field(stage, GameBase.class, "levels") - 1), stage.streak);
+			assertEquals(first ? Math.max(0, level - 1) : Math.min(level + 1, field(stage, GameBase.class, "levels") - 1), stage.level);
 			first = false;
 		}
 	}
@@ -168,7 +168,7 @@ final class Player
 		}
 		else if (stage instanceof PuzzleScene || stage instanceof SwapPuzzleScreen)
 		{
-			int columns = stage instanceof PuzzleScene ? LevelData.levelParams[stage.streak][2] : LevelData.time_bounds[stage.streak][0];
+			int columns = stage instanceof PuzzleScene ? LevelData.levelParams[stage.level][2] : LevelData.time_bounds[stage.level][0];
 			int now = stage instanceof PuzzleScene ? field(stage, PuzzleScene.class, "selection") : stage.answer;
 			arrows((right ? stage.lastIndex : (stage.lastIndex + 1) % columns) - now, 0);
 			Game.press(Game.FIRE);
@@ -177,7 +177,7 @@ final class Player
 		{
 			int[] sequence = (int[])Game.get(PatternScene.class, stage, "sequence");
 			int[] keys = { Game.UP, Game.LEFT, Game.DOWN, Game.RIGHT };
-			for (int i = 0; i <= (right ? stage.streak : 0); i++)
+			for (int i = 0; i <= (right ? stage.level : 0); i++)
 			{
 				Game.press(keys[right ? sequence[i] : (sequence[i] + 1) % 4]);
 			}
@@ -220,7 +220,7 @@ final class Player
 		}
 		for (int cell : cells)
 		{
-			pick(stage, SequenceScene.class, LevelData.counts[stage.streak], cell);
+			pick(stage, SequenceScene.class, LevelData.counts[stage.level], cell);
 		}
 	}
 
@@ -262,7 +262,7 @@ final class Player
 		boolean memory = stage instanceof MemoryGameScreen;
 		Class type = stage.getClass();
 		int[][] cards = (int[][])Game.get(type, stage, memory ? "cards" : "grid");
-		int columns = memory ? LayoutTables.gridSizes[stage.streak] : LayoutTables.layoutA[stage.streak][2];
+		int columns = memory ? LayoutTables.gridSizes[stage.level] : LayoutTables.layoutA[stage.level][2];
 		int done = memory ? 2 : 1;
 		for (int i = 0; i < cards.length; i++)
 		{
