@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Graphics;
 
 public final
 class GameScreen extends MenuScreen{
-	private int menuIndex=0;
+	private int languageIndex=0;
 	private int editIndex=0;
 
-	private int profileSlot=0;
-	private int gameSlot=0;
-	private int selectedRow=0;
-	private int themeSlot=0;
-	private int speedSetting=0;
-	private int lengthSetting=0;
-	private int heightSetting=0;
-	private int depthSetting=0;
-	private int colorSlot=0;
+	private int profileMenuSlot=0;
+	private int dailyMenuSlot=0;
+	private int categorySlot=0;
+	private int mainMenuSlot=0;
+	private int calculationSlot=0;
+	private int memorySlot=0;
+	private int logicSlot=0;
+	private int perceptionSlot=0;
+	private int trainingMenuSlot=0;
 	private int countdown=0;
 	private static GameScreen instance;
 	private static GameBase currentStage=null;
@@ -24,7 +24,7 @@ class GameScreen extends MenuScreen{
 	private int score;
 	private int[] resultBuffer=new int[2];
 	private long elapsedMillis;
-	private int pickedIndex=0;
+	private int pauseSlot=0;
 	private int seed;
 	private int scanIndex;
 	private boolean newRecord;
@@ -45,7 +45,7 @@ class GameScreen extends MenuScreen{
 
 	private void matchProfileByDate(){
 		while(scanIndex<profiles.size()){
-			String prefix=getProfile(scanIndex).title.substring(0,4);
+			String prefix=getProfile(scanIndex).birthDate.substring(0,4);
 			Calendar cal=Calendar.getInstance();
 			if(0==prefix.compareTo(new StringBuffer().append(BitmapFont.padNumber(cal.get(5),2)).append(BitmapFont.padNumber(cal.get(2)+1,2)).toString())){
 				setState(22);
@@ -62,11 +62,11 @@ class GameScreen extends MenuScreen{
 		if(isTimedRound()){
 			switch(selection){
 			case 5003:
-				handleRoundResult();
+				handleTrainingRound();
 				return;
 
 			case 6005:
-				handleRaceFinished();
+				handleDailyRound();
 				return;
 
 			default:
@@ -83,10 +83,10 @@ class GameScreen extends MenuScreen{
 		Object marker=null;
 		switch(selection){
 		case 4:
-			handleLevelSelect();
+			handleLanguageSelect();
 			break;
 		case 5:
-			toggleMusic();
+			handleSoundQuestion();
 			break;
 		case 6:
 			scrollBodyDown();
@@ -100,7 +100,7 @@ class GameScreen extends MenuScreen{
 			goByKeys(8,-1);
 			break;
 		case 8:
-			themeSlot=selectAndApply(Tables.itemTableB,21);
+			mainMenuSlot=selectAndApply(Tables.itemTableB,21);
 			break;
 		case 10:
 			scrollBodyDown();
@@ -124,7 +124,7 @@ class GameScreen extends MenuScreen{
 			goByKeys(-1,19);
 			break;
 		case 19:
-			colorSlot=selectAndApply(Tables.itemTableC,8);
+			trainingMenuSlot=selectAndApply(Tables.itemTableC,8);
 			break;
 		case 20:
 			scrollBodyDown();
@@ -180,7 +180,7 @@ class GameScreen extends MenuScreen{
 			}
 			break;
 		case 2003:
-            String code=updateCodeEntry();
+            String code=updateDateEntry();
 			if(consumeKeys(262144)&&ScoreRecord.isValidDate(code)){
 				setState(2004);
 				break;
@@ -205,7 +205,7 @@ class GameScreen extends MenuScreen{
 			deleteProfile();
 			break;
 		case 2009:
-			profileSlot=selectAndApply(Tables.bonusTable,2000);
+			profileMenuSlot=selectAndApply(Tables.bonusTable,2000);
 			break;
 		case 2010:
 			editIndex=moveListCursorDown();
@@ -232,7 +232,7 @@ class GameScreen extends MenuScreen{
 			goByKeys(-1,2004);
 			break;
 		case 5000:
-			selectedRow=selectAndApply(Tables.enemyTable,19);
+			categorySlot=selectAndApply(Tables.enemyTable,19);
 			break;
 		case 5001:
 			scrollBodyUp();
@@ -246,22 +246,22 @@ class GameScreen extends MenuScreen{
 			}
 			break;
 		case 5002:
-			tickIntro();
+			tickCountdown();
 			break;
 		case 5004:
 			handleRecordScreen();
 			break;
 		case 5005:
-			speedSetting=selectRandomAndApply(Tables.mapTableA,5000);
+			calculationSlot=selectRandomAndApply(Tables.mapTableA,5000);
 			break;
 		case 5006:
-			lengthSetting=selectRandomAndApply(Tables.mapTableB,5000);
+			memorySlot=selectRandomAndApply(Tables.mapTableB,5000);
 			break;
 		case 5007:
-			heightSetting=selectRandomAndApply(Tables.mapTableC,5000);
+			logicSlot=selectRandomAndApply(Tables.mapTableC,5000);
 			break;
 		case 5008:
-			depthSetting=selectRandomAndApply(Tables.mapTableD,5000);
+			perceptionSlot=selectRandomAndApply(Tables.mapTableD,5000);
 			break;
 		case 5009:
 			scrollBodyDown();
@@ -291,16 +291,16 @@ class GameScreen extends MenuScreen{
 		case 6000:
 			if(getCurrentProfile().isSameDay()){
 				if(active){
-					gameSlot=selectAndApply(Tables.dropTableA,19);
+					dailyMenuSlot=selectAndApply(Tables.dropTableA,19);
 					break;
 				}
-				gameSlot=selectAndApply(Tables.dropTableB,19);
+				dailyMenuSlot=selectAndApply(Tables.dropTableB,19);
 				break;
 			}
-			gameSlot=selectAndApply(Tables.dropTableA,19);
+			dailyMenuSlot=selectAndApply(Tables.dropTableA,19);
 			break;
 		case 6001:
-			confirmRestart();
+			handleHistoryGraph();
 			break;
 		case 6002:
 			waitForInput();
@@ -316,7 +316,7 @@ class GameScreen extends MenuScreen{
 			tickRoundCountdown();
 			break;
 		case 6006:
-			showInstructions();
+			handleRankText();
 			break;
 		case 6007:
 			scrollBodyDown();
@@ -468,13 +468,13 @@ class GameScreen extends MenuScreen{
 				break;
 			case 2000:
 			case 2010:
-				paintValueList(graphics);
+				paintProfileList(graphics);
 				break;
 			case 2002:
 				paintNameEntry(graphics);
 				break;
 			case 2003:
-				paintCodeEntry(graphics);
+				paintDateEntry(graphics);
 				break;
 			case 2004:
 				paintAvatarSelect(graphics);
@@ -493,10 +493,10 @@ class GameScreen extends MenuScreen{
 			case 5006:
 			case 5007:
 			case 5008:
-				paintPriceList(graphics);
+				paintGameList(graphics);
 				break;
 			case 6001:
-				paintRoundPanel(graphics);
+				paintHistoryGraph(graphics);
 				break;
 			case 6002:
 				paintResultPanel(graphics);
@@ -509,10 +509,10 @@ class GameScreen extends MenuScreen{
 	}
 
 	public final void pause(){
-		if(skipIntro){
+		if(paused){
 			return;
 		}
-		skipIntro=true;
+		paused=true;
 		stopAllSound();
 		if(isTimedRound()&&null!=currentStage){
 			currentStage.pause();
@@ -522,11 +522,11 @@ class GameScreen extends MenuScreen{
 	}
 
 	public final void resume(){
-		if(false==skipIntro){
+		if(false==paused){
 			return;
 		}
-		skipIntro=false;
-		pauseSound();
+		paused=false;
+		resumeMusic();
 		if(isTimedRound()&&null!=currentStage){
 			currentStage.resume();
 		}
@@ -548,50 +548,50 @@ class GameScreen extends MenuScreen{
 			break;
 
 		case 4:
-			setSoundChannel(-1);
-			menuIndex=0;
-			setSimpleList(null,MenuScreen.languageNames,menuIndex);
+			playMusic(-1);
+			languageIndex=0;
+			setSimpleList(null,MenuScreen.languageNames,languageIndex);
 			setSoftKeys(262140,-1);
 			break;
 
 		case 5:
-			setSoundChannel(-1);
-			updateBest();
+			playMusic(-1);
+			showSoundQuestion();
 			startTransition();
 			break;
 
 		case 6:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,-1);
 			setTitleIds(0,196607);
 			break;
 
 		case 7:
-			setSoundChannel(0);
+			playMusic(0);
 			selectProfile(editIndex);
 			setSoftKeys(262140,-1);
 			setTitleIds(0,196608);
 			break;
 
 		case 8:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262142);
-			setIndexedTable(7,Tables.itemTableB,themeSlot);
+			setIndexedTable(7,Tables.itemTableB,mainMenuSlot);
 			break;
 
 		case 10:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262141);
 			break;
 
 		case 12:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262146,262141);
 			initToggles();
 			break;
 
 		case 13:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(-1,262141);{
 				String demoText=BitmapFont.replaceFirst(MenuScreen.demoMode?"Demo ":"","<DEMO>",MenuScreen.texts[5][0]);
 				for(int index=1;index<MenuScreen.texts[5].length;index++){
@@ -603,7 +603,7 @@ class GameScreen extends MenuScreen{
 			break;
 
 		case 18:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(-1,262141);
 			setTitleIds(0,196608);
 			break;
@@ -612,18 +612,18 @@ class GameScreen extends MenuScreen{
 			int[] buffer=resultBuffer;
             resultBuffer[1]=0;
 			buffer[0]=0;
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262141);
-			setIndexedTable(8,Tables.itemTableC,colorSlot);
+			setIndexedTable(8,Tables.itemTableC,trainingMenuSlot);
 			break;
 
 		case 20:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262141);
 			break;
 
 		case 21:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262144,262145);
 			setBodyText(MenuScreen.getText(14),MenuScreen.getText(196606));
 			break;
@@ -637,20 +637,20 @@ class GameScreen extends MenuScreen{
 			break;
 
 		case 2000:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262141);
 			setListItems(MenuScreen.getText(9),getProfileNames(),getProfileScores(),editIndex);
 			editIndex=0;
 			break;
 
 		case 2001:
-			setSoundChannel(0);
+			playMusic(0);
 			resetNameInput();
 			setState(2002);
 			break;
 
 		case 2002:
-			setSoundChannel(0);{
+			playMusic(0);{
 				String name=updateNameEntry();
 				if(null!=name&&0<name.length()){
 					setSoftKeys(262140,262153);
@@ -661,9 +661,9 @@ class GameScreen extends MenuScreen{
 			break;
 
 		case 2003:
-			setSoundChannel(0);{
+			playMusic(0);{
 				String code;
-				if(ScoreRecord.isValidDate(code=updateCodeEntry())){
+				if(ScoreRecord.isValidDate(code=updateDateEntry())){
 					setSoftKeys(262140,262153);
 					break;
 				}
@@ -672,134 +672,134 @@ class GameScreen extends MenuScreen{
 			break;
 
 		case 2004:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262153);
 			break;
 
 		case 2005:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262144,262145);
 			setHelpText();
 			break;
 
 		case 2009:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262141);
-			setTableList(getProfile(editIndex).name,Tables.bonusTable,profileSlot);
+			setTableList(getProfile(editIndex).name,Tables.bonusTable,profileMenuSlot);
 			break;
 
 		case 2010:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,-1);
 			setListItems(MenuScreen.getText(9),getProfileNames(),getProfileScores(),editIndex);
 			editIndex=0;
 			break;
 
 		case 2011:
-			setSoundChannel(0);
+			playMusic(0);
 			loadProfileName(editIndex);
 			setState(2002);
 			break;
 
 		case 2012:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(-1,262141);
 			setTitleIds(65535,65555);
 			break;
 
 		case 2013:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(-1,262141);
 			setTitleIds(65536,65556);
 			break;
 
 		case 2014:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(-1,262141);
 			setTitleIds(65537,65557);
 			break;
 
 		case 2015:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(-1,262141);
 			setTitleIds(65538,65558);
 			break;
 
 		case 2016:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(-1,262141);
 			setTitleIds(65539,65559);
 			break;
 
 		case 5000:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262141);
-			setIndexedTable(15,Tables.enemyTable,selectedRow);
+			setIndexedTable(15,Tables.enemyTable,categorySlot);
 			break;
 
 		case 5001:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262153);
 			showSelectedText();
 			break;
 
 		case 5002:
-			setSoundChannel(-1);
+			playMusic(-1);
 			setSoftKeys(-1,-1);
-			refreshSelected();
+			createSelectedStage();
 			countdown=29;
 			break;
 
 		case 5003:
 			setSoftKeys(-1,262143);
             seed=Math.abs((int)(0xfffffffL&System.currentTimeMillis()));
-			startStage(selectedRow);
+			startStage(categorySlot);
 			break;
 
 		case 5004:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,-1);
 			submitScore();
 			break;
 
 		case 5005:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262141);
-			setListFromTable(22,Tables.mapTableA,getLevelScores(selectedRow),speedSetting);
+			setListFromTable(22,Tables.mapTableA,getLevelScores(categorySlot),calculationSlot);
 			break;
 
 		case 5006:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262141);
-			setListFromTable(23,Tables.mapTableB,getLevelScores(selectedRow),lengthSetting);
+			setListFromTable(23,Tables.mapTableB,getLevelScores(categorySlot),memorySlot);
 			break;
 
 		case 5007:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262141);
-			setListFromTable(24,Tables.mapTableC,getLevelScores(selectedRow),heightSetting);
+			setListFromTable(24,Tables.mapTableC,getLevelScores(categorySlot),logicSlot);
 			break;
 
 		case 5008:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262141);
-			setListFromTable(25,Tables.mapTableD,getLevelScores(selectedRow),depthSetting);
+			setListFromTable(25,Tables.mapTableD,getLevelScores(categorySlot),perceptionSlot);
 			break;
 
 		case 5009:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262141);
 			setTitleIds(15,589815);
 			break;
 
 		case 5013:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,-1);
 			showHelpForSelected();
 			break;
 
 		case 5014:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,-1);
             int bonus=0;
 			if(800<=score){
@@ -817,44 +817,44 @@ class GameScreen extends MenuScreen{
 			break;
 
 		case 5015:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(-1,262141);
 			setTitleIds(15,589816);
 			break;
 
 		case 6000:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262141);
 			if(getCurrentProfile().isSameDay()){
 				if(active){
-					setIndexedTable(16,Tables.dropTableA,gameSlot);
+					setIndexedTable(16,Tables.dropTableA,dailyMenuSlot);
 					break;
 				}
-				setIndexedTable(16,Tables.dropTableB,gameSlot);
+				setIndexedTable(16,Tables.dropTableB,dailyMenuSlot);
 				break;
 			}
-			setIndexedTable(16,Tables.dropTableA,gameSlot);
+			setIndexedTable(16,Tables.dropTableA,dailyMenuSlot);
 			break;
 
 		case 6001:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,-1);
 			break;
 
 		case 6002:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,-1);
 			addScoreHistory();
 			break;
 
 		case 6003:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(-1,262141);
 			setTitleIds(16,655352);
 			break;
 
 		case 6004:
-			setSoundChannel(-1);
+			playMusic(-1);
 			setSoftKeys(-1,-1);
 			startNextRound();
 			countdown=29;
@@ -867,33 +867,33 @@ class GameScreen extends MenuScreen{
 			break;
 
 		case 6006:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,-1);
-			setTitleAndBody(MenuScreen.getText(16),getRankText(getCurrentProfile().getLastHistory(),getCurrentProfile().score));
+			setTitleAndBody(MenuScreen.getText(16),getRankText(getCurrentProfile().getLastHistory(),getCurrentProfile().avatar));
 			break;
 
 		case 6007:
 			roundIndex=0;
 			score=0;
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262141);
 			setTitleIds(16,655350);
 			break;
 
 		case 6008:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(-1,262141);
 			setTitleIds(16,655351);
 			break;
 
 		case 6009:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,262153);
 			showDetailsCurrent();
 			break;
 
 		case 6010:
-			setSoundChannel(0);
+			playMusic(0);
 			setSoftKeys(262140,-1);
 			showHelpForCurrent();
 			break;
@@ -908,23 +908,23 @@ class GameScreen extends MenuScreen{
 		}
 	}
 
-	private void handleLevelSelect(){
-		menuIndex=moveListCursorDown();
+	private void handleLanguageSelect(){
+		languageIndex=moveListCursorDown();
 		if(consumeKeys(270368)){
-             MenuScreen.language=(1+menuIndex);
+             MenuScreen.language=(1+languageIndex);
 			loadLanguageTexts();
 			matchProfileByDate();
 		}
 	}
 
-	private void updateBest(){
+	private void showSoundQuestion(){
 		setTitleAndBody(MenuScreen.getText(1),MenuScreen.getText(196605));
 		stopAllSound();
-		setSoundChannel(-1);
+		playMusic(-1);
 	}
 
-	private void afterRound(boolean allowPromo){
-		if(allowPromo&&3<playCount){
+	private void afterSoundQuestion(boolean demo){
+		if(demo&&3<playCount){
 			setState(9000);
 			return;
 		}
@@ -941,32 +941,32 @@ class GameScreen extends MenuScreen{
 		setState(6);
 	}
 
-	private void toggleMusic(){
+	private void handleSoundQuestion(){
 		if(consumeKeys(270368)){
 			soundOn=true;
-			if(difficulty<=0){
-				difficulty=3;
+			if(volume<=0){
+				volume=3;
 			}
-			setVolume(difficulty);
-			setSoundChannel(0);
-			afterRound(MenuScreen.demoMode);
+			setVolume(volume);
+			playMusic(0);
+			afterSoundQuestion(MenuScreen.demoMode);
 			return;
 		}
 		if(consumeKeys(524288)){
 			soundOn=false;
-			difficulty=0;
-			setVolume(difficulty);
-			afterRound(MenuScreen.demoMode);
+			volume=0;
+			setVolume(volume);
+			afterSoundQuestion(MenuScreen.demoMode);
 		}
 	}
 
-	private void confirmRestart(){
+	private void handleHistoryGraph(){
 		if(consumeKeys(270368)){
 			setState(6006);
 		}
 	}
 
-	private void paintRoundPanel(Graphics graphics){
+	private void paintHistoryGraph(Graphics graphics){
         int left=getAnchorAlt(0);
         int top=getAnchorAlt(1);
 		graphics.setColor(9211020);
@@ -1012,9 +1012,9 @@ class GameScreen extends MenuScreen{
 			}
 		}
 		smallFont.setPage(1);
-        String label=getDifficultyText(getCurrentProfile().getLastHistory(),getCurrentProfile().score);
+        String label=getDifficultyText(getCurrentProfile().getLastHistory(),getCurrentProfile().avatar);
 		if(getAnchorAlt(2)<smallFont.measureWidth(label)){
-			label=smallFont.ellipsize(getDifficultyText(getCurrentProfile().getLastHistory(),getCurrentProfile().score),getAnchorAlt(2)-10);
+			label=smallFont.ellipsize(getDifficultyText(getCurrentProfile().getLastHistory(),getCurrentProfile().avatar),getAnchorAlt(2)-10);
 		}
 		smallFont.drawText(graphics,label,left+7,top+103,20);
 		smallFont.drawText(graphics,new StringBuffer().append(MenuScreen.getText(72)).append(" ").append(getCurrentProfile().getLastHistory()).toString(),left+7,top+100+smallFont.getHeight(),20);
@@ -1046,9 +1046,9 @@ class GameScreen extends MenuScreen{
 		paintValueIcon(graphics,0,score,left+70,top+111);
 		smallFont.setPage(1);
 		smallFont.drawText(graphics,new StringBuffer().append(smallFont.ellipsize(MenuScreen.getText(70),getAnchorAlt(2)/2)).append(" ").append(score).toString(),left+7,top+100,20);
-        String label=getDifficultyText(score,getCurrentProfile().score);
+        String label=getDifficultyText(score,getCurrentProfile().avatar);
 		if(getAnchorAlt(2)<smallFont.measureWidth(label)){
-			label=smallFont.ellipsize(getDifficultyText(score,getCurrentProfile().score),getAnchorAlt(2)-10);
+			label=smallFont.ellipsize(getDifficultyText(score,getCurrentProfile().avatar),getAnchorAlt(2)-10);
 		}
 		smallFont.drawText(graphics,label,left+7,top+100+smallFont.getHeight(),20);
 	}
@@ -1091,23 +1091,23 @@ class GameScreen extends MenuScreen{
 				toggleSprites[1].playSequence(vibrateOn?13:14,false);
 				break;
 			case 131071:
-				difficulty++;
-				if(5<difficulty){
-					difficulty=0;
+				volume++;
+				if(5<volume){
+					volume=0;
 				}
-				if(0==difficulty){
+				if(0==volume){
                     soundOn=false;
 					toggleSprites[0]=Sprite.createInstance(6,12);
 					toggleSprites[0].playSequence(12,false);
 				}else{
                     soundOn=true;
-					toggleSprites[0]=Sprite.createInstance(6,difficulty);
-					toggleSprites[0].playSequence(difficulty,false);
+					toggleSprites[0]=Sprite.createInstance(6,volume);
+					toggleSprites[0].playSequence(volume,false);
 				}
-				setVolume(difficulty);
+				setVolume(volume);
 				if(soundOn){
 					stopAllSound();
-					setSoundChannel(0);
+					playMusic(0);
 					break;
 				}
 				stopAllSound();
@@ -1116,11 +1116,11 @@ class GameScreen extends MenuScreen{
                 soundOn=!soundOn;
 				if(soundOn){
 					stopAllSound();
-					setSoundChannel(0);
-                    difficulty=3;
+					playMusic(0);
+                    volume=3;
 				}else{
 					stopAllSound();
-                    difficulty=0;
+                    volume=0;
 				}
 				toggleSprites[0]=Sprite.createInstance(6,soundOn?13:14);
 				toggleSprites[0].playSequence(soundOn?13:14,false);
@@ -1154,23 +1154,23 @@ class GameScreen extends MenuScreen{
 		}else if(consumeKeys(16392)){
             switch(menuItems[cursor]){
             case 131071:
-                difficulty++;
-                if(5<difficulty){
-                    difficulty=0;
+                volume++;
+                if(5<volume){
+                    volume=0;
                 }
-                if(0==difficulty){
+                if(0==volume){
                     soundOn=false;
                     toggleSprites[0]=Sprite.createInstance(6,12);
                     toggleSprites[0].playSequence(12,false);
                 }else{
                     soundOn=true;
-                    toggleSprites[0]=Sprite.createInstance(6,difficulty);
-                    toggleSprites[0].playSequence(difficulty,false);
+                    toggleSprites[0]=Sprite.createInstance(6,volume);
+                    toggleSprites[0].playSequence(volume,false);
                 }
-                setVolume(difficulty);
+                setVolume(volume);
                 if(soundOn){
                     stopAllSound();
-                    setSoundChannel(0);
+                    playMusic(0);
                     break;
                 }
                 stopAllSound();
@@ -1189,26 +1189,26 @@ class GameScreen extends MenuScreen{
             if(consumeKeys(4098)){
                 switch(menuItems[cursor]){
                 case 131071:
-                    difficulty--;
-                    if(difficulty<0){
-                        difficulty=5;
+                    volume--;
+                    if(volume<0){
+                        volume=5;
                     }
-                    if(5==difficulty){
+                    if(5==volume){
                         soundOn=true;
                         toggleSprites[0]=Sprite.createInstance(6,12);
                         toggleSprites[0].playSequence(11,false);
                     }else{
                         soundOn=true;
-                        if(0==difficulty){
+                        if(0==volume){
                             soundOn=false;
                         }
-                        toggleSprites[0]=Sprite.createInstance(6,4-difficulty+6);
-                        toggleSprites[0].playSequence(4-difficulty+6,false);
+                        toggleSprites[0]=Sprite.createInstance(6,4-volume+6);
+                        toggleSprites[0].playSequence(4-volume+6,false);
                     }
-                    setVolume(difficulty);
+                    setVolume(volume);
                     if(soundOn){
                         stopAllSound();
-                        setSoundChannel(0);
+                        playMusic(0);
                         break;
                     }
                     stopAllSound();
@@ -1300,8 +1300,8 @@ class GameScreen extends MenuScreen{
 			stopAllSound();
 			setState(6005);
 			// a pause requested during the countdown is applied to the new stage
-			if(skipIntro){
-				skipIntro=false;
+			if(paused){
+				paused=false;
 				pause();
 				return;
 			}
@@ -1316,11 +1316,11 @@ class GameScreen extends MenuScreen{
 		roundIndex++;
 	}
 
-	private void handleRoundResult(){
-		if(skipIntro){
-			pickedIndex=moveDownIndex();
+	private void handleTrainingRound(){
+		if(paused){
+			pauseSlot=moveDownIndex();
 			if(consumeKeys(270368)){
-				switch(Tables.rewardTable[pickedIndex][1]){
+				switch(Tables.rewardTable[pauseSlot][1]){
 				case 3000:
 					setSoftKeys(-1,262143);
 					resume();
@@ -1358,9 +1358,9 @@ class GameScreen extends MenuScreen{
 		if(isNewProfileSlot(editIndex)){
 			ScoreRecord record;
 			(record=new ScoreRecord()).name=updateNameEntry();
-			record.title=updateCodeEntry();
-			record.score=updateAvatarSelect();
-			record.coins=updateColorSelect();
+			record.birthDate=updateDateEntry();
+			record.avatar=updateAvatarSelect();
+			record.color=updateColorSelect();
 			profiles.addElement(record);
 			setState(7);
 			saveState();
@@ -1368,16 +1368,16 @@ class GameScreen extends MenuScreen{
 		}
 		ScoreRecord record;
 		(record=(ScoreRecord)profiles.elementAt(editIndex)).name=updateNameEntry();
-		record.title=updateCodeEntry();
-		record.score=updateAvatarSelect();
-		record.coins=updateColorSelect();
+		record.birthDate=updateDateEntry();
+		record.avatar=updateAvatarSelect();
+		record.color=updateColorSelect();
 		selectProfile(editIndex);
 		setState(2009);
 		saveState();
 	}
 
 	private void dispatchSelected(){
-		switch(Tables.enemyTable[selectedRow][0]){
+		switch(Tables.enemyTable[categorySlot][0]){
 		case 22:
 			setState(5005);
 			return;
@@ -1395,11 +1395,11 @@ class GameScreen extends MenuScreen{
 		}
 	}
 
-	private void handleRaceFinished(){
-		if(skipIntro){
-			pickedIndex=moveDownIndex();
+	private void handleDailyRound(){
+		if(paused){
+			pauseSlot=moveDownIndex();
 			if(consumeKeys(270368)){
-				switch(Tables.rewardTable[pickedIndex][1]){
+				switch(Tables.rewardTable[pauseSlot][1]){
 				case 3000:
 					setSoftKeys(-1,262143);
 					resume();
@@ -1437,20 +1437,20 @@ class GameScreen extends MenuScreen{
 		}
 	}
 
-	private void showInstructions(){
+	private void handleRankText(){
 		scrollBodyDown();
 		if(consumeKeys(270368)){
 			setState(19);
 		}
 	}
 
-	private void tickIntro(){
+	private void tickCountdown(){
 		if(countdown<=0){
 			stopAllSound();
 			setState(5003);
 			// a pause requested during the countdown is applied to the new stage
-			if(skipIntro){
-				skipIntro=false;
+			if(paused){
+				paused=false;
 				pause();
 				return;
 			}
@@ -1462,7 +1462,7 @@ class GameScreen extends MenuScreen{
 	private void showDetailsCurrent(){
         int round=roundIndex;
         int picked=pickDailyIndex(roundIndex);
-		setBodyText(MenuScreen.getText(lookupValue(round,picked)),MenuScreen.getText(Tables.cellGroupsA[round][picked]));
+		setBodyText(MenuScreen.getText(gameTextId(round,picked)),MenuScreen.getText(Tables.cellGroupsA[round][picked]));
 	}
 
 	private void paintCountdown(Graphics graphics){
@@ -1540,33 +1540,33 @@ class GameScreen extends MenuScreen{
 	}
 
 	private int displayTextId(){
-        int row=selectedRow;
-        int col=resetSpriteBank(row);
+        int row=categorySlot;
+        int col=selectedGame(row);
 		return Tables.groupTable[row][col];
 	}
 
-	private int lookupValue(int row,int col){
+	private int gameTextId(int row,int col){
 		return Tables.groupTable[row][col];
 	}
 
-	private int resetSpriteBank(int row){
+	private int selectedGame(int row){
 		int result=-1;
 		int kind;
 		switch(kind=Tables.enemyTable[row][0]){
 		case 22:
-			result=speedSetting;
+			result=calculationSlot;
 			break;
 
 		case 23:
-			result=lengthSetting;
+			result=memorySlot;
 			break;
 
 		case 24:
-			result=heightSetting;
+			result=logicSlot;
 			break;
 
 		case 25:
-			result=depthSetting;
+			result=perceptionSlot;
 			break;
 
 		default:
@@ -1576,42 +1576,42 @@ class GameScreen extends MenuScreen{
 	}
 
 	private void showSelectedText(){
-        int row=selectedRow;
-        int col=resetSpriteBank(selectedRow);
-		setBodyText(MenuScreen.getText(lookupValue(row,col)),MenuScreen.getText(Tables.cellGroupsA[row][col]));
+        int row=categorySlot;
+        int col=selectedGame(categorySlot);
+		setBodyText(MenuScreen.getText(gameTextId(row,col)),MenuScreen.getText(Tables.cellGroupsA[row][col]));
 	}
 
-	private void refreshSelected(){
-        int row=selectedRow;
-		createStage(row,resetSpriteBank(row));
+	private void createSelectedStage(){
+        int row=categorySlot;
+		createStage(row,selectedGame(row));
 	}
 
 	private void recordResult(){
-        int row=selectedRow;
+        int row=categorySlot;
         int best=-1;
 		int kind;
 		switch(kind=Tables.enemyTable[row][0]){
 		case 22:
-			best=speedSetting;
+			best=calculationSlot;
 			break;
 
 		case 23:
-			best=lengthSetting;
+			best=memorySlot;
 			break;
 
 		case 24:
-			best=heightSetting;
+			best=logicSlot;
 			break;
 
 		case 25:
-			best=depthSetting;
+			best=perceptionSlot;
 			break;
 
 		default:
 			break;
 		}
 		newRecord=false;
-        if(getLevelScores(row)[resetSpriteBank(row)]<score){
+        if(getLevelScores(row)[selectedGame(row)]<score){
 			newRecord=true;
 		}
 		getCurrentProfile().updateBest(score,row,best);
@@ -1619,24 +1619,24 @@ class GameScreen extends MenuScreen{
 	}
 
 	private void showHelpForSelected(){
-        int row=selectedRow;
+        int row=categorySlot;
         int best=-1;
 		int kind;
 		switch(kind=Tables.enemyTable[row][0]){
 		case 22:
-			best=speedSetting;
+			best=calculationSlot;
 			break;
 
 		case 23:
-			best=lengthSetting;
+			best=memorySlot;
 			break;
 
 		case 24:
-			best=heightSetting;
+			best=logicSlot;
 			break;
 
 		case 25:
-			best=depthSetting;
+			best=perceptionSlot;
 			break;
 
 		default:
@@ -1651,30 +1651,30 @@ class GameScreen extends MenuScreen{
 		setTitleAndBody(MenuScreen.getText(Tables.groupTable[round][picked]),MenuScreen.getText(Tables.cellGroupsB[round][picked]));
 	}
 
-	private void setSoundChannel(int key){
-		if(soundOn&&0<=key&&null!=backdrop&&0!=backdrop.getStatus()){
-            lastKey=key;
-			if(-1!=lastKey){
-				backdrop.play(key);
+	private void playMusic(int key){
+		if(soundOn&&0<=key&&null!=soundPlayer&&0!=soundPlayer.getStatus()){
+            lastMusic=key;
+			if(-1!=lastMusic){
+				soundPlayer.play(key);
 			}
 		}
 	}
 
 	private void setVolume(int value){
-		if(soundOn&&null!=backdrop){
-			backdrop.setVolume(value*20);
+		if(soundOn&&null!=soundPlayer){
+			soundPlayer.setVolume(value*20);
 		}
 	}
 
-	private void pauseSound(){
-		if(soundOn&&null!=backdrop&&-1!=lastKey&&0!=backdrop.getStatus()){
-			backdrop.replay();
+	private void resumeMusic(){
+		if(soundOn&&null!=soundPlayer&&-1!=lastMusic&&0!=soundPlayer.getStatus()){
+			soundPlayer.replay();
 		}
 	}
 
 	private void stopAllSound(){
-		if(null!=backdrop){
-			backdrop.release();
+		if(null!=soundPlayer){
+			soundPlayer.release();
 		}
 	}
 
@@ -1775,7 +1775,7 @@ class GameScreen extends MenuScreen{
 		}
         loadProgress=20;
 		flushFrame();
-		currentStage.init(this,largeFont,smallFont,backdrop,width,height);
+		currentStage.init(this,largeFont,smallFont,soundPlayer,width,height);
         loadProgress=100;
 		flushFrame();
 		try{
@@ -1788,16 +1788,16 @@ class GameScreen extends MenuScreen{
 	private void startStage(int level){
 		switch(level){
 		case 0:
-			setSoundChannel(0);
+			playMusic(0);
 			break;
 		case 1:
-			setSoundChannel(0);
+			playMusic(0);
 			break;
 		case 2:
-			setSoundChannel(0);
+			playMusic(0);
 			break;
 		case 3:
-			setSoundChannel(0);
+			playMusic(0);
 			break;
 		default:
 			break;

@@ -50,7 +50,7 @@ public class MenuScreen implements AngleTable, Tables
 	public BitmapFont largeFont = null;
 	
 	//sound
-	public SoundPlayer backdrop = null;
+	public SoundPlayer soundPlayer = null;
 
 	//profiles
 	public Vector profiles = new Vector();	//ScoreRecord's
@@ -71,15 +71,15 @@ public class MenuScreen implements AngleTable, Tables
 	//settings
 	public boolean vibrateOn = true;
 	public boolean soundOn = true;
-	public int lastKey = -1;
-	public int difficulty = 3;
+	public int lastMusic = -1;
+	public int volume = 3;
 	public boolean hintsOn = false;
 	
 	//demo
 	public int playCount;
 	
 	//loading
-	public boolean skipIntro;
+	public boolean paused;
 	public int loadProgress;
 	public int progressMax = 100;
 	
@@ -91,7 +91,7 @@ public class MenuScreen implements AngleTable, Tables
 	private int rightKey;
 	
 	private String typedName;
-	private String codeEntry;
+	private String dateEntry;
 	
 	private int nameCursor;
 	private int listCursor;
@@ -111,8 +111,8 @@ public class MenuScreen implements AngleTable, Tables
 	private int transitionTimer;
 	
 	//entry editing
-	private int letterIndex;
-	private int letterPos;
+	private int padIndex;
+	private int datePos;
 	private int avatarIndex;
 	private int selectedAvatar;
 	private int colorIndex;
@@ -243,7 +243,7 @@ public class MenuScreen implements AngleTable, Tables
 	            dos.writeInt(language);
 	            dos.writeBoolean(soundOn);
 	            dos.writeBoolean(vibrateOn);
-	            dos.writeInt(difficulty);
+	            dos.writeInt(volume);
 	            dos.writeBoolean(hintsOn);
 	            dos.writeInt(playCount);
 	            
@@ -308,7 +308,7 @@ public class MenuScreen implements AngleTable, Tables
     	            //settings
         	        soundOn = dis.readBoolean();
         	        vibrateOn = dis.readBoolean();
-        		    difficulty = dis.readInt();
+        		    volume = dis.readInt();
         		    
         	        hintsOn = dis.readBoolean();
         		    
@@ -334,7 +334,7 @@ public class MenuScreen implements AngleTable, Tables
     	        } else {
     	            soundOn = true;
     	            vibrateOn = true;
-    	            difficulty = 3;
+    	            volume = 3;
     	        }
 	        } catch (Exception ex) {
 	            ex.printStackTrace();
@@ -776,8 +776,8 @@ public class MenuScreen implements AngleTable, Tables
 	        loadProgress = Math.min(loadProgress + 10, 100);
 	        flushFrame();
 	        //load background sound
-	        backdrop = new SoundPlayer();
-	        backdrop.loadSources(soundSources);
+	        soundPlayer = new SoundPlayer();
+	        soundPlayer.loadSources(soundSources);
 	        loadProgress = Math.min(loadProgress + 10, 100);
 	        flushFrame();
 	        
@@ -1009,7 +1009,7 @@ public class MenuScreen implements AngleTable, Tables
 	        g.setClip(0, 0, width, height);
 	    }
 	    if (null != bodyLines)
-	        drawProgressBar(g, getAnchor(0), getAnchor(1), 59, scrollOffset * h - scrollOffsetFor(h), bodyLines.length * h, h, false);
+	        drawScrollMarker(g, getAnchor(0), getAnchor(1), 59, scrollOffset * h - scrollOffsetFor(h), bodyLines.length * h, h, false);
 	}
 
 	public final void setHelpText()
@@ -1124,7 +1124,7 @@ public class MenuScreen implements AngleTable, Tables
 		return listCursor;
 	}
 	
-	public final void paintValueList(Graphics g)
+	public final void paintProfileList(Graphics g)
 	{
         int itemsDisplayed = 2;
         int itemHeight = 12 + 12;
@@ -1170,7 +1170,7 @@ public class MenuScreen implements AngleTable, Tables
 	        }
 	    }
 	    g.setClip(0, 0, width, height);
-	    drawProgressBar(g, getAnchor(0), getAnchor(1), 59, listCursor * 12 * 2, listItems.length * 12 * 2, itemHeight, true);
+	    drawScrollMarker(g, getAnchor(0), getAnchor(1), 59, listCursor * 12 * 2, listItems.length * 12 * 2, itemHeight, true);
 	}
 	
 	public final void paintValueIcon(Graphics g, int index, int value, int x, int y) {
@@ -1223,7 +1223,7 @@ public class MenuScreen implements AngleTable, Tables
 		return listCursor;
 	}
 	
-	public final void paintPriceList(Graphics g)
+	public final void paintGameList(Graphics g)
 	{
         int itemsDisplayed = 2;
         int itemHeight = 12 + 12;
@@ -1257,7 +1257,7 @@ public class MenuScreen implements AngleTable, Tables
 	        }
 	    }
 	    g.setClip(0, 0, width, height);
-	    drawProgressBar(g, getAnchor(0), getAnchor(1), 59, listCursor * 12 * 2, listItems.length * 12 * 2, itemHeight, true);
+	    drawScrollMarker(g, getAnchor(0), getAnchor(1), 59, listCursor * 12 * 2, listItems.length * 12 * 2, itemHeight, true);
 	}
 	
 	private void drawRating(Graphics g, int index, int value, int x, int y) {
@@ -1330,7 +1330,7 @@ public class MenuScreen implements AngleTable, Tables
 	        }
 	    }
 	    g.setClip(0, 0, width, height);
-	    drawProgressBar(g, getAnchor(0), getAnchor(1), 59, listCursor * 12, listItems.length * 12, itemHeight, true);
+	    drawScrollMarker(g, getAnchor(0), getAnchor(1), 59, listCursor * 12, listItems.length * 12, itemHeight, true);
 	}
 	
 	public final void paintPanelDefault(Graphics g)
@@ -1410,10 +1410,10 @@ public class MenuScreen implements AngleTable, Tables
 	
     public final void resetNameInput() {
     	nameCursor = 0;
-    	letterIndex = 0;
-    	letterPos = 0;
+    	padIndex = 0;
+    	datePos = 0;
     	typedName = "";
-    	codeEntry = "________";
+    	dateEntry = "________";
 	    selectedAvatar = 0;
 	    lastColor = 0;
     }
@@ -1422,12 +1422,12 @@ public class MenuScreen implements AngleTable, Tables
 	    ScoreRecord sc = (ScoreRecord)profiles.elementAt(i);
 
     	nameCursor = 0;
-    	letterIndex = 0;
-    	letterPos = 0;
+    	padIndex = 0;
+    	datePos = 0;
     	typedName = new String(sc.name);
-    	codeEntry = new String(sc.title);
-    	selectedAvatar = sc.score;
-	    lastColor = sc.coins;
+    	dateEntry = new String(sc.birthDate);
+    	selectedAvatar = sc.avatar;
+	    lastColor = sc.color;
 	}
 	
 	// moves a cursor through a grid whose row lengths are given in rows
@@ -1576,11 +1576,11 @@ public class MenuScreen implements AngleTable, Tables
 	    smallFont.drawText(g, typedName, getAnchor(0) + 15 + 10, getAnchor(1) + 52 + 11 + 10, Graphics.HCENTER | Graphics.LEFT);
 	}
 	
-	public final void paintCodeEntry(Graphics g)
+	public final void paintDateEntry(Graphics g)
 	{
 	    int x = getAnchor(0);
 	    int y = getAnchor(1);
-	    int cursor = letterIndex;
+	    int cursor = padIndex;
 	    paintMenuFrame(g, x, y, false, true);
 	    largeFont.drawText(g, getText(65536), width / 2, y + 10, Graphics.HCENTER | Graphics.VCENTER);
 	    x += 4;
@@ -1605,14 +1605,14 @@ public class MenuScreen implements AngleTable, Tables
 	    smallFont.setPage(1);
 	    drawPanelFrame(g, getAnchor(0) + 15, getAnchor(1) + 52 + 11, 66);
 	    int offset = 0;
-	    for (int pos = 0; pos < codeEntry.length(); pos++) {
-	        if ('_' == codeEntry.charAt(pos)) {
+	    for (int pos = 0; pos < dateEntry.length(); pos++) {
+	        if ('_' == dateEntry.charAt(pos)) {
 	            g.setColor(0xffffff);
 	            g.fillRect(getAnchor(0) + 15 + offset + 4, getAnchor(1) + 52 + 11 + 9, 5, 1);
 	        } else {
-	            smallFont.drawText(g, String.valueOf(codeEntry.charAt(pos)), getAnchor(0) + 15 + offset + 6, getAnchor(1) + 52 + 11 + 10, Graphics.HCENTER | Graphics.RIGHT);
+	            smallFont.drawText(g, String.valueOf(dateEntry.charAt(pos)), getAnchor(0) + 15 + offset + 6, getAnchor(1) + 52 + 11 + 10, Graphics.HCENTER | Graphics.RIGHT);
 	        }
-	        if (pos == letterPos) {
+	        if (pos == datePos) {
 	            g.setColor(0xff6600);
 	            g.fillRect(getAnchor(0) + 15 + offset + 4, getAnchor(1) + 52 + 11 + 11, 5, 1);
 	        }
@@ -1627,18 +1627,18 @@ public class MenuScreen implements AngleTable, Tables
 	    }
 	}
 	
-	public final String updateCodeEntry() {
-	    letterIndex = moveSelection(letterIndex, digitRows, consumeKeys(4), consumeKeys(16), consumeKeys(2), consumeKeys(8));
+	public final String updateDateEntry() {
+	    padIndex = moveSelection(padIndex, digitRows, consumeKeys(4), consumeKeys(16), consumeKeys(2), consumeKeys(8));
 	    if (consumeKeys(32)) {
-	        if ('<' == "1234560789<".charAt(letterIndex)) {
-	            if (0 < letterPos) {
-	                letterPos--;
-	                codeEntry = codeEntry.substring(0, letterPos) + "_" + codeEntry.substring(letterPos + 1, codeEntry.length());
+	        if ('<' == "1234560789<".charAt(padIndex)) {
+	            if (0 < datePos) {
+	                datePos--;
+	                dateEntry = dateEntry.substring(0, datePos) + "_" + dateEntry.substring(datePos + 1, dateEntry.length());
 	            }
-	        } else if (letterPos < 8) {
-	            codeEntry = codeEntry.substring(0, letterPos) + "1234560789<".charAt(letterIndex) + codeEntry.substring(letterPos + 1, codeEntry.length());
-	            letterPos++;
-	            if (ScoreRecord.isValidDate(codeEntry)) {
+	        } else if (datePos < 8) {
+	            dateEntry = dateEntry.substring(0, datePos) + "1234560789<".charAt(padIndex) + dateEntry.substring(datePos + 1, dateEntry.length());
+	            datePos++;
+	            if (ScoreRecord.isValidDate(dateEntry)) {
 	                setSoftKeys(262140, 262153);
 	            } else {
 	                setSoftKeys(-1, 262153);
@@ -1646,17 +1646,17 @@ public class MenuScreen implements AngleTable, Tables
 	        }
 	    }
 	    int digit = getPressedDigit();
-	    if (0 <= digit && letterPos < 8) {
-	        letterIndex = "1234560789<".indexOf(String.valueOf(digit));
-	        codeEntry = codeEntry.substring(0, letterPos) + "1234560789<".charAt(letterIndex) + codeEntry.substring(letterPos + 1, codeEntry.length());
-	        letterPos++;
-	        if (ScoreRecord.isValidDate(codeEntry)) {
+	    if (0 <= digit && datePos < 8) {
+	        padIndex = "1234560789<".indexOf(String.valueOf(digit));
+	        dateEntry = dateEntry.substring(0, datePos) + "1234560789<".charAt(padIndex) + dateEntry.substring(datePos + 1, dateEntry.length());
+	        datePos++;
+	        if (ScoreRecord.isValidDate(dateEntry)) {
 	            setSoftKeys(262140, 262153);
 	        } else {
 	            setSoftKeys(-1, 262153);
 	        }
 	    }
-	    return codeEntry;
+	    return dateEntry;
 	}
 	
 	public final int getPressedDigit() {
@@ -1851,7 +1851,7 @@ public class MenuScreen implements AngleTable, Tables
 	}
     
     // draws the scroll marker beside a list; returns 0 when nothing to scroll, 1 at top, 2 in between, 3 past the end
-    private int drawProgressBar(Graphics g, int startX, int startY, int trackHeight, int progress, int listHeight, int itemHeight, boolean imgs)
+    private int drawScrollMarker(Graphics g, int startX, int startY, int trackHeight, int progress, int listHeight, int itemHeight, boolean imgs)
 	{
 	    int maxheight;
 	    if (imgs) {

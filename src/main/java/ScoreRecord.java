@@ -4,9 +4,9 @@ import java.io.IOException;
 
 public final class ScoreRecord
 {
-  public int coins;
+  public int color;
   public short[] bestScores;
-  public int score;
+  public int avatar;
   public int version;
   public long bestTime;
   public long lastUpdateTime;
@@ -14,16 +14,16 @@ public final class ScoreRecord
   public int historyCount;
   public short[] history;
   public String name;
-  public String title;
+  public String birthDate;
 
   public ScoreRecord()
   {
     super();
     this.name          = "";
-    this.title         = "";
-    this.score         = 0;
+    this.birthDate         = "";
+    this.avatar         = 0;
     this.version       = 0;
-    this.coins         = 0;
+    this.color         = 0;
     this.startTime     = 0L;
     this.startTime     = System.currentTimeMillis();
     this.history       = new short[30];
@@ -34,9 +34,9 @@ public final class ScoreRecord
   public final void write(DataOutputStream _out) throws IOException
   {
     _out.writeUTF(this.name);
-    _out.writeUTF(this.title);
-    _out.writeInt(this.score);
-    _out.writeInt(this.coins);
+    _out.writeUTF(this.birthDate);
+    _out.writeInt(this.avatar);
+    _out.writeInt(this.color);
     _out.writeLong(this.startTime);
     _out.writeLong(this.lastUpdateTime);
     _out.writeLong(this.bestTime);
@@ -56,9 +56,9 @@ public final class ScoreRecord
   public final void read(DataInputStream _in) throws IOException
   {
     this.name           = _in.readUTF();
-    this.title          = _in.readUTF();
-    this.score          = _in.readInt();
-    this.coins          = _in.readInt();
+    this.birthDate          = _in.readUTF();
+    this.avatar          = _in.readInt();
+    this.color          = _in.readInt();
     this.startTime      = _in.readLong();
     this.lastUpdateTime = _in.readLong();
     this.bestTime       = _in.readLong();

@@ -20,7 +20,7 @@ public class OptionsTest
 		assertTrue(screen.soundOn); // sound
 		Game.press(Game.FIRE);
 		assertFalse(screen.soundOn);
-		assertEquals(0, screen.difficulty);
+		assertEquals(0, screen.volume);
 		Game.press(Game.DOWN); // vibration
 		Game.press(Game.FIRE);
 		assertFalse(screen.vibrateOn);

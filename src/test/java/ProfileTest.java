@@ -47,7 +47,7 @@ public class ProfileTest
 		Vector saved = Game.savedProfiles();
 		assertEquals(1, saved.size());
 		assertEquals("AAAAAA", ((ScoreRecord)saved.elementAt(0)).name);
-		assertEquals("15061990", ((ScoreRecord)saved.elementAt(0)).title);
+		assertEquals("15061990", ((ScoreRecord)saved.elementAt(0)).birthDate);
 		assertEquals(0, screen.currentProfile);
 	}
 }

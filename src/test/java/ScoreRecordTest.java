@@ -51,8 +51,8 @@ public class ScoreRecordTest
 	{
 		ScoreRecord record = new ScoreRecord();
 		record.name = "ANA";
-		record.title = "01021990";
-		record.score = 1;
+		record.birthDate = "01021990";
+		record.avatar = 1;
 		record.addHistory(1234);
 		record.updateBest(800, 3, 2);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -60,8 +60,8 @@ public class ScoreRecordTest
 		ScoreRecord copy = new ScoreRecord();
 		copy.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		assertEquals("ANA", copy.name);
-		assertEquals("01021990", copy.title);
-		assertEquals(1, copy.score);
+		assertEquals("01021990", copy.birthDate);
+		assertEquals(1, copy.avatar);
 		assertEquals(1234, copy.getLastHistory());
 		assertArrayEquals(record.bestScores, copy.bestScores);
 	}
