@@ -132,13 +132,13 @@ public final class BrainGame extends GameBase
 		int b;
 		if (operator < 2)
 		{
-			a = randomBetween(LevelData.rewards[level][0], LevelData.rewards[level][1]);
-			b = randomBetween(LevelData.rewards[level][0], LevelData.rewards[level][1]);
+			a = randomBetween(LevelData.sumRanges[level][0], LevelData.sumRanges[level][1]);
+			b = randomBetween(LevelData.sumRanges[level][0], LevelData.sumRanges[level][1]);
 		}
 		else
 		{
-			a = randomBetween(LevelData.stageRanges[level][0], LevelData.stageRanges[level][1]);
-			b = Math.max(1, randomBetween(LevelData.stageRanges[level][0], LevelData.stageRanges[level][1]));
+			a = randomBetween(LevelData.productRanges[level][0], LevelData.productRanges[level][1]);
+			b = Math.max(1, randomBetween(LevelData.productRanges[level][0], LevelData.productRanges[level][1]));
 		}
 		switch (operator)
 		{

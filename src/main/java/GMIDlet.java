@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class GMIDlet extends MIDlet
 {
   private static GMIDlet instance = null;
-  private static MainCanvas gameScreen = null;
+  private static MainCanvas canvas = null;
   private static Display display = null;
 
   public final void startApp() throws MIDletStateChangeException
@@ -14,8 +14,8 @@ public final class GMIDlet extends MIDlet
     {
       instance = this;
       display = Display.getDisplay(this);
-      gameScreen = new MainCanvas(this, display);
-      display.setCurrent(gameScreen);
+      canvas = new MainCanvas(this, display);
+      display.setCurrent(canvas);
     }
   }
 

@@ -100,7 +100,7 @@ class GameScreen extends MenuScreen{
 			goByKeys(8,-1);
 			break;
 		case 8:
-			mainMenuSlot=selectAndApply(Tables.itemTableB,21);
+			mainMenuSlot=selectAndApply(Tables.mainMenu,21);
 			break;
 		case 10:
 			scrollBodyDown();
@@ -124,7 +124,7 @@ class GameScreen extends MenuScreen{
 			goByKeys(-1,19);
 			break;
 		case 19:
-			trainingMenuSlot=selectAndApply(Tables.itemTableC,8);
+			trainingMenuSlot=selectAndApply(Tables.trainingMenu,8);
 			break;
 		case 20:
 			scrollBodyDown();
@@ -205,7 +205,7 @@ class GameScreen extends MenuScreen{
 			deleteProfile();
 			break;
 		case 2009:
-			profileMenuSlot=selectAndApply(Tables.bonusTable,2000);
+			profileMenuSlot=selectAndApply(Tables.profileMenu,2000);
 			break;
 		case 2010:
 			editIndex=moveListCursorDown();
@@ -232,7 +232,7 @@ class GameScreen extends MenuScreen{
 			goByKeys(-1,2004);
 			break;
 		case 5000:
-			categorySlot=selectAndApply(Tables.enemyTable,19);
+			categorySlot=selectAndApply(Tables.categoryMenu,19);
 			break;
 		case 5001:
 			scrollBodyUp();
@@ -252,16 +252,16 @@ class GameScreen extends MenuScreen{
 			handleRecordScreen();
 			break;
 		case 5005:
-			calculationSlot=selectRandomAndApply(Tables.mapTableA,5000);
+			calculationSlot=selectRandomAndApply(Tables.calculationGames,5000);
 			break;
 		case 5006:
-			memorySlot=selectRandomAndApply(Tables.mapTableB,5000);
+			memorySlot=selectRandomAndApply(Tables.memoryGames,5000);
 			break;
 		case 5007:
-			logicSlot=selectRandomAndApply(Tables.mapTableC,5000);
+			logicSlot=selectRandomAndApply(Tables.logicGames,5000);
 			break;
 		case 5008:
-			perceptionSlot=selectRandomAndApply(Tables.mapTableD,5000);
+			perceptionSlot=selectRandomAndApply(Tables.perceptionGames,5000);
 			break;
 		case 5009:
 			scrollBodyDown();
@@ -291,13 +291,13 @@ class GameScreen extends MenuScreen{
 		case 6000:
 			if(getCurrentProfile().isSameDay()){
 				if(active){
-					dailyMenuSlot=selectAndApply(Tables.dropTableA,19);
+					dailyMenuSlot=selectAndApply(Tables.dailyMenu,19);
 					break;
 				}
-				dailyMenuSlot=selectAndApply(Tables.dropTableB,19);
+				dailyMenuSlot=selectAndApply(Tables.dailyMenuDone,19);
 				break;
 			}
-			dailyMenuSlot=selectAndApply(Tables.dropTableA,19);
+			dailyMenuSlot=selectAndApply(Tables.dailyMenu,19);
 			break;
 		case 6001:
 			handleHistoryGraph();
@@ -517,7 +517,7 @@ class GameScreen extends MenuScreen{
 		if(isTimedRound()&&null!=currentStage){
 			currentStage.pause();
 			setSoftKeys(262140,262141);
-			setIndexedTable(64,Tables.rewardTable,0);
+			setIndexedTable(64,Tables.pauseMenu,0);
 		}
 	}
 
@@ -576,7 +576,7 @@ class GameScreen extends MenuScreen{
 		case 8:
 			playMusic(0);
 			setSoftKeys(262140,262142);
-			setIndexedTable(7,Tables.itemTableB,mainMenuSlot);
+			setIndexedTable(7,Tables.mainMenu,mainMenuSlot);
 			break;
 
 		case 10:
@@ -614,7 +614,7 @@ class GameScreen extends MenuScreen{
 			buffer[0]=0;
 			playMusic(0);
 			setSoftKeys(262140,262141);
-			setIndexedTable(8,Tables.itemTableC,trainingMenuSlot);
+			setIndexedTable(8,Tables.trainingMenu,trainingMenuSlot);
 			break;
 
 		case 20:
@@ -685,7 +685,7 @@ class GameScreen extends MenuScreen{
 		case 2009:
 			playMusic(0);
 			setSoftKeys(262140,262141);
-			setTableList(getProfile(editIndex).name,Tables.bonusTable,profileMenuSlot);
+			setTableList(getProfile(editIndex).name,Tables.profileMenu,profileMenuSlot);
 			break;
 
 		case 2010:
@@ -734,7 +734,7 @@ class GameScreen extends MenuScreen{
 		case 5000:
 			playMusic(0);
 			setSoftKeys(262140,262141);
-			setIndexedTable(15,Tables.enemyTable,categorySlot);
+			setIndexedTable(15,Tables.categoryMenu,categorySlot);
 			break;
 
 		case 5001:
@@ -765,25 +765,25 @@ class GameScreen extends MenuScreen{
 		case 5005:
 			playMusic(0);
 			setSoftKeys(262140,262141);
-			setListFromTable(22,Tables.mapTableA,getLevelScores(categorySlot),calculationSlot);
+			setListFromTable(22,Tables.calculationGames,getLevelScores(categorySlot),calculationSlot);
 			break;
 
 		case 5006:
 			playMusic(0);
 			setSoftKeys(262140,262141);
-			setListFromTable(23,Tables.mapTableB,getLevelScores(categorySlot),memorySlot);
+			setListFromTable(23,Tables.memoryGames,getLevelScores(categorySlot),memorySlot);
 			break;
 
 		case 5007:
 			playMusic(0);
 			setSoftKeys(262140,262141);
-			setListFromTable(24,Tables.mapTableC,getLevelScores(categorySlot),logicSlot);
+			setListFromTable(24,Tables.logicGames,getLevelScores(categorySlot),logicSlot);
 			break;
 
 		case 5008:
 			playMusic(0);
 			setSoftKeys(262140,262141);
-			setListFromTable(25,Tables.mapTableD,getLevelScores(categorySlot),perceptionSlot);
+			setListFromTable(25,Tables.perceptionGames,getLevelScores(categorySlot),perceptionSlot);
 			break;
 
 		case 5009:
@@ -827,13 +827,13 @@ class GameScreen extends MenuScreen{
 			setSoftKeys(262140,262141);
 			if(getCurrentProfile().isSameDay()){
 				if(active){
-					setIndexedTable(16,Tables.dropTableA,dailyMenuSlot);
+					setIndexedTable(16,Tables.dailyMenu,dailyMenuSlot);
 					break;
 				}
-				setIndexedTable(16,Tables.dropTableB,dailyMenuSlot);
+				setIndexedTable(16,Tables.dailyMenuDone,dailyMenuSlot);
 				break;
 			}
-			setIndexedTable(16,Tables.dropTableA,dailyMenuSlot);
+			setIndexedTable(16,Tables.dailyMenu,dailyMenuSlot);
 			break;
 
 		case 6001:
@@ -1320,7 +1320,7 @@ class GameScreen extends MenuScreen{
 		if(paused){
 			pauseSlot=moveDownIndex();
 			if(consumeKeys(270368)){
-				switch(Tables.rewardTable[pauseSlot][1]){
+				switch(Tables.pauseMenu[pauseSlot][1]){
 				case 3000:
 					setSoftKeys(-1,262143);
 					resume();
@@ -1377,7 +1377,7 @@ class GameScreen extends MenuScreen{
 	}
 
 	private void dispatchSelected(){
-		switch(Tables.enemyTable[categorySlot][0]){
+		switch(Tables.categoryMenu[categorySlot][0]){
 		case 22:
 			setState(5005);
 			return;
@@ -1399,7 +1399,7 @@ class GameScreen extends MenuScreen{
 		if(paused){
 			pauseSlot=moveDownIndex();
 			if(consumeKeys(270368)){
-				switch(Tables.rewardTable[pauseSlot][1]){
+				switch(Tables.pauseMenu[pauseSlot][1]){
 				case 3000:
 					setSoftKeys(-1,262143);
 					resume();
@@ -1462,7 +1462,7 @@ class GameScreen extends MenuScreen{
 	private void showDetailsCurrent(){
         int round=roundIndex;
         int picked=pickDailyIndex(roundIndex);
-		setBodyText(MenuScreen.getText(gameTextId(round,picked)),MenuScreen.getText(Tables.cellGroupsA[round][picked]));
+		setBodyText(MenuScreen.getText(gameTextId(round,picked)),MenuScreen.getText(Tables.gameInfoTexts[round][picked]));
 	}
 
 	private void paintCountdown(Graphics graphics){
@@ -1552,7 +1552,7 @@ class GameScreen extends MenuScreen{
 	private int selectedGame(int row){
 		int result=-1;
 		int kind;
-		switch(kind=Tables.enemyTable[row][0]){
+		switch(kind=Tables.categoryMenu[row][0]){
 		case 22:
 			result=calculationSlot;
 			break;
@@ -1578,7 +1578,7 @@ class GameScreen extends MenuScreen{
 	private void showSelectedText(){
         int row=categorySlot;
         int col=selectedGame(categorySlot);
-		setBodyText(MenuScreen.getText(gameTextId(row,col)),MenuScreen.getText(Tables.cellGroupsA[row][col]));
+		setBodyText(MenuScreen.getText(gameTextId(row,col)),MenuScreen.getText(Tables.gameInfoTexts[row][col]));
 	}
 
 	private void createSelectedStage(){
@@ -1590,7 +1590,7 @@ class GameScreen extends MenuScreen{
         int row=categorySlot;
         int best=-1;
 		int kind;
-		switch(kind=Tables.enemyTable[row][0]){
+		switch(kind=Tables.categoryMenu[row][0]){
 		case 22:
 			best=calculationSlot;
 			break;
@@ -1622,7 +1622,7 @@ class GameScreen extends MenuScreen{
         int row=categorySlot;
         int best=-1;
 		int kind;
-		switch(kind=Tables.enemyTable[row][0]){
+		switch(kind=Tables.categoryMenu[row][0]){
 		case 22:
 			best=calculationSlot;
 			break;
@@ -1642,13 +1642,13 @@ class GameScreen extends MenuScreen{
 		default:
 			break;
 		}
-		setTitleAndBody(MenuScreen.getText(Tables.groupTable[row][best]),MenuScreen.getText(Tables.cellGroupsB[row][best]));
+		setTitleAndBody(MenuScreen.getText(Tables.groupTable[row][best]),MenuScreen.getText(Tables.gameHelpTexts[row][best]));
 	}
 
 	private void showHelpForCurrent(){
         int round=roundIndex;
         int picked=pickDailyIndex(roundIndex);
-		setTitleAndBody(MenuScreen.getText(Tables.groupTable[round][picked]),MenuScreen.getText(Tables.cellGroupsB[round][picked]));
+		setTitleAndBody(MenuScreen.getText(Tables.groupTable[round][picked]),MenuScreen.getText(Tables.gameHelpTexts[round][picked]));
 	}
 
 	private void playMusic(int key){
@@ -1705,7 +1705,7 @@ class GameScreen extends MenuScreen{
         releaseSprites();
 		switch(group){
 		case 0:
-			switch(Tables.mapTableA[index][0]){
+			switch(Tables.calculationGames[index][0]){
 			case 37:
 				currentStage=new BrainGame();
 				((BrainGame)currentStage).mode=0;
@@ -1723,7 +1723,7 @@ class GameScreen extends MenuScreen{
 			break;
 
 		case 1:
-			switch(Tables.mapTableB[index][0]){
+			switch(Tables.memoryGames[index][0]){
 			case 43:
 				currentStage=new RunnerScreen();
 				break;
@@ -1739,7 +1739,7 @@ class GameScreen extends MenuScreen{
 			break;
 
 		case 2:
-			switch(Tables.mapTableC[index][0]){
+			switch(Tables.logicGames[index][0]){
 			case 47:
 				currentStage=new PipeScreen();
 				break;
@@ -1755,7 +1755,7 @@ class GameScreen extends MenuScreen{
 			break;
 
 		case 3:
-			switch(Tables.mapTableD[index][0]){
+			switch(Tables.perceptionGames[index][0]){
 			case 53:
 				currentStage=new OrbitScreen();
 				break;

@@ -4,23 +4,23 @@ public interface LevelData {
     static final int[] permutationB = {14, 5, 6, 7, 8, 9, 10, 11, 12, 13, 0, 1, 2, 3, 4, 15};
     static final int[][] sizeTable = {{3, 3}, {4, 4}, {4, 4}, {5, 5}, {5, 5}, {6, 6}, {6, 6}, {7, 7}, {7, 7}, {8, 8}, {7, 7}, {7, 7}, {8, 8}, {8, 8}, {8, 8}};
     static final int[] thresholds = {7, 10, 12, 18, 19, 25, 27, 32, 34, 43, 34, 40, 40, 43, 47};
-    static final int[][] board_limits = {{3, 3, 3, 5, 7}, {3, 3, 3, 6, 9}, {3, 3, 3, 7, 10}, {4, 3, 3, 9, 12}, {4, 3, 3, 12, 15}, {4, 3, 3, 15, 20}, {4, 3, 3, 18, 22}, {5, 3, 3, 20, 25}, {5, 3, 3, 25, 30}, {5, 3, 3, 27, 35}};
+    static final int[][] cubeLevels = {{3, 3, 3, 5, 7}, {3, 3, 3, 6, 9}, {3, 3, 3, 7, 10}, {4, 3, 3, 9, 12}, {4, 3, 3, 12, 15}, {4, 3, 3, 15, 20}, {4, 3, 3, 18, 22}, {5, 3, 3, 20, 25}, {5, 3, 3, 25, 30}, {5, 3, 3, 27, 35}};
     static final int[][] levelParams = {{1, 0, 2}, {2, 0, 3}, {3, 1, 3}, {4, 2, 3}, {5, 2, 3}, {6, 3, 3}, {7, 3, 4}, {8, 3, 4}, {8, 4, 5}, {9, 4, 5}, {10, 4, 5}, {10, 4, 6}, {11, 5, 6}, {12, 4, 7}, {13, 3, 7}};
-    static final int[][] stageRanges = createStageRanges();
-    static final int[][] rewards = {{5, 15}, {5, 20}, {5, 25}, {5, 30}, {5, 30}, {7, 20}, {9, 20}, {5, 35}, {5, 50}, {5, 70}};
+    static final int[][] productRanges = createStageRanges();
+    static final int[][] sumRanges = {{5, 15}, {5, 20}, {5, 25}, {5, 30}, {5, 30}, {7, 20}, {9, 20}, {5, 35}, {5, 50}, {5, 70}};
     static final int[][] probabilities = {{100, 0, 0, 0}, {80, 20, 0, 0}, {50, 50, 0, 0}, {30, 60, 10, 0}, {20, 40, 40, 0}, {20, 30, 50, 0}, {20, 20, 40, 20}, {20, 20, 40, 20}, {20, 20, 40, 20}, {20, 20, 40, 20}};
-    static final int[][] stageTable = createStageTable();
+    static final int[][] sumFinderLevels = createStageTable();
     static final int[] counts = {2, 3, 3, 4, 4, 4, 5, 5};
-    static final int[][] patternTable = createStepRanges();
-    static final int[][] rangeA = {{1, 2}, {1, 2}, {1, 2}, {1, 2}, {1, 2}, {2, 3}, {2, 3}, {2, 3}, {2, 4}, {2, 4}, {3, 5}, {3, 5}};
-    static final int[][] costs = {{10, 10}, {10, 10}, {10, 10}, {17, 17}, {17, 17}, {20, 20}, {20, 20}, {20, 20}, {20, 20}, {20, 20}, {20, 20}, {20, 20}};
-    static final int[][] rangeB = {{15, 150}, {15, 150}, {15, 150}, {20, 200}, {20, 200}, {20, 200}, {20, 200}, {20, 200}, {22, 225}, {22, 225}, {25, 250}, {25, 250}};
-    static final int[] idSequence = {14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25};
+    static final int[][] runnerItemCounts = createStepRanges();
+    static final int[][] runnerInsideCounts = {{1, 2}, {1, 2}, {1, 2}, {1, 2}, {1, 2}, {2, 3}, {2, 3}, {2, 3}, {2, 4}, {2, 4}, {3, 5}, {3, 5}};
+    static final int[][] runnerSpeeds = {{10, 10}, {10, 10}, {10, 10}, {17, 17}, {17, 17}, {20, 20}, {20, 20}, {20, 20}, {20, 20}, {20, 20}, {20, 20}, {20, 20}};
+    static final int[][] runnerGaps = {{15, 150}, {15, 150}, {15, 150}, {20, 200}, {20, 200}, {20, 200}, {20, 200}, {20, 200}, {22, 225}, {22, 225}, {25, 250}, {25, 250}};
+    static final int[] runnerSteps = {14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25};
     static final int[] sizes = {4, 6, 6, 8, 8, 12, 12, 12};
     static final int[] values = {20, 30, 20, 40, 30, 80, 120, 100};
-    static final int[][] moveTable = createLevelSpans();
-    static final int[][] scoreRanges = {{5, 10}, {5, 10}, {5, 10}, {5, 10}, {5, 10}, {10, 15}, {10, 15}, {10, 15}, {10, 15}, {10, 15}, {15, 20}, {15, 20}, {15, 20}, {15, 20}, {15, 20}, {20, 25}, {20, 25}, {20, 25}, {25, 30}, {25, 30}};
-    static final int[][] time_bounds = {{3, 1, 25}, {3, 2, 35}, {3, 3, 40}, {4, 3, 40}, {4, 4, 40}, {4, 5, 45}, {4, 5, 50}, {5, 5, 55}, {5, 6, 65}, {5, 6, 70}};
+    static final int[][] orbitItemCounts = createLevelSpans();
+    static final int[][] orbitSpeeds = {{5, 10}, {5, 10}, {5, 10}, {5, 10}, {5, 10}, {10, 15}, {10, 15}, {10, 15}, {10, 15}, {10, 15}, {15, 20}, {15, 20}, {15, 20}, {15, 20}, {15, 20}, {20, 25}, {20, 25}, {20, 25}, {25, 30}, {25, 30}};
+    static final int[][] cupLevels = {{3, 1, 25}, {3, 2, 35}, {3, 3, 40}, {4, 3, 40}, {4, 4, 40}, {4, 5, 45}, {4, 5, 50}, {5, 5, 55}, {5, 6, 65}, {5, 6, 70}};
     boolean initialized = initialize();
 
     static int[][] createStageRanges() {

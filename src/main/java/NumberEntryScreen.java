@@ -9,9 +9,9 @@ public final class NumberEntryScreen extends GameBase
     public boolean[][][] cells;
 
     // data members
-    private Sprite[]            digitSprites = null;
+    private Sprite[]            blockSprites = null;
     private int[][]             offsets;
-    private int                 timer2;
+    private int                 digitTimer;
 
     // initialization
     public final void init
@@ -43,10 +43,10 @@ public final class NumberEntryScreen extends GameBase
         );
 
         // small block cube blocks
-        digitSprites = new Sprite[ 51 ];
+        blockSprites = new Sprite[ 51 ];
 
         // prepare all the graphic structures
-        for ( int i = 0; i < digitSprites.length; i++ )
+        for ( int i = 0; i < blockSprites.length; i++ )
         {
             Sprite sprite = Sprite.createInstance
             ( 
@@ -54,10 +54,10 @@ public final class NumberEntryScreen extends GameBase
                 0
             );
 
-            digitSprites[ i ] = sprite;
+            blockSprites[ i ] = sprite;
         }
 
-        digitSprites[ 50 ] = screen.createSprite
+        blockSprites[ 50 ] = screen.createSprite
         ( 
             14, 
             1
@@ -65,7 +65,7 @@ public final class NumberEntryScreen extends GameBase
 
         offsets = new int[ 2 ][ 51 ];
 
-        setState( STATE_A );
+        setState( STATE_NEW_ROUND );
     }
 
     // methods 
@@ -75,12 +75,12 @@ public final class NumberEntryScreen extends GameBase
         // check the current state
         switch ( state )
         {
-        case STATE_A:
+        case STATE_NEW_ROUND:
             // pass control to play and subject game to that state
-            setState( STATE_B );
+            setState( STATE_TYPING );
             break;
 
-        case STATE_B:
+        case STATE_TYPING:
             // set the host's input limits
             host.setSoftKeys( -1, 262143 );
 
@@ -107,18 +107,18 @@ public final class NumberEntryScreen extends GameBase
 
                 // check if the correct answer has been chosen
                 if ( isAnswerCorrect() )
-                    setState( STATE_D );
+                    setState( STATE_RIGHT );
 
                 else
                 {
                     // give the player a short time to enter a second digit
-                    timer2 = 15;
-                    setState( STATE_C );
+                    digitTimer = 15;
+                    setState( STATE_SECOND_DIGIT );
                 }
             }
             break;
 
-        case STATE_C:
+        case STATE_SECOND_DIGIT:
             // waiting for a second digit
 
             // set the host's input limits
@@ -127,14 +127,14 @@ public final class NumberEntryScreen extends GameBase
             if ( consumeKeys( 262144 ) )
             {
                 answer = -1;
-                setState( STATE_B );
+                setState( STATE_TYPING );
                 break;
             }
 
             // check if there's still any time remaining
-            if ( timer2-- < 0 )
+            if ( digitTimer-- < 0 )
             {
-                setState( STATE_E );
+                setState( STATE_WRONG );
                 break;
             }
 
@@ -151,10 +151,10 @@ public final class NumberEntryScreen extends GameBase
 
                 // check the answer
                 if ( isAnswerCorrect() )
-                    setState( STATE_D );
+                    setState( STATE_RIGHT );
 
                 else
-                    setState( STATE_E );
+                    setState( STATE_WRONG );
 
                 // reset the host's input limits
                 host.setSoftKeys( -1, 262143 );
@@ -162,27 +162,27 @@ public final class NumberEntryScreen extends GameBase
 
             break;
 
-        case STATE_E:
-        case STATE_D:
+        case STATE_WRONG:
+        case STATE_RIGHT:
             // handle transitional states
             if ( 20 < timer++ )
             {
                 // finalize the level based on the current state 
                 // and resets display
-                step( STATE_D == state );
+                step( STATE_RIGHT == state );
 
                 if ( isFinished() )
                 // handle the ending of the game
-                    setState( STATE_F );
+                    setState( STATE_FINISHED );
 
                 else
                 // play the next level
-                    setState( STATE_A );
+                    setState( STATE_NEW_ROUND );
             }
 
             break;
 
-        case STATE_F:
+        case STATE_FINISHED:
         // free game resources
             return false;
         }
@@ -194,8 +194,8 @@ public final class NumberEntryScreen extends GameBase
     {
         switch ( state )
         {
-        case STATE_D:
-        case STATE_E:
+        case STATE_RIGHT:
+        case STATE_WRONG:
             // paint all elements of the level depending on the 
             // current state and paint the score field
             drawGrid( g );
@@ -205,7 +205,7 @@ public final class NumberEntryScreen extends GameBase
             // paint all reaction characters in accordance with the 
             // user's answer
 
-            if ( STATE_D == state )
+            if ( STATE_RIGHT == state )
             {
                 faces[ FEEDBACK_MAIN ].update();
                 faces[ FEEDBACK_MAIN ].draw( g, ( width >> 1 ) + 20, y - 16 );
@@ -220,19 +220,19 @@ public final class NumberEntryScreen extends GameBase
 
             break;
 
-        case STATE_B:
-        case STATE_C:
+        case STATE_TYPING:
+        case STATE_SECOND_DIGIT:
             // paint all elements of the level
             drawGrid( g );
             drawEntry( g );
             break;
 
-        case STATE_A:
+        case STATE_NEW_ROUND:
             // paint all elements
             drawGrid( g );
             break;
 
-        case STATE_F:
+        case STATE_FINISHED:
             drawGrid( g );
             break;
 
@@ -243,15 +243,15 @@ public final class NumberEntryScreen extends GameBase
     private void drawEntry( Graphics g )
     {
         // draw the number field
-        digitSprites[ 50 ].update();
-        digitSprites[ 50 ].draw
+        blockSprites[ 50 ].update();
+        blockSprites[ 50 ].draw
         ( 
             g, 
-            ( ( width - spriteWidth( digitSprites[ 50 ] ) ) >> 1 ) - 20, 
-            y - 6 - spriteHeight( digitSprites[ 50 ] )
+            ( ( width - spriteWidth( blockSprites[ 50 ] ) ) >> 1 ) - 20, 
+            y - 6 - spriteHeight( blockSprites[ 50 ] )
         );
 
-        if ( ( true == digitSprites[ 50 ].isSequenceDone() )
+        if ( ( true == blockSprites[ 50 ].isSequenceDone() )
             && ( 0 <= answer ) )
         {
             drawMode = 0;
@@ -261,8 +261,8 @@ public final class NumberEntryScreen extends GameBase
             ( 
                 g, 
                 answer, 
-                ( ( ( width - spriteWidth( digitSprites[ 50 ] ) ) >> 1 ) - 20 ) + 13, 
-                y - spriteHeight( digitSprites[ 50 ] ) - 2
+                ( ( ( width - spriteWidth( blockSprites[ 50 ] ) ) >> 1 ) - 20 ) + 13, 
+                y - spriteHeight( blockSprites[ 50 ] ) - 2
             );
         }
     }
@@ -271,7 +271,7 @@ public final class NumberEntryScreen extends GameBase
     {
         switch ( state )
         {
-        case STATE_A:
+        case STATE_NEW_ROUND:
             clearKeys();
 
             resetTimer();
@@ -280,16 +280,16 @@ public final class NumberEntryScreen extends GameBase
 
             break;
 
-        case STATE_B:
+        case STATE_TYPING:
             // play the entry field's animation
-            digitSprites[ 50 ].playSequence
+            blockSprites[ 50 ].playSequence
             ( 
                 1, false 
             );
 
             break;
 
-        case STATE_D:
+        case STATE_RIGHT:
             // reset timer
             timer = 0;
 
@@ -301,7 +301,7 @@ public final class NumberEntryScreen extends GameBase
 
             break;
 
-        case STATE_E:
+        case STATE_WRONG:
             host.vibrate();
 
             // reset timer
@@ -315,7 +315,7 @@ public final class NumberEntryScreen extends GameBase
 
             break;
 
-        case STATE_F:
+        case STATE_FINISHED:
             // release nodes when setState is finishing
             stampEnd();
 
@@ -330,15 +330,15 @@ public final class NumberEntryScreen extends GameBase
     {
         lastIndex = randomBetween
         ( 
-            LevelData.board_limits[ level ][ 3 ], 
-            LevelData.board_limits[ level ][ 4 ]
+            LevelData.cubeLevels[ level ][ 3 ], 
+            LevelData.cubeLevels[ level ][ 4 ]
         );
 
         cells = generateGrid
         ( 
-            LevelData.board_limits[ level ][ 1 ], 
-            LevelData.board_limits[ level ][ 0 ], 
-            LevelData.board_limits[ level ][ 2 ],
+            LevelData.cubeLevels[ level ][ 1 ], 
+            LevelData.cubeLevels[ level ][ 0 ], 
+            LevelData.cubeLevels[ level ][ 2 ],
             lastIndex
         );
 
@@ -349,7 +349,7 @@ public final class NumberEntryScreen extends GameBase
         {
 
             // start the block's first animation
-            digitSprites[ i ].playSequence
+            blockSprites[ i ].playSequence
             ( 
                 0, 
                 true
@@ -376,7 +376,7 @@ public final class NumberEntryScreen extends GameBase
                         continue;
 
                     // animate the block sprite
-                    digitSprites[ index ].update();
+                    blockSprites[ index ].update();
 
                     // use gravity to let the blocks fall into place
                     if ( offsets[ 1 ][ index ] < 0 )
@@ -388,7 +388,7 @@ public final class NumberEntryScreen extends GameBase
                         {
                             offsets[ 1 ][ index ] = 0;
 
-                            digitSprites[ index ].playSequence
+                            blockSprites[ index ].playSequence
                             ( 
                                 1, 
                                 true
@@ -402,7 +402,7 @@ public final class NumberEntryScreen extends GameBase
 
                     // render the sprite at the correlating position
                     // and increment the drawing image count
-                    digitSprites[ index ].draw( g, drawX, drawY );
+                    blockSprites[ index ].draw( g, drawX, drawY );
 
                     index++;
                 }
@@ -521,7 +521,7 @@ public final class NumberEntryScreen extends GameBase
 
     public final void release()
     {
-        digitSprites = null;
+        blockSprites = null;
         cells = null;
         offsets = null;
 
@@ -541,12 +541,12 @@ public final class NumberEntryScreen extends GameBase
     }
 
     // constants
-    private static final int STATE_A            = 0;
-    private static final int STATE_B            = 1;
-    private static final int STATE_C            = 2;
-    private static final int STATE_D            = 3;
-    private static final int STATE_E            = 4;
-    private static final int STATE_F            = 5;
+    private static final int STATE_NEW_ROUND    = 0;
+    private static final int STATE_TYPING       = 1;
+    private static final int STATE_SECOND_DIGIT = 2;
+    private static final int STATE_RIGHT        = 3;
+    private static final int STATE_WRONG        = 4;
+    private static final int STATE_FINISHED     = 5;
     private static final int FEEDBACK_MAIN      = 0;
     private static final int SMILE_HAPPY        = 0;
     private static final int SMILE_SHOCKED      = 3;

@@ -33,7 +33,7 @@ public final class OrbitScreen extends GameBase {
 					setState(4);
 				}
 			}
-			handleInput();
+			moveItems();
 			break;
 		}
 		case 3:
@@ -79,7 +79,7 @@ public final class OrbitScreen extends GameBase {
 			clearKeys();
 			resetTimer();
 			startLevel(level);
-			handleInput();
+			moveItems();
 			// a new round goes straight to the playing state
 			i = 1;
 			break;
@@ -107,8 +107,8 @@ public final class OrbitScreen extends GameBase {
 
 	private void startLevel(int level) {
 		this.items = new Vector();
-		int amount = randomBetween(LevelData.moveTable[level][0],
-				LevelData.moveTable[level][1]);
+		int amount = randomBetween(LevelData.orbitItemCounts[level][0],
+				LevelData.orbitItemCounts[level][1]);
 		this.centerIndex = randomBetween(0, 1);
 		int[] data = new int[9];
 		for (int i = 0; i < data.length; ++i) {
@@ -119,8 +119,8 @@ public final class OrbitScreen extends GameBase {
 		int j = 0;
 		for (int i = 0; i < amount; ++i) {
 			int rad = (super.width - 50) / 2 / 10 * (data[j] + 1) + 15;
-			int speed = randomBetween(LevelData.scoreRanges[level][0],
-					LevelData.scoreRanges[level][1]);
+			int speed = randomBetween(LevelData.orbitSpeeds[level][0],
+					LevelData.orbitSpeeds[level][1]);
 			int kind = randomBetween(2, 12);
 			// item layout: slot, state, speed, angle, radius, x, y, sprite
 			items.addElement(new int[] { data[j], 0, speed,
@@ -154,7 +154,7 @@ public final class OrbitScreen extends GameBase {
 		drawTimer(g);
 	}
 
-	private void handleInput() {
+	private void moveItems() {
 		for (int i = 0; i < this.items.size(); ++i) {
 			this.updateItem((int[]) this.items.elementAt(i));
 		}

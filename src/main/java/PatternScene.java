@@ -5,7 +5,7 @@ public final class PatternScene extends GameBase
 	private int[] sequence; //.length = 10
 	private Sprite[] sprites; // [2]
 	private int step;
-	private int progress2;
+	private int position;
 
 	public PatternScene()
 	{
@@ -134,7 +134,7 @@ public final class PatternScene extends GameBase
 		}
 		case 7:
 		{
-			this.progress2 = 0;
+			this.position = 0;
 			this.lastIndex = -1;
 
 			this.sprites[1].playSequence(18, false);
@@ -181,7 +181,7 @@ public final class PatternScene extends GameBase
 		{
 			this.sequence[i] = randomBelow(4);
 		}
-		this.progress2 = 0;
+		this.position = 0;
 		this.step = 0;
 		this.lastIndex = -1;
 
@@ -194,7 +194,7 @@ public final class PatternScene extends GameBase
 		{
 			boolean b = this.step < 6 && 5 < this.timer;
 
-			drawArrow(g, this.sequence[this.progress2], b, true);
+			drawArrow(g, this.sequence[this.position], b, true);
 		}
 		else if (7 == state)
 		{
@@ -288,8 +288,8 @@ public final class PatternScene extends GameBase
 			{
 				if (12 <= this.step++)
 				{
-					this.progress2++;
-					if (level < this.progress2)
+					this.position++;
+					if (level < this.position)
 					{
 						setPhase(7);
 					}
@@ -328,9 +328,9 @@ public final class PatternScene extends GameBase
 
 			if (b)
 			{
-				if (this.lastIndex == this.sequence[this.progress2])
+				if (this.lastIndex == this.sequence[this.position])
 				{
-					this.progress2++;
+					this.position++;
 					this.step = 0;
 				}
 				else
@@ -353,7 +353,7 @@ public final class PatternScene extends GameBase
 
 	private boolean isSequenceDone()
 	{
-		if (level < this.progress2)
+		if (level < this.position)
 		{
 			return true;
 		}

@@ -34,7 +34,7 @@ public final class PipeScreen extends GameBase
     switch (this.state)
     {
     case 1:
-      buildImages();
+      handleInput();
       if (isComplete())
         setState(3);
       else if (isBlocked())
@@ -216,7 +216,7 @@ public final class PipeScreen extends GameBase
     drawTimer(g);
   }
 
-  private void buildImages()
+  private void handleInput()
   {
     if (consumeKeys(1028))
     {

@@ -51,7 +51,7 @@ public final class RunnerScreen extends GameBase
     case 5:
       return false;
     case 6:
-      if (false == isDone())
+      if (false == isMoving())
         setState(1);
       break;
     case 0:
@@ -142,10 +142,10 @@ public final class RunnerScreen extends GameBase
   private void buildLevel(int level)
   {
     this.items = new Vector();
-    int n = randomBetween(this.data.patternTable[level][0], this.data.patternTable[level][1]);
-    this.lastIndex = randomBetween(this.data.rangeA[level][0], Math.min(n, this.data.rangeA[level][1]));
-    int xInc = this.data.idSequence[level];
-    int speed = randomBetween(this.data.costs[level][0], this.data.costs[level][1]);
+    int n = randomBetween(this.data.runnerItemCounts[level][0], this.data.runnerItemCounts[level][1]);
+    this.lastIndex = randomBetween(this.data.runnerInsideCounts[level][0], Math.min(n, this.data.runnerInsideCounts[level][1]));
+    int xInc = this.data.runnerSteps[level];
+    int speed = randomBetween(this.data.runnerSpeeds[level][0], this.data.runnerSpeeds[level][1]);
     int[] order = new int[n];
     for (int i = 0; i < n; i++)
     {
@@ -165,7 +165,7 @@ public final class RunnerScreen extends GameBase
       {
         this.items.addElement(new int[] { x, y, order[index], speed });
         y += this.sprites[1].getHeight();
-        x -= randomBetween(this.data.rangeB[level][0], this.data.rangeB[level][1]);
+        x -= randomBetween(this.data.runnerGaps[level][0], this.data.runnerGaps[level][1]);
         index++;
         s++;
       }
@@ -181,7 +181,7 @@ public final class RunnerScreen extends GameBase
     }
   }
 
-  private boolean isDone()
+  private boolean isMoving()
   {
     return moveItems();
   }
@@ -224,7 +224,7 @@ public final class RunnerScreen extends GameBase
             }
             else
             {
-              item[0] += this.data.idSequence[this.level];
+              item[0] += this.data.runnerSteps[this.level];
             }
           }
           else
@@ -232,7 +232,7 @@ public final class RunnerScreen extends GameBase
         }
         else
         {
-          item[0] += this.data.idSequence[this.level];
+          item[0] += this.data.runnerSteps[this.level];
           if (this.width / 2 < item[0])
             item[0] = (this.width / 2);
         }

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SequenceScene extends GameBase
 {
-	private int[] values2;
+	private int[] values;
 
 	private boolean[] revealed;
 	private int answerIndex;
-	private int[] answer2;
+	private int[] picks;
 	private int cursorX;
 	private int cursorY;
 	private Sprite[] sprites; // [34]
@@ -134,37 +134,37 @@ public final class SequenceScene extends GameBase
 	}
 
 	private void loadLevel(int code) {
-		int levelStart = LevelData.stageTable[code][0];
-		int levelEnd = LevelData.stageTable[code][1] + 1;
-		int tries = LevelData.stageTable[code][2];
+		int levelStart = LevelData.sumFinderLevels[code][0];
+		int levelEnd = LevelData.sumFinderLevels[code][1] + 1;
+		int tries = LevelData.sumFinderLevels[code][2];
 
-		values2 = new int[levelEnd - levelStart];
+		values = new int[levelEnd - levelStart];
 		int index = 0;
 		for (int k1 = levelStart; k1 < levelEnd; k1++) {
-			values2[index++] = k1;
+			values[index++] = k1;
 		}
 
-		shuffle(values2);
+		shuffle(values);
 
 		// Target sum of the first values after shuffling
 		lastIndex = 0;
 		for (int k2 = 0; k2 < tries; k2++) {
-			lastIndex += values2[k2];
+			lastIndex += values[k2];
 		}
 
 		index = 0;
 		for (int k3 = levelStart; k3 < levelEnd; k3++) {
-			values2[index++] = k3;
+			values[index++] = k3;
 		}
 
-		revealed = new boolean[values2.length];
+		revealed = new boolean[values.length];
 		for (int k4 = 0; k4 < revealed.length; k4++) {
 			revealed[k4] = false;
 		}
 
-		answer2 = new int[tries];
-		for (int k5 = 0; k5 < answer2.length; k5++) {
-			answer2[k5] = -1;
+		picks = new int[tries];
+		for (int k5 = 0; k5 < picks.length; k5++) {
+			picks[k5] = -1;
 		}
 
 		answerIndex = 0;
@@ -188,32 +188,32 @@ public final class SequenceScene extends GameBase
 		int cols = LevelData.counts[level];
 		int boardWidth = cols * 20;
 		int startX = 0 + (width - boardWidth) / 2;
-		int startY = 0 + (height - (values2.length / cols) * 12) / 2 - 17 + y / 2;
+		int startY = 0 + (height - (values.length / cols) * 12) / 2 - 17 + y / 2;
 
 		int selected = cursorX + cursorY * cols;
 
-		for (int p = 0; p < values2.length; p++) {
+		for (int p = 0; p < values.length; p++) {
 			int cellX = startX + (p % cols) * 20;
 			int cellY = startY + (p / cols) * 12;
 
 			if (selected == p) {
 				if (!sprites[p].isSequenceDone() || false != sprites[p].hasPending) {
 					if (revealed[p]) {
-						drawCell(g, p, values2[p], 3, cellX, cellY);
+						drawCell(g, p, values[p], 3, cellX, cellY);
 					} else {
-						drawCell(g, p, values2[p], 0, cellX, cellY);
+						drawCell(g, p, values[p], 0, cellX, cellY);
 					}
 					continue;
 				}
 
-				drawCursor(g, values2[p], cellX, cellY);
+				drawCursor(g, values[p], cellX, cellY);
 			} else {
 				if (revealed[p]) {
-					drawCell(g, p, values2[p], 3, cellX, cellY);
+					drawCell(g, p, values[p], 3, cellX, cellY);
 					continue;
 				}
 
-				drawCell(g, p, values2[p], 0, cellX, cellY);
+				drawCell(g, p, values[p], 0, cellX, cellY);
 			}
 		}
 
@@ -221,7 +221,7 @@ public final class SequenceScene extends GameBase
 
 		int trackWidth = spriteWidth(sprites[31]) + 1;
 		int trackLength = trackWidth;
-		for (int i = 0; i < Math.min(3, answer2.length); i++) {
+		for (int i = 0; i < Math.min(3, picks.length); i++) {
 			trackWidth = spriteWidth(sprites[31]) + 1;
 			trackLength += trackWidth;
 			trackLength += 8;
@@ -230,25 +230,25 @@ public final class SequenceScene extends GameBase
 		int trackX = (width - trackLength) / 2;
 		int trackY = 75 + 8;
 
-		if (3 <= answer2.length) {
+		if (3 <= picks.length) {
 			trackY = 75 + 8;
 		}
 
-		for (int o = 0; o < answer2.length; o++) {
+		for (int o = 0; o < picks.length; o++) {
 			if (3 == o) {
 				trackX = (width - trackLength) / 2;
 				trackY = 75 + 23;
 			}
 
 			if (o <= answerIndex) {
-				drawCell(g, 25 + o, answer2[o], 1, trackX, trackY);
+				drawCell(g, 25 + o, picks[o], 1, trackX, trackY);
 			} else {
-				drawCell(g, 25 + o, answer2[o], 1, trackX, trackY);
+				drawCell(g, 25 + o, picks[o], 1, trackX, trackY);
 			}
 
 			trackX += 16;
 
-			if (answer2.length - 1 == o) {
+			if (picks.length - 1 == o) {
 				drawSmallNumber(g, 10, trackX, trackY + 3);
 			} else {
 				drawSmallNumber(g, 12, trackX, trackY + 3);
@@ -264,7 +264,7 @@ public final class SequenceScene extends GameBase
 
 	private void handleInput() {
 		int cols = LevelData.counts[level];
-		int rows = values2.length / cols;
+		int rows = values.length / cols;
 
 		if (consumeKeys(4098)) {
 			cursorX--;
@@ -298,16 +298,16 @@ public final class SequenceScene extends GameBase
 			int idx = cursorX + cursorY * cols;
 
 			if (false == revealed[idx]) {
-				answer2[answerIndex] = values2[idx];
+				picks[answerIndex] = values[idx];
 				revealed[idx] = true;
 
 				sprites[idx].playSequence(7, false);
 				sprites[idx].queueSequence(44, false);
 				sprites[answerIndex + 25].playSequence(44, false);
 
-				answer += answer2[answerIndex];
+				answer += picks[answerIndex];
 
-				if (answerIndex < answer2.length - 1) {
+				if (answerIndex < picks.length - 1) {
 					answerIndex++;
 				} else if (isComplete()) {
 					setPhase(3);
@@ -318,17 +318,17 @@ public final class SequenceScene extends GameBase
 		}
 	}
 
-	private void drawCell(Graphics g, int b, int rand, int shadow, int dx, int dy) {
+	private void drawCell(Graphics g, int sprite, int value, int page, int dx, int dy) {
 		int j = 0;
 		int k = 0;
 
-		sprites[b].update();
-		sprites[b].draw(g, dx, dy);
+		sprites[sprite].update();
+		sprites[sprite].draw(g, dx, dy);
 
-		if (0 < rand && sprites[b].isSequenceDone() && false == sprites[b].hasPending) {
+		if (0 < value && sprites[sprite].isSequenceDone() && false == sprites[sprite].hasPending) {
 			imageSet = 1;
-			drawMode = shadow;
-			drawNumber(g, rand, dx + 3 + 3, dy + 3);
+			drawMode = page;
+			drawNumber(g, value, dx + 3 + 3, dy + 3);
 		}
 	}
 

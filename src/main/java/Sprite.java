@@ -838,7 +838,7 @@ public final class Sprite
  * @param frameBeingDecoded if negative, every variant is decoded into consecutive slots,
  * otherwise only that variant is decoded
  */
-    public static final void readImages(DataInputStream dataInputStream, Image[] destImages, byte[] destImageSlotFlags, int intoIndex, int frameBeingDecoded, boolean MULTIPLE_IMAGE_STORE) throws IOException
+    public static final void readImages(DataInputStream dataInputStream, Image[] destImages, byte[] destImageSlotFlags, int intoIndex, int frameBeingDecoded, boolean multipleImageStore) throws IOException
     {
         Image theImageItself = null;
         int skip, diffImageCount;
@@ -939,8 +939,8 @@ public final class Sprite
             }
             flagsToSet = (short)(0 | 1 << 8 + frameBeingDecoded);
             // set the image only if nothing was already set
-            final boolean cond = (!MULTIPLE_IMAGE_STORE && destImages[intoIndex] == null) ||
-                 (MULTIPLE_IMAGE_STORE && destImages[intoIndex + frameBeingDecoded] == null);
+            final boolean cond = (!multipleImageStore && destImages[intoIndex] == null) ||
+                 (multipleImageStore && destImages[intoIndex + frameBeingDecoded] == null);
             if (cond)
             {
                 try
@@ -969,7 +969,7 @@ public final class Sprite
                 catch (Exception eio)
                 {
                 }
-                if (MULTIPLE_IMAGE_STORE)
+                if (multipleImageStore)
                     destImages[intoIndex + frameBeingDecoded] = theImageItself;
                 else
                     destImages[intoIndex] = theImageItself;

@@ -35,7 +35,7 @@ public final class SwapPuzzleScreen extends GameBase
 
         pieces[ 5 ].playSequence( 2, true );
 
-        setState( STATE_A );
+        setState( STATE_NEW_ROUND );
     }
 
     // methods 
@@ -45,52 +45,52 @@ public final class SwapPuzzleScreen extends GameBase
         // handle the current state
         switch ( state )
         {
-        case STATE_A:
+        case STATE_NEW_ROUND:
             // start the countdown before the pieces are swapped
-            setState( STATE_B );
+            setState( STATE_SHOWING );
             break;
 
-        case STATE_E:
-        case STATE_D:
+        case STATE_RIGHT:
+        case STATE_WRONG:
             // handle transitional states
             if ( 20 < timer++ )
             {
                 // finalize the level based on the current state and resets display
-                step( STATE_E == state );
+                step( STATE_RIGHT == state );
 
                 if ( isFinished() )
                 // handle the ending of the game
-                    setState( STATE_F );
+                    setState( STATE_FINISHED );
                 else
                 // play the next level
-                    setState( STATE_A );
+                    setState( STATE_NEW_ROUND );
             }
 
             break;
 
-        case STATE_F:
+        case STATE_FINISHED:
         // free game resources and return false to exit the game
             return false;
 
-        case STATE_G:
+        case STATE_SWAPPING:
             updateSwap();
 
             break;
 
-        case STATE_C:
+        case STATE_CHOOSING:
             handleInput();
 
             break;
 
-        case STATE_B:
+        case STATE_SHOWING:
             if ( countdown-- < 0 )
             // start swapping the pieces
-                setState( STATE_G );
+                setState( STATE_SWAPPING );
 
             // animate the pieces near the end of the countdown
             if ( countdown < 10 )
             {
-                for ( int i = 0; i < LevelData.time_bounds[ level ][ 0 ]; i++ )
+                for ( int i = 0; i < LevelData.cupLevels[ level ][ 0 ]; i++ )
                     pieces[ i ].update();
             }
 
@@ -104,22 +104,22 @@ public final class SwapPuzzleScreen extends GameBase
     {
         switch ( state )
         {
-        case STATE_C:
-        case STATE_G:
-        case STATE_B:
-        case STATE_A:
+        case STATE_CHOOSING:
+        case STATE_SWAPPING:
+        case STATE_SHOWING:
+        case STATE_NEW_ROUND:
         case 1:
             // paint all elements of the level for these states
             drawPieces( g );
             break;
 
-        case STATE_E:
-        case STATE_D:
+        case STATE_RIGHT:
+        case STATE_WRONG:
             // paint all elements 
             drawPieces( g );
 
             // paint all display character depending on state
-            if ( STATE_D == state )
+            if ( STATE_WRONG == state )
             {
                 faces[ FEEDBACK_MAIN ].update();
                 faces[ FEEDBACK_MAIN ].draw( g, width >> 1, ( height >> 1 ) + 30 );
@@ -138,7 +138,7 @@ public final class SwapPuzzleScreen extends GameBase
     {
         switch ( state )
         {
-        case STATE_A:
+        case STATE_NEW_ROUND:
             clearKeys();
 
             resetTimer();
@@ -147,7 +147,7 @@ public final class SwapPuzzleScreen extends GameBase
 
             break;
 
-        case STATE_D:
+        case STATE_WRONG:
             host.vibrate();
 
             // reset timer
@@ -159,25 +159,25 @@ public final class SwapPuzzleScreen extends GameBase
                 false
             );
 
-            for ( int i = 0; i < TIME_PAIN; i++ )
+            for ( int i = 0; i < CUP_COUNT; i++ )
             {
                 // reset the targets display
                 pieces[ i ].playSequence
                 ( 
-                    PIECE_SMILE_NEUTRAL,
+                    CUP_ANSWERED,
                     false
                 );
             }
 
             pieces[ lastIndex ].playSequence
             ( 
-                PIECE_DEATH_EYES,
+                CUP_WITH_BALL,
                 false
             );
 
             break;
 
-        case STATE_E:
+        case STATE_RIGHT:
             // reset timer
             timer = 0;
 
@@ -187,25 +187,25 @@ public final class SwapPuzzleScreen extends GameBase
                 false
             );
 
-            for ( int i = 0; i < TIME_PAIN; i++ )
+            for ( int i = 0; i < CUP_COUNT; i++ )
             {
                 // reset the targets display
                 pieces[ i ].playSequence
                 ( 
-                    PIECE_SMILE_NEUTRAL,
+                    CUP_ANSWERED,
                     false
                 );
             }
 
             pieces[ lastIndex ].playSequence
             ( 
-                PIECE_DEATH_EYES,
+                CUP_WITH_BALL,
                 false
             );
 
             break;
 
-        case STATE_F:
+        case STATE_FINISHED:
             // unload nodes when setState is finishing
             stampEnd();
 
@@ -218,39 +218,39 @@ public final class SwapPuzzleScreen extends GameBase
 
     private void loadLevel( int level )
     {
-        delay = LevelData.time_bounds[ level ][ 2 ];
+        delay = LevelData.cupLevels[ level ][ 2 ];
         moving = false;
 
         // pick a random starting slot within the level
-        lastIndex = randomBelow( LevelData.time_bounds[ level ][ 0 ] );
+        lastIndex = randomBelow( LevelData.cupLevels[ level ][ 0 ] );
 
         countdown = 30;
 
-        answer = LevelData.time_bounds[ level ][ 0 ] >> 1;
+        answer = LevelData.cupLevels[ level ][ 0 ] >> 1;
 
         // reset the initial state of the sprites
-        for ( int i = 0; i < TIME_PAIN; i++ )
+        for ( int i = 0; i < CUP_COUNT; i++ )
         {
             // reset the targets display
             pieces[ i ].playSequence
             ( 
-                PIECE_NEUTRAL,
+                CUP,
                 false
             );
         }
 
         pieces[ lastIndex ].playSequence
         ( 
-            PIECE_DISABLED,
+            CUP_SHOWING_BALL,
             false
         );
     }
 
     private void drawPieces( Graphics g )
     {
-        int w = width / ( LevelData.time_bounds[ level ][ 0 ] + 1 );
+        int w = width / ( LevelData.cupLevels[ level ][ 0 ] + 1 );
 
-        for ( int i = 0; i < LevelData.time_bounds[ level ][ 0 ]; i++ )
+        for ( int i = 0; i < LevelData.cupLevels[ level ][ 0 ]; i++ )
         {
             int x = ( w * ( i + 1 ) ) - 7;
             int y = height >> 1;
@@ -269,14 +269,14 @@ public final class SwapPuzzleScreen extends GameBase
             }
 
             // during the countdown the pieces are animated by update()
-            if ( STATE_B != state )
+            if ( STATE_SHOWING != state )
                 pieces[ i ].update();
 
             pieces[ i ].draw( g, x, y );
         }
 
         // draw the selection marker over the chosen slot
-        if ( STATE_C == state )
+        if ( STATE_CHOOSING == state )
         {
             int x = ( w * ( answer + 1 ) ) - 7;
             int y = height >> 1;
@@ -293,15 +293,15 @@ public final class SwapPuzzleScreen extends GameBase
     {
         if ( ( delay-- <= 0 ) && ( false == moving ) )
         {
-            setState( STATE_C );
+            setState( STATE_CHOOSING );
         }
 
         if ( moving )
         {
             // swap speeds
-            angle += 20 + ( LevelData.time_bounds[ level ][ 1 ] * 10 );
+            angle += 20 + ( LevelData.cupLevels[ level ][ 1 ] * 10 );
 
-            int w = width / ( LevelData.time_bounds[ level ][ 0 ] + 1 );
+            int w = width / ( LevelData.cupLevels[ level ][ 0 ] + 1 );
             int dx = Math.abs( ( w * picks[ 0 ] ) - ( w * picks[ 1 ] ) ) >> 1;
 
             // rotate the two pieces around their midpoint
@@ -323,13 +323,13 @@ public final class SwapPuzzleScreen extends GameBase
         }
         else
         {
-            picks[ 0 ] = randomBelow( LevelData.time_bounds[ level ][ 0 ] );
-            picks[ 1 ] = randomBelow( LevelData.time_bounds[ level ][ 0 ] );
+            picks[ 0 ] = randomBelow( LevelData.cupLevels[ level ][ 0 ] );
+            picks[ 1 ] = randomBelow( LevelData.cupLevels[ level ][ 0 ] );
 
             if ( picks[ 0 ] == picks[ 1 ] )
             {
                 if ( 0 == picks[ 0 ] )
-                    picks[ 1 ] = randomBetween( 1, LevelData.time_bounds[ level ][ 0 ] - 1 );
+                    picks[ 1 ] = randomBetween( 1, LevelData.cupLevels[ level ][ 0 ] - 1 );
 
                 else
                     picks[ 1 ] = 0;
@@ -343,7 +343,7 @@ public final class SwapPuzzleScreen extends GameBase
             }
 
             angle = 0;
-            int w = width / ( LevelData.time_bounds[ level ][ 0 ] + 1 );
+            int w = width / ( LevelData.cupLevels[ level ][ 0 ] + 1 );
             int dx = Math.abs( ( w * picks[ 0 ] ) - ( w * picks[ 1 ] ) ) >> 1;
 
             // ellipse movement vector
@@ -361,7 +361,7 @@ public final class SwapPuzzleScreen extends GameBase
         {
             // cycle through the board
             answer++;
-            if ( LevelData.time_bounds[ level ][ 0 ] <= answer )
+            if ( LevelData.cupLevels[ level ][ 0 ] <= answer )
                 answer = 0;
         }
 
@@ -370,7 +370,7 @@ public final class SwapPuzzleScreen extends GameBase
             // cycle through the board
             answer--;
             if ( answer < 0 )
-                answer = LevelData.time_bounds[ level ][ 0 ] - 1;
+                answer = LevelData.cupLevels[ level ][ 0 ] - 1;
         }
 
         // confirm the selection
@@ -378,11 +378,11 @@ public final class SwapPuzzleScreen extends GameBase
         {
             if ( isAnswerCorrect() )
             // send correct animation
-                setState( STATE_E );
+                setState( STATE_RIGHT );
 
             else
             // send wrong animation
-                setState( STATE_D );
+                setState( STATE_WRONG );
         }
     }
 
@@ -409,19 +409,19 @@ public final class SwapPuzzleScreen extends GameBase
     }
 
     // constants
-    private static final int STATE_A            = 0;
-    private static final int STATE_E            = 3;
-    private static final int STATE_D            = 4;
-    private static final int STATE_F            = 5;
-    private static final int STATE_G            = 6;
-    private static final int STATE_C            = 7;
-    private static final int STATE_B            = 8;
-    private static final int FEEDBACK_MAIN      = 0;
-    private static final int SMILE_HAPPY        = 0;
-    private static final int SMILE_SHOCKED      = 3;
-    private static final int TIME_PAIN          = 5;
-    private static final int PIECE_NEUTRAL      = 0;
-    private static final int PIECE_DISABLED     = 4;
-    private static final int PIECE_SMILE_NEUTRAL = 1;
-    private static final int PIECE_DEATH_EYES   = 5;
+    private static final int STATE_NEW_ROUND  = 0;
+    private static final int STATE_RIGHT      = 3;
+    private static final int STATE_WRONG      = 4;
+    private static final int STATE_FINISHED   = 5;
+    private static final int STATE_SWAPPING   = 6;
+    private static final int STATE_CHOOSING   = 7;
+    private static final int STATE_SHOWING    = 8;
+    private static final int FEEDBACK_MAIN    = 0;
+    private static final int SMILE_HAPPY      = 0;
+    private static final int SMILE_SHOCKED    = 3;
+    private static final int CUP_COUNT        = 5;
+    private static final int CUP              = 0;
+    private static final int CUP_SHOWING_BALL = 4;
+    private static final int CUP_ANSWERED     = 1;
+    private static final int CUP_WITH_BALL    = 5;
 }

@@ -168,7 +168,7 @@ final class Player
 		}
 		else if (stage instanceof PuzzleScene || stage instanceof SwapPuzzleScreen)
 		{
-			int columns = stage instanceof PuzzleScene ? LevelData.levelParams[stage.level][2] : LevelData.time_bounds[stage.level][0];
+			int columns = stage instanceof PuzzleScene ? LevelData.levelParams[stage.level][2] : LevelData.cupLevels[stage.level][0];
 			int now = stage instanceof PuzzleScene ? field(stage, PuzzleScene.class, "selection") : stage.answer;
 			arrows((right ? stage.lastIndex : (stage.lastIndex + 1) % columns) - now, 0);
 			Game.press(Game.FIRE);
@@ -198,8 +198,8 @@ final class Player
 
 	private static void answerSequence(GameBase stage, boolean right) throws Exception
 	{
-		int[] values = (int[])Game.get(SequenceScene.class, stage, "values2");
-		int picks = ((int[])Game.get(SequenceScene.class, stage, "answer2")).length;
+		int[] values = (int[])Game.get(SequenceScene.class, stage, "values");
+		int picks = ((int[])Game.get(SequenceScene.class, stage, "picks")).length;
 		List<Integer> cells = new ArrayList<Integer>();
 		if (right)
 		{
