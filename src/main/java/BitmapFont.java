@@ -166,7 +166,6 @@ public final class BitmapFont {
 					x += this.charWidths[index] + this.letterSpacing;
 				} else {
 					final int width = this.charWidth(ch);
-					this.getHeight();
 					this.restoreClip(g);
 					g.drawChar(ch, x, y, Graphics.BASELINE | Graphics.LEFT);
 					x += width + this.letterSpacing;

@@ -236,7 +236,7 @@ public final class CardGridScreen extends GameBase {
 	}
 
 	public final void release() {
-		this.grid = (int[][]) null;
+		this.grid = null;
 		this.sprites = null;
 		Sprite.releaseCacheIndex(18);
 		Sprite.flushCache();

@@ -33,7 +33,7 @@ public final class FixedPoint
 
   public static final long power(int _x, int _y)
   {
-    int r = (int)1;
+    int r = 1;
 
     for (int i = 0; i < _y; i++)
     {

@@ -80,7 +80,6 @@ class GameScreen extends MenuScreen{
 		if(0<loadProgress||false==ready){
 			clearKeys();
 		}
-		Object marker=null;
 		switch(selection){
 		case 4:
 			handleLanguageSelect();
@@ -536,7 +535,6 @@ class GameScreen extends MenuScreen{
 		clearKeys();
 		setSoftKeys(-1,-1);
 		selection=state;
-		Object marker=null;
 		switch(selection){
 		case 0:
 			selection=state;
@@ -609,9 +607,8 @@ class GameScreen extends MenuScreen{
 			break;
 
 		case 19:
-			int[] buffer=resultBuffer;
             resultBuffer[1]=0;
-			buffer[0]=0;
+			resultBuffer[0]=0;
 			playMusic(0);
 			setSoftKeys(262140,262141);
 			setIndexedTable(8,Tables.trainingMenu,trainingMenuSlot);
@@ -662,8 +659,7 @@ class GameScreen extends MenuScreen{
 
 		case 2003:
 			playMusic(0);{
-				String code;
-				if(ScoreRecord.isValidDate(code=updateDateEntry())){
+				if(ScoreRecord.isValidDate(updateDateEntry())){
 					setSoftKeys(262140,262153);
 					break;
 				}
@@ -1356,8 +1352,8 @@ class GameScreen extends MenuScreen{
 
 	private void saveProfile(){
 		if(isNewProfileSlot(editIndex)){
-			ScoreRecord record;
-			(record=new ScoreRecord()).name=updateNameEntry();
+			ScoreRecord record=new ScoreRecord();
+			record.name=updateNameEntry();
 			record.birthDate=updateDateEntry();
 			record.avatar=updateAvatarSelect();
 			record.color=updateColorSelect();
@@ -1366,8 +1362,8 @@ class GameScreen extends MenuScreen{
 			saveState();
 			return;
 		}
-		ScoreRecord record;
-		(record=(ScoreRecord)profiles.elementAt(editIndex)).name=updateNameEntry();
+		ScoreRecord record=(ScoreRecord)profiles.elementAt(editIndex);
+		record.name=updateNameEntry();
 		record.birthDate=updateDateEntry();
 		record.avatar=updateAvatarSelect();
 		record.color=updateColorSelect();
@@ -1521,13 +1517,13 @@ class GameScreen extends MenuScreen{
 			int left2=left+35;
 			arrowSprites[0].draw(graphics,left2,top2);
 			for(int i=0;i<lines.length;i++){
-				largeFont.drawText(graphics,lines[i],left2-6,top2-(-26)+16*i,24);
+				largeFont.drawText(graphics,lines[i],left2-6,top2+26+16*i,24);
 			}
 			int left1=left2+15;
 			arrowSprites[1].draw(graphics,left1,top2);
             int left3=left1+30;
 			for(int i=0;i<lines.length;i++){
-				largeFont.drawText(graphics,lines[i],left3-6,top2-(-26)+16*i,20);
+				largeFont.drawText(graphics,lines[i],left3-6,top2+26+16*i,20);
 			}
 			return;
 		}
@@ -1535,7 +1531,7 @@ class GameScreen extends MenuScreen{
 		int left2=left+40;
 		arrowSprites[0].draw(graphics,left2,top2);
 		for(int i=0;i<lines.length;i++){
-            largeFont.drawText(graphics,lines[i],left2-6,top2-(-26)+16*i,24);
+            largeFont.drawText(graphics,lines[i],left2-6,top2+26+16*i,24);
 		}
 	}
 
@@ -1551,8 +1547,7 @@ class GameScreen extends MenuScreen{
 
 	private int selectedGame(int row){
 		int result=-1;
-		int kind;
-		switch(kind=Tables.categoryMenu[row][0]){
+		switch(Tables.categoryMenu[row][0]){
 		case 22:
 			result=calculationSlot;
 			break;
@@ -1589,8 +1584,7 @@ class GameScreen extends MenuScreen{
 	private void recordResult(){
         int row=categorySlot;
         int best=-1;
-		int kind;
-		switch(kind=Tables.categoryMenu[row][0]){
+		switch(Tables.categoryMenu[row][0]){
 		case 22:
 			best=calculationSlot;
 			break;
@@ -1621,8 +1615,7 @@ class GameScreen extends MenuScreen{
 	private void showHelpForSelected(){
         int row=categorySlot;
         int best=-1;
-		int kind;
-		switch(kind=Tables.categoryMenu[row][0]){
+		switch(Tables.categoryMenu[row][0]){
 		case 22:
 			best=calculationSlot;
 			break;
@@ -1819,12 +1812,10 @@ class GameScreen extends MenuScreen{
 	}
 
 	private String getRankText(int value,int variant){
-        int id;
-		return MenuScreen.getText(id=(0==variant?524324:524304)+(Math.max(0,value-1)/400*2+Math.abs(random.nextInt())%2));
+		return MenuScreen.getText((0==variant?524324:524304)+(Math.max(0,value-1)/400*2+Math.abs(random.nextInt())%2));
 	}
 
 	private String getDifficultyText(int value,int variant){
-        int id;
-		return MenuScreen.getText(id=(0==variant?524294:524284)+Math.max(0,value-1)/400);
+		return MenuScreen.getText((0==variant?524294:524284)+Math.max(0,value-1)/400);
 	}
 }

@@ -10,13 +10,11 @@ public final class IniResource
 
 	public IniResource(String path) throws IOException
 	{
-		new StringBuffer();
 		parse(path);
 	}
 
 	public IniResource()
 	{
-		new StringBuffer();
 	}
 
 	public final void parse(String path) throws IOException
@@ -198,7 +196,7 @@ public final class IniResource
 			}
 			else
 			{
-				value = (String[]) ((String[]) sections.get(key));
+				value = (String[]) sections.get(key);
 			}
 		}
 		catch (Exception err)

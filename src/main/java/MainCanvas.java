@@ -172,8 +172,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, AngleTable
 			try
 			{
 				this.splashTimer = 10;
-				Image logo = Image.createImage("/corbis_logo.png");
-				this.logoImage = logo;
+				this.logoImage = Image.createImage("/corbis_logo.png");
 			}
 			catch (Exception err)
 			{

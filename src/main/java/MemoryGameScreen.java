@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MemoryGameScreen extends GameBase
 {
   private int[][] cards;
-  private int frameCounter = (int)0;
+  private int frameCounter = 0;
   private Sprite[] sprites;
 
   private int cursorX;
@@ -142,16 +142,16 @@ public final class MemoryGameScreen extends GameBase
 
     for (int i = 0; i < this.cards.length / 2; i++)
     {
-      this.cards[i * 2][0] = this.cards[(i * 2) + 1][0] = (int)i;
-      this.cards[i * 2][1] = this.cards[(i * 2) + 1][1] = (int)1;
-      this.cards[i * 2][2] = this.cards[(i * 2) + 1][2] = (int)0;
+      this.cards[i * 2][0] = this.cards[(i * 2) + 1][0] = i;
+      this.cards[i * 2][1] = this.cards[(i * 2) + 1][1] = 1;
+      this.cards[i * 2][2] = this.cards[(i * 2) + 1][2] = 0;
     }
 
     this.shuffleRows(this.cards, 0, this.cards.length - 1);
-    this.cursorX = (int)0;
-    this.cursorY = (int)0;
-    this.firstFlipped = (int)-1;
-    this.moveCount = (int)0;
+    this.cursorX = 0;
+    this.cursorY = 0;
+    this.firstFlipped = -1;
+    this.moveCount = 0;
   }
 
   private void drawBoard(Graphics _g)
@@ -224,7 +224,7 @@ public final class MemoryGameScreen extends GameBase
 
       if (this.cursorX < 0)
       {
-        this.cursorX = (int)LayoutTables.gridSizes[this.level] - 1;
+        this.cursorX = LayoutTables.gridSizes[this.level] - 1;
       }
     }
 
@@ -235,7 +235,7 @@ public final class MemoryGameScreen extends GameBase
 
       if (LayoutTables.gridSizes[this.level] <= this.cursorX)
       {
-        this.cursorX = (int)0;
+        this.cursorX = 0;
       }
     }
 
@@ -246,7 +246,7 @@ public final class MemoryGameScreen extends GameBase
 
       if (this.cursorY < 0)
       {
-        this.cursorY = (int)this.cards.length / LayoutTables.gridSizes[this.level] - 1;
+        this.cursorY = this.cards.length / LayoutTables.gridSizes[this.level] - 1;
       }
     }
 
@@ -257,7 +257,7 @@ public final class MemoryGameScreen extends GameBase
 
       if (this.cards.length / LayoutTables.gridSizes[this.level] <= this.cursorY)
       {
-        this.cursorY = (int)0;
+        this.cursorY = 0;
       }
     }
 
@@ -271,8 +271,8 @@ public final class MemoryGameScreen extends GameBase
         if (0 == (this.moveCount % 2))
         {
           this.hideCards();
-          this.firstFlipped = (int)c;
-          this.cards[c][1] = (int)1;
+          this.firstFlipped = c;
+          this.cards[c][1] = 1;
         }
         else
         {
@@ -292,8 +292,8 @@ public final class MemoryGameScreen extends GameBase
           {
             this.setState(4);
           }
-          this.frameCounter = (int)0;
-          this.firstFlipped = (int)-1;
+          this.frameCounter = 0;
+          this.firstFlipped = -1;
         }
         this.moveCount++;
       }
@@ -314,7 +314,7 @@ public final class MemoryGameScreen extends GameBase
     {
       if (0 == this.cards[i][2])
       {
-        this.cards[i][1] = (int)0;
+        this.cards[i][1] = 0;
       }
     }
   }
@@ -325,14 +325,14 @@ public final class MemoryGameScreen extends GameBase
     {
       if (0 == this.cards[i][2])
       {
-        this.cards[i][1] = (int)1;
+        this.cards[i][1] = 1;
       }
     }
   }
 
   private boolean hasFewCardsLeft()
   {
-    int c = (int)0;
+    int c = 0;
 
     for (int i = 0; i < this.cards.length; i++)
     {
@@ -352,7 +352,7 @@ public final class MemoryGameScreen extends GameBase
 
   public final void release()
   {
-    this.cards = (int[][])null;
+    this.cards = null;
     this.sprites = null;
     Sprite.releaseCacheIndex(18);
     Sprite.flushCache();

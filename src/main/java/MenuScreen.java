@@ -128,10 +128,6 @@ public class MenuScreen implements AngleTable, Tables
 	public int menuY = 0;
 	public boolean compact = false;
 	
-	static {
-	    int[] weights = {1, 13, 214, 1359, 6826, 1359, 214, 13, 1, 1};
-	}
-	
 	public final void flushFrame() {
 	    host.requestRepaint();
 	}
@@ -655,7 +651,7 @@ public class MenuScreen implements AngleTable, Tables
 	}
 	
 	private boolean resetSpriteBank(int bank) {
-	    Sprite.setPatch((byte[]) null);
+	    Sprite.setPatch(null);
 	    return true;
 	}
 	
@@ -938,7 +934,6 @@ public class MenuScreen implements AngleTable, Tables
 	    this.title = title;
 		scrollStep = 0;
 		scrollPixels = 0;
-		System.currentTimeMillis();
 		autoScroll = false;
 		scrollWrap = false;
 	
@@ -1018,7 +1013,6 @@ public class MenuScreen implements AngleTable, Tables
 	    title = getText(4);
 		scrollStep = 0;
 		scrollPixels = 0;
-		System.currentTimeMillis();
 		autoScroll = false;
 		scrollWrap = false;
 	
@@ -1057,7 +1051,6 @@ public class MenuScreen implements AngleTable, Tables
 	    this.title = title;
 		scrollStep = 0;
 		scrollPixels = 0;
-		System.currentTimeMillis();
 		autoScroll = false;
 		scrollWrap = false;
 	

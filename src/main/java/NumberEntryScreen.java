@@ -421,8 +421,6 @@ public final class NumberEntryScreen extends GameBase
 
     private void drawDigits( Graphics g, int arg, int x, int y )
     {
-        int digits = 0;
-
         // Nothing is drawn while no value has been entered (-1)
 
         if ( 0 <= arg )

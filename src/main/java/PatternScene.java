@@ -240,7 +240,6 @@ public final class PatternScene extends GameBase
 
 	private void drawArrow(Graphics g, int i, boolean flag, boolean snap)
 	{
-		int j = 0;
 		int k = 0 + width / 2;
 		int l = 2 + width / 2 - 12;
 

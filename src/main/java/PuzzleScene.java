@@ -151,7 +151,6 @@ public final class PuzzleScene extends GameBase {
         g.setColor(255);
         for (int c = 0; c < LevelData.levelParams[level][2]; c++) {
             int x = 30 + colW * c;
-            int y = 0;
             drawWall(g, x, 34, height - 68);
         }
         g.setColor(255);
@@ -173,7 +172,6 @@ public final class PuzzleScene extends GameBase {
             int lineY = 0;
             host.setHighlightColor(g);
             int startX = 30 + colW * col + 0;
-            int startY = 0;
             int endY = 34 + rowH + 0;
             g.drawLine(startX, 34, startX, endY);
             startX++;

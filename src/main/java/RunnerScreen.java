@@ -190,7 +190,7 @@ public final class RunnerScreen extends GameBase
   {
     for (int i = 0; i < this.items.size(); i++)
     {
-      int[] item = (int[])(int[])this.items.elementAt(i);
+      int[] item = (int[])this.items.elementAt(i);
       drawSprite(g, item[0], item[1], item[2] % 100);
     }
     this.sprites[0].draw(g, (this.width - this.sprites[0].getWidth()) / 2, (this.height - this.sprites[0].getHeight()) / 2);
@@ -207,7 +207,7 @@ public final class RunnerScreen extends GameBase
     boolean visible = false;
     for (int i = 0; i < this.items.size(); i++)
     {
-      int[] item = (int[])(int[])this.items.elementAt(i);
+      int[] item = (int[])this.items.elementAt(i);
       if (this.width + this.sprites[1].getWidth() > item[0])
       {
         visible = true;

@@ -319,9 +319,6 @@ public final class SequenceScene extends GameBase
 	}
 
 	private void drawCell(Graphics g, int sprite, int value, int page, int dx, int dy) {
-		int j = 0;
-		int k = 0;
-
 		sprites[sprite].update();
 		sprites[sprite].draw(g, dx, dy);
 
@@ -333,8 +330,6 @@ public final class SequenceScene extends GameBase
 	}
 
 	private void drawCursor(Graphics g, int i, int j, int k) {
-		int l = 0;
-		int i1 = 0;
 		sprites[33].update();
 		sprites[33].draw(g, j, k);
 
@@ -344,8 +339,6 @@ public final class SequenceScene extends GameBase
 	}
 
 	private void drawNumber(Graphics g, int i, int j, int k) {
-		int l = 0;
-
 		if (0 <= i) {
 			if (i < 10) {
 				drawDigit(g, i, j, k, 20);

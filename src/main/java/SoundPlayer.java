@@ -13,7 +13,7 @@ public final class SoundPlayer implements SoundListener
   public int[] playerStates;
   private int requested = 0;
   private String[] sources = null;
-  private byte[][] data = (byte[][])null;
+  private byte[][] data = null;
   private Sound player;
 
   public final synchronized boolean loadSources(String[] sources)
@@ -31,7 +31,6 @@ public final class SoundPlayer implements SoundListener
         if (needsOttSuffix(this.sources[i])) {
           this.sources[i] = new StringBuffer().append(this.sources[i]).append(".ott").toString();
         }
-        new StringBuffer().append("sound player: ").append(this.sources[i]).toString();
       }
       this.playerStates = new int[3];
       this.data = new byte[this.sources.length][];
@@ -41,7 +40,6 @@ public final class SoundPlayer implements SoundListener
     }
     catch (Exception e)
     {
-      new StringBuffer().append("Error: SoundPlayer, no sources: ").append(e).toString();
     }
     return false;
   }
@@ -65,7 +63,6 @@ public final class SoundPlayer implements SoundListener
     }
     catch (Exception e)
     {
-      new StringBuffer().append("Error: playerAllocate(").append(source).append("), no sources: ").append(e).toString();
     }
     return false;
   }
@@ -97,7 +94,6 @@ public final class SoundPlayer implements SoundListener
     catch (Exception e)
     {
       closePlayer();
-      new StringBuffer().append("Error: play(): ").append(e).toString();
     }
     return false;
   }
@@ -126,7 +122,6 @@ public final class SoundPlayer implements SoundListener
     }
     catch (Exception e)
     {
-      new StringBuffer().append("Error: close(int playerNr): ").append(e).toString();
     }
   }
 
@@ -199,7 +194,6 @@ public final class SoundPlayer implements SoundListener
     }
     catch (Exception e)
     {
-      new StringBuffer().append("Error: readDataFromJar(").append(source).append("): ").append(e).toString();
     }
     return buffer;
   }

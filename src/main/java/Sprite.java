@@ -504,7 +504,7 @@ public final class Sprite
                 else
                 {
                     // get delta time
-                    frameTicks = (int)seq[sequencePos++];
+                    frameTicks = seq[sequencePos++];
 
                     // get delta x & y
                     if (seq[1] != 4)
@@ -570,8 +570,8 @@ public final class Sprite
                             if (overf >= 0)
                             {
                                 // set the next frame and the sequence...
-                                x = (int)seq[sequencePos++];
-                                y = (int)seq[sequencePos++];
+                                x = seq[sequencePos++];
+                                y = seq[sequencePos++];
                                 if (seq[1] == SEQMODE_GOTO)
                                 {
                                     // goto: get delta from current position to specified one
@@ -739,7 +739,7 @@ public final class Sprite
             // get pointer to image table data index
             frameTableIndex = imageIndex * 5 + 4;
             // get actual image index on the image table (8bit)
-            imageIndex = (int)(frameTable[frameTableIndex] & 0xff);
+            imageIndex = frameTable[frameTableIndex] & 0xff;
             // get image used
             imageUsage[imageIndex] += valueModifier;
         }
