@@ -42,7 +42,7 @@ public final class BitmapFont {
 			this.pageCount = pageData.length;
 		}
 		this.pageData = pageData;
-		this.font = Font.getFont(0, 1, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		this.shadow = 0;
 	}
 
@@ -100,13 +100,13 @@ public final class BitmapFont {
 		if (!this.useImageFont) {
 			g.setFont(this.font);
 			int flags = anchor;
-			if ((flags & 0x40) == 0x0) {
-				if ((flags & 0x2) != 0x0) {
-					flags = ((flags & 0xFFFFFFFD) | 0x10);
+			if ((flags & Graphics.BASELINE) == 0x0) {
+				if ((flags & Graphics.VCENTER) != 0x0) {
+					flags = ((flags & ~Graphics.VCENTER) | Graphics.TOP);
 					posY -= this.font.getHeight() / 2 - 2;
 				}
 			} else {
-				flags = ((flags & 0xFFFFFFBF) | 0x20);
+				flags = ((flags & ~Graphics.BASELINE) | Graphics.BOTTOM);
 				posY += this.getHeight();
 			}
 			if (this.currentPage == 0) {
@@ -121,19 +121,19 @@ public final class BitmapFont {
 		int baseline = this.ascent;
 		int x = posX;
 		int y = posY;
-		if ((anchor & 0x4) == 0x0) {
-			if ((anchor & 0x1) != 0x0) {
+		if ((anchor & Graphics.LEFT) == 0x0) {
+			if ((anchor & Graphics.HCENTER) != 0x0) {
 				x -= this.measureWidth(s) / 2;
-			} else if ((anchor & 0x8) != 0x0) {
+			} else if ((anchor & Graphics.RIGHT) != 0x0) {
 				x -= this.measureWidth(s);
 			}
 		}
-		if ((anchor & 0x40) == 0x0) {
-			if ((anchor & 0x10) != 0x0) {
+		if ((anchor & Graphics.BASELINE) == 0x0) {
+			if ((anchor & Graphics.TOP) != 0x0) {
 				y += baseline;
-			} else if ((anchor & 0x20) != 0x0) {
+			} else if ((anchor & Graphics.BOTTOM) != 0x0) {
 				y += -(this.lineHeight - baseline);
-			} else if ((anchor & 0x2) != 0x0) {
+			} else if ((anchor & Graphics.VCENTER) != 0x0) {
 				y += this.lineHeight / 2 - (this.lineHeight - baseline);
 			}
 		} else {
@@ -179,7 +179,7 @@ public final class BitmapFont {
 	private void drawGlyph(final Graphics g, final Image img, final int x,
 			final int y, final int x2, final int y2, final int w, final int h) {
 		if (this.clipTo(g, x, y, w, h)) {
-			g.drawImage(img, x - x2, y - y2, 20);
+			g.drawImage(img, x - x2, y - y2, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -259,8 +259,8 @@ public final class BitmapFont {
 		int pos = 0;
 		try {
 			for (int i = 16; i < data.length; ++i) {
-				if (data[i - 3] == 80 && data[i - 2] == 76
-						&& data[i - 1] == 84 && data[i - 0] == 69) {
+				if (data[i - 3] == 'P' && data[i - 2] == 'L'
+						&& data[i - 1] == 'T' && data[i - 0] == 'E') {
 					pos = i + 1;
 					break;
 				}

@@ -71,20 +71,20 @@ public final class BrainGame extends GameBase
 			{
 				if (0 == typedCount)
 				{
-					largeFont.drawText(g, "?", x, y, 3);
+					largeFont.drawText(g, "?", x, y, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else
 				{
-					drawNumber(g, typed, x, y, 3);
+					drawNumber(g, typed, x, y, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 			else
 			{
-				drawNumber(g, terms[i], x, y, 3);
+				drawNumber(g, terms[i], x, y, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
-		drawDigit(g, OPERATORS[operator], step * 2, y, 3);
-		drawDigit(g, 10, step * 4, y, 3);
+		drawDigit(g, OPERATORS[operator], step * 2, y, Graphics.HCENTER | Graphics.VCENTER);
+		drawDigit(g, 10, step * 4, y, Graphics.HCENTER | Graphics.VCENTER);
 		if (3 == state || 4 == state)
 		{
 			faces[0].update();

@@ -971,14 +971,14 @@ class GameScreen extends MenuScreen{
 		graphics.fillRect(left+32,top+9,2,getAnchorAlt(3)-18);
 		paintPanel(graphics,left,top,false);
 		if(false==compact){
-			largeFont.drawText(graphics,MenuScreen.getText(27),width/2,top+5,33);
+			largeFont.drawText(graphics,MenuScreen.getText(27),width/2,top+5,Graphics.BOTTOM|Graphics.HCENTER);
 		}
 		smallFont.setPage(1);
-		smallFont.drawText(graphics,getCurrentProfile().name,left+15,top+15,6);
+		smallFont.drawText(graphics,getCurrentProfile().name,left+15,top+15,Graphics.VCENTER|Graphics.LEFT);
 		paintValueIcon(graphics,0,getCurrentProfile().getLastHistory(),left+70,top+111);
 		for(int i=0;i<AngleTable.labels.length;i++){
-			largeFont.drawText(graphics,AngleTable.labels[i],left+7,top+25+17*i,20);
-			graphics.drawImage(menuImages[19],left+7+24,top+25+17*i+7,20);
+			largeFont.drawText(graphics,AngleTable.labels[i],left+7,top+25+17*i,Graphics.TOP|Graphics.LEFT);
+			graphics.drawImage(menuImages[19],left+7+24,top+25+17*i+7,Graphics.TOP|Graphics.LEFT);
 		}
         int min=Math.min(30,getCurrentProfile().historyCount);
         int startX=left+25+10;
@@ -1002,9 +1002,9 @@ class GameScreen extends MenuScreen{
             int value=getCurrentProfile().history[i];
             int x=baseX+55000/(1+min)*(i+1)/1000;
             int y=5+(top+30)+56-(value<=0?0:value*56/4000);
-			graphics.drawImage(menuImages[19],x+0,y+0,20);
+			graphics.drawImage(menuImages[19],x+0,y+0,Graphics.TOP|Graphics.LEFT);
 			if(min-1==i){
-				largeFont.drawText(graphics,String.valueOf(value),x,y,33);
+				largeFont.drawText(graphics,String.valueOf(value),x,y,Graphics.BOTTOM|Graphics.HCENTER);
 			}
 		}
 		smallFont.setPage(1);
@@ -1012,8 +1012,8 @@ class GameScreen extends MenuScreen{
 		if(getAnchorAlt(2)<smallFont.measureWidth(label)){
 			label=smallFont.ellipsize(getDifficultyText(getCurrentProfile().getLastHistory(),getCurrentProfile().avatar),getAnchorAlt(2)-10);
 		}
-		smallFont.drawText(graphics,label,left+7,top+103,20);
-		smallFont.drawText(graphics,new StringBuffer().append(MenuScreen.getText(72)).append(" ").append(getCurrentProfile().getLastHistory()).toString(),left+7,top+100+smallFont.getHeight(),20);
+		smallFont.drawText(graphics,label,left+7,top+103,Graphics.TOP|Graphics.LEFT);
+		smallFont.drawText(graphics,new StringBuffer().append(MenuScreen.getText(72)).append(" ").append(getCurrentProfile().getLastHistory()).toString(),left+7,top+100+smallFont.getHeight(),Graphics.TOP|Graphics.LEFT);
 	}
 
 	private void addScoreHistory(){
@@ -1034,19 +1034,19 @@ class GameScreen extends MenuScreen{
         int top=getAnchorAlt(1);
 		paintPanel(graphics,left,top,true);
 		if(false==compact){
-			largeFont.drawText(graphics,MenuScreen.getText(28),width/2,top+5,33);
+			largeFont.drawText(graphics,MenuScreen.getText(28),width/2,top+5,Graphics.BOTTOM|Graphics.HCENTER);
 		}
 		smallFont.setPage(1);
-		smallFont.drawText(graphics,getCurrentProfile().name,left+15,top+15,6);
+		smallFont.drawText(graphics,getCurrentProfile().name,left+15,top+15,Graphics.VCENTER|Graphics.LEFT);
 		paintTextBlock(graphics,AngleTable.labels,false);
 		paintValueIcon(graphics,0,score,left+70,top+111);
 		smallFont.setPage(1);
-		smallFont.drawText(graphics,new StringBuffer().append(smallFont.ellipsize(MenuScreen.getText(70),getAnchorAlt(2)/2)).append(" ").append(score).toString(),left+7,top+100,20);
+		smallFont.drawText(graphics,new StringBuffer().append(smallFont.ellipsize(MenuScreen.getText(70),getAnchorAlt(2)/2)).append(" ").append(score).toString(),left+7,top+100,Graphics.TOP|Graphics.LEFT);
         String label=getDifficultyText(score,getCurrentProfile().avatar);
 		if(getAnchorAlt(2)<smallFont.measureWidth(label)){
 			label=smallFont.ellipsize(getDifficultyText(score,getCurrentProfile().avatar),getAnchorAlt(2)-10);
 		}
-		smallFont.drawText(graphics,label,left+7,top+100+smallFont.getHeight(),20);
+		smallFont.drawText(graphics,label,left+7,top+100+smallFont.getHeight(),Graphics.TOP|Graphics.LEFT);
 	}
 
 	private void deleteProfile(){
@@ -1230,7 +1230,7 @@ class GameScreen extends MenuScreen{
         int anchorX=getAnchor(0);
         int anchorY=getAnchor(1);
 		paintMenuFrame(graphics,anchorX,anchorY,false,false);
-		largeFont.drawText(graphics,MenuScreen.getText(12),width/2,anchorY+10,3);
+		largeFont.drawText(graphics,MenuScreen.getText(12),width/2,anchorY+10,Graphics.HCENTER|Graphics.VCENTER);
         int textX=anchorX+15;
         int textY=anchorY+25;
 		int count=0;
@@ -1246,25 +1246,25 @@ class GameScreen extends MenuScreen{
 			switch(menuItems[i]){
 			case 131070:
 				{
-					smallFont.drawText(graphics,MenuScreen.getText(menuItems[i]),textX+10,textY-1,20);
+					smallFont.drawText(graphics,MenuScreen.getText(menuItems[i]),textX+10,textY-1,Graphics.TOP|Graphics.LEFT);
 					toggleSprites[1].draw(graphics,textX+smallFont.measureWidth(MenuScreen.getText(menuItems[i]))+12,textY+3);
 				}
 				break;
 			case 131071:
 				{
-					smallFont.drawText(graphics,smallFont.ellipsize(MenuScreen.getText(menuItems[i]),35),textX+10,textY-1,20);
+					smallFont.drawText(graphics,smallFont.ellipsize(MenuScreen.getText(menuItems[i]),35),textX+10,textY-1,Graphics.TOP|Graphics.LEFT);
 					toggleSprites[0].draw(graphics,textX+smallFont.measureWidth(smallFont.ellipsize(MenuScreen.getText(menuItems[i]),35))+12,textY+3);
 				}
 				break;
 			case 131072:
 				{
-					smallFont.drawText(graphics,MenuScreen.getText(menuItems[i]),textX+10,textY-1,20);
+					smallFont.drawText(graphics,MenuScreen.getText(menuItems[i]),textX+10,textY-1,Graphics.TOP|Graphics.LEFT);
 					toggleSprites[0].draw(graphics,textX+smallFont.measureWidth(MenuScreen.getText(menuItems[i]))+12,textY+3);
 				}
 				break;
 			case 131073:
 				{
-					smallFont.drawText(graphics,smallFont.ellipsize(MenuScreen.getText(menuItems[i]),54),textX+10,textY-1,20);
+					smallFont.drawText(graphics,smallFont.ellipsize(MenuScreen.getText(menuItems[i]),54),textX+10,textY-1,Graphics.TOP|Graphics.LEFT);
 					toggleSprites[2].draw(graphics,textX+smallFont.measureWidth(smallFont.ellipsize(MenuScreen.getText(menuItems[i]),54))+12,textY+3);
 				}
 				break;
@@ -1277,11 +1277,11 @@ class GameScreen extends MenuScreen{
 						text=smallFont.ellipsize(text,80-totalWidth);
 					}
 					if(80<totalWidth){
-						smallFont.drawText(graphics,MenuScreen.languageNames[MenuScreen.language-1],textX+smallFont.measureWidth(text)-1,textY-1,20);
+						smallFont.drawText(graphics,MenuScreen.languageNames[MenuScreen.language-1],textX+smallFont.measureWidth(text)-1,textY-1,Graphics.TOP|Graphics.LEFT);
 						break;
 					}
-					smallFont.drawText(graphics,text,textX+10,textY-1,20);
-					smallFont.drawText(graphics,MenuScreen.languageNames[MenuScreen.language-1],textX+smallFont.measureWidth(text)+12,textY-1,20);
+					smallFont.drawText(graphics,text,textX+10,textY-1,Graphics.TOP|Graphics.LEFT);
+					smallFont.drawText(graphics,MenuScreen.languageNames[MenuScreen.language-1],textX+smallFont.measureWidth(text)+12,textY-1,Graphics.TOP|Graphics.LEFT);
 				}
 				break;
 			default:
@@ -1462,8 +1462,8 @@ class GameScreen extends MenuScreen{
 	}
 
 	private void paintCountdown(Graphics graphics){
-		graphics.drawImage(menuImages[17],width/2,height/2,3);
-		largeFont.drawText(graphics,String.valueOf(countdown/10+1),width/2,height/2,3);
+		graphics.drawImage(menuImages[17],width/2,height/2,Graphics.HCENTER|Graphics.VCENTER);
+		largeFont.drawText(graphics,String.valueOf(countdown/10+1),width/2,height/2,Graphics.HCENTER|Graphics.VCENTER);
 	}
 
 	private void submitScore(){
@@ -1498,15 +1498,15 @@ class GameScreen extends MenuScreen{
         int top=getAnchorAlt(1);
 		paintPanel(graphics,left,top,true);
 		if(false==compact){
-			largeFont.drawText(graphics,MenuScreen.getText(displayTextId()),width/2,top+5,33);
+			largeFont.drawText(graphics,MenuScreen.getText(displayTextId()),width/2,top+5,Graphics.BOTTOM|Graphics.HCENTER);
 		}
 		smallFont.setPage(1);
-		smallFont.drawText(graphics,getCurrentProfile().name,left+15,top+15,6);
+		smallFont.drawText(graphics,getCurrentProfile().name,left+15,top+15,Graphics.VCENTER|Graphics.LEFT);
 		paintTextBlock(graphics,AngleTable.altLabels,false);
         int seconds=(int)(elapsedMillis/1000L);
         int tenths=(int)(elapsedMillis/100L)%10;
-		smallFont.drawText(graphics,new StringBuffer().append(MenuScreen.getText(68)).append(" ").append(seconds).append(".").append(tenths).toString(),left+7,top+100,20);
-		smallFont.drawText(graphics,new StringBuffer().append(MenuScreen.getText(67)).append(" ").append(score).toString(),left+7,top+100+smallFont.getHeight(),20);
+		smallFont.drawText(graphics,new StringBuffer().append(MenuScreen.getText(68)).append(" ").append(seconds).append(".").append(tenths).toString(),left+7,top+100,Graphics.TOP|Graphics.LEFT);
+		smallFont.drawText(graphics,new StringBuffer().append(MenuScreen.getText(67)).append(" ").append(score).toString(),left+7,top+100+smallFont.getHeight(),Graphics.TOP|Graphics.LEFT);
 	}
 
 	private void paintTextBlock(Graphics graphics,String[] lines,boolean centered){
@@ -1517,13 +1517,13 @@ class GameScreen extends MenuScreen{
 			int left2=left+35;
 			arrowSprites[0].draw(graphics,left2,top2);
 			for(int i=0;i<lines.length;i++){
-				largeFont.drawText(graphics,lines[i],left2-6,top2+26+16*i,24);
+				largeFont.drawText(graphics,lines[i],left2-6,top2+26+16*i,Graphics.TOP|Graphics.RIGHT);
 			}
 			int left1=left2+15;
 			arrowSprites[1].draw(graphics,left1,top2);
             int left3=left1+30;
 			for(int i=0;i<lines.length;i++){
-				largeFont.drawText(graphics,lines[i],left3-6,top2+26+16*i,20);
+				largeFont.drawText(graphics,lines[i],left3-6,top2+26+16*i,Graphics.TOP|Graphics.LEFT);
 			}
 			return;
 		}
@@ -1531,7 +1531,7 @@ class GameScreen extends MenuScreen{
 		int left2=left+40;
 		arrowSprites[0].draw(graphics,left2,top2);
 		for(int i=0;i<lines.length;i++){
-            largeFont.drawText(graphics,lines[i],left2-6,top2+26+16*i,24);
+            largeFont.drawText(graphics,lines[i],left2-6,top2+26+16*i,Graphics.TOP|Graphics.RIGHT);
 		}
 	}
 

@@ -262,7 +262,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, AngleTable
 
 		case 2: // Background + splash sprite
 		{
-			g.setColor(0x1848BB);
+			g.setColor(backgroundColors[0]);
 			g.fillRect(0, 0, this.width, this.height);
 
 			if (null != this.splash)
@@ -307,9 +307,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, AngleTable
 
 	private void renderLogo(Graphics g)
 	{
-		g.setColor('\uffff' << 8 | '\uffff');
+		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, this.width, this.height);
-		g.drawImage(this.logoImage, this.width / 2, this.height / 2, 3);
+		g.drawImage(this.logoImage, this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void stopRunning()
@@ -372,29 +372,29 @@ public final class MainCanvas extends FullCanvas implements Runnable, AngleTable
 
 		switch (keyCode)
 		{
-		case 49:
+		case KEY_NUM1:
 			return 512;
-		case 50:
+		case KEY_NUM2:
 			return 1024;
-		case 51:
+		case KEY_NUM3:
 			return 2048;
-		case 52:
+		case KEY_NUM4:
 			return 4096;
-		case 54:
+		case KEY_NUM6:
 			return 16384;
-		case 55:
+		case KEY_NUM7:
 			return 32768;
-		case 56:
+		case KEY_NUM8:
 			return 65536;
-		case 57:
+		case KEY_NUM9:
 			return 131072;
-		case 42: // *
+		case KEY_STAR:
 			return 128;
-		case 48: // 0
+		case KEY_NUM0:
 			return 256;
-		case 35: // #
+		case KEY_POUND:
 			return 64;
-		case 53: // 5
+		case KEY_NUM5:
 			return 8192;
 		}
 
@@ -408,15 +408,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, AngleTable
 		}
 		switch (gameAction)
 		{
-		case 1:
+		case UP:
 			return 4;
-		case 6:
+		case DOWN:
 			return 16;
-		case 2:
+		case LEFT:
 			return 2;
-		case 5:
+		case RIGHT:
 			return 8;
-		case 8:
+		case FIRE:
 			return 32;
 		}
 

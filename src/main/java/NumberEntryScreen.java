@@ -427,14 +427,14 @@ public final class NumberEntryScreen extends GameBase
         {
             // one or two digits
             if ( arg < 10 )
-                drawDigit( g, arg, x, y, 20 );
+                drawDigit( g, arg, x, y, Graphics.TOP | Graphics.LEFT );
 
             else
             {
                 // draw the tens digit left of the ones digit
-                drawDigit( g, arg / 10, x - 4 - 3, y, 20 );
+                drawDigit( g, arg / 10, x - 4 - 3, y, Graphics.TOP | Graphics.LEFT );
 
-                drawDigit( g, arg % 10, x + 4 - 3, y, 20 );
+                drawDigit( g, arg % 10, x + 4 - 3, y, Graphics.TOP | Graphics.LEFT );
             }
         }
     }

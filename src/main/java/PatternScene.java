@@ -232,7 +232,7 @@ public final class PatternScene extends GameBase
 
 		if (this.sprites[1].isSequenceDone() && 6 == state)
 		{
-			this.largeFont.drawText(g, MenuScreen.getText(851957), width / 2, 92 - 0, 0x11);
+			this.largeFont.drawText(g, MenuScreen.getText(851957), width / 2, 92 - 0, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		drawTimer(g);

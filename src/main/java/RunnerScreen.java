@@ -96,12 +96,12 @@ public final class RunnerScreen extends GameBase
     this.titles[0].draw(g, this.width / 2, this.height / 2 - 40);
     this.titles[1].draw(g, (this.width - spriteWidth(this.titles[1])) / 2 - 20, this.height / 2 + 16);
     if (this.titles[0].isSequenceDone())
-      this.largeFont.drawText(g, MenuScreen.getText(851959), this.width / 2, this.height / 2 - 29, 3);
+      this.largeFont.drawText(g, MenuScreen.getText(851959), this.width / 2, this.height / 2 - 29, Graphics.HCENTER | Graphics.VCENTER);
     if ((this.titles[1].isSequenceDone()) && (0 <= this.answer))
     {
       this.drawMode = 0;
       this.imageSet = 0;
-      drawNumber(g, this.answer, this.width / 2 - 20, this.height / 2 + 24, 3);
+      drawNumber(g, this.answer, this.width / 2 - 20, this.height / 2 + 24, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 

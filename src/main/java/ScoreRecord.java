@@ -109,14 +109,14 @@ public final class ScoreRecord
   public final void addHistory(int _time)
   {
     // When full, drop the oldest entry to make room at the end
-    if (30 <= this.historyCount)
+    if (this.history.length <= this.historyCount)
     {
       for (int i = 1; i < this.history.length; i++)
       {
         this.history[i - 1] = this.history[i];
       }
 
-      this.historyCount = 29;
+      this.historyCount = this.history.length - 1;
     }
 
     this.history[this.historyCount] = (short)_time;

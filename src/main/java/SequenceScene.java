@@ -341,10 +341,10 @@ public final class SequenceScene extends GameBase
 	private void drawNumber(Graphics g, int i, int j, int k) {
 		if (0 <= i) {
 			if (i < 10) {
-				drawDigit(g, i, j, k, 20);
+				drawDigit(g, i, j, k, Graphics.TOP | Graphics.LEFT);
 			} else {
-				drawDigit(g, i / 10, j + -4 + 2, k, 20);
-				drawDigit(g, i % 10, j + 2, k, 20);
+				drawDigit(g, i / 10, j + -4 + 2, k, Graphics.TOP | Graphics.LEFT);
+				drawDigit(g, i % 10, j + 2, k, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -360,7 +360,7 @@ public final class SequenceScene extends GameBase
 	}
 
 	private void drawSmallNumber(Graphics g, int n, int x, int y) {
-		drawDigit(g, n, x, y, 20);
+		drawDigit(g, n, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private boolean isComplete() {

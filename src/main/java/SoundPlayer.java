@@ -170,12 +170,12 @@ public final class SoundPlayer implements SoundListener
 
   public final synchronized void soundStateChanged(Sound sound, int state)
   {
-    if (state == 0)
+    if (state == Sound.SOUND_PLAYING)
     {
-      this.playerStates[playerNr] = 0;
+      this.playerStates[playerNr] = Sound.SOUND_PLAYING;
     }
-    else if (state == 1)
-      this.playerStates[playerNr] = 1;
+    else if (state == Sound.SOUND_STOPPED)
+      this.playerStates[playerNr] = Sound.SOUND_STOPPED;
   }
 
   private byte[] readResource(String source)

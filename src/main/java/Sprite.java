@@ -260,28 +260,28 @@ public final class Sprite
         // update direction before rendering
         direction = computeDirection();
 
-        trans = 0;
+        trans = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
         b = frameData[currentFrame];
         final byte frameType = b[0]; // frame type
 
-        // the direction and frame type select the transform (MIDP's TRANS_ values)
+        // the direction and frame type select the transform
         switch (direction)
         {
             case DIR_RIGHT:
                 if (frameType == 4)
-                    trans = 5; // TRANS_ROT90
+                    trans = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
                 break;
             case DIR_DOWN:
                 if (frameType == 3)
-                    trans = 1;
+                    trans = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
                 else if (frameType == 4)
-                    trans = 3; // TRANS_ROT180
+                    trans = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
                 break;
             case DIR_LEFT:
                 if (frameType == 2)
-                    trans = 2;
+                    trans = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                 else if (frameType == 4)
-                    trans = 6; // TRANS_ROT270
+                    trans = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
                 break;
         }
         long mask = bitOrderLeft ? (1L << ((b.length - 1 - 4) >> 2) - 1) : 1;
