@@ -16,7 +16,7 @@ public interface AngleTable
   public static final String[] soundSources = { "music" };
 
   // palette pages of the small font: 0 normal, 1 highlighted
-  public static final byte[][] fontPath =
+  public static final byte[][] fontPalettes =
   {
     { (byte)0xFF, (byte)0x9C, 0x00 },
     { 0x77, 0x77, 0x77 }

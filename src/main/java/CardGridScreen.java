@@ -109,8 +109,8 @@ public final class CardGridScreen extends GameBase {
 	}
 
 	private void startLevel(final int level) {
-		final int cardCount = LayoutTables.layoutA[level][0];
-		final int pairCount = LayoutTables.layoutA[level][1];
+		final int cardCount = LayoutTables.cardLevels[level][0];
+		final int pairCount = LayoutTables.cardLevels[level][1];
 		this.grid = new int[cardCount][2];
 		final int offset = randomBelow(20);
 		for (int i = 0; i < this.grid.length; i++) {
@@ -130,7 +130,7 @@ public final class CardGridScreen extends GameBase {
 	}
 
 	private void drawGrid(final Graphics g) {
-		final int columns = LayoutTables.layoutA[this.level][2];
+		final int columns = LayoutTables.cardLevels[this.level][2];
 		final int left = (super.width - 20 * columns) / 2;
 		final int top = (height - 20 * this.grid.length / columns) / 2;
 		int index = 0;
@@ -174,7 +174,7 @@ public final class CardGridScreen extends GameBase {
 	}
 
 	private void handleInput() {
-		final int columns = LayoutTables.layoutA[this.level][2];
+		final int columns = LayoutTables.cardLevels[this.level][2];
 		if (consumeKeys(4098)) {
 			--this.cursorX;
 			if (this.cursorX < 0) {
@@ -223,7 +223,7 @@ public final class CardGridScreen extends GameBase {
 	}
 
 	private boolean isComplete() {
-		int nCardsThisGame = LayoutTables.layoutA[this.level][1] * 2;
+		int nCardsThisGame = LayoutTables.cardLevels[this.level][1] * 2;
 		for (int i = 0; i < this.grid.length; i++) {
 			if (1 == this.grid[i][1]) {
 				--nCardsThisGame;

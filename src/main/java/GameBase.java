@@ -235,7 +235,7 @@ public abstract class GameBase
 	{
 		if (0 != this.imageSet)
 		{
-			byte[] rgb = AngleTable.fontPath[this.drawMode > AngleTable.fontPath.length - 1 ? 0 : this.drawMode];
+			byte[] rgb = AngleTable.fontPalettes[this.drawMode > AngleTable.fontPalettes.length - 1 ? 0 : this.drawMode];
 			g.setColor((rgb[0] & 0xFF) << 16 | (rgb[1] & 0xFF) << 8 | rgb[2] & 0xFF);
 			for (int bit = 0; bit < 15; bit++)
 			{

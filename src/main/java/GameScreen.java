@@ -1023,7 +1023,7 @@ class GameScreen extends MenuScreen{
 	}
 
 	private void waitForInput(){
-		arrowSprites[0].update();
+		barSprites[0].update();
 		if(consumeKeys(270368)){
 			setState(6001);
 		}
@@ -1474,16 +1474,16 @@ class GameScreen extends MenuScreen{
 	private void setBars(int value,int max,int otherValue,int otherMax){
 		if(0!=max){
             int len=0==value?0:max==value?39:value*39/max;
-            arrowSprites[0].playSequence(Math.min(39,len),false);
+            barSprites[0].playSequence(Math.min(39,len),false);
 		}
 		if(0!=otherMax){
             int len=0==otherValue?0:otherMax==otherValue?39:otherValue*39/otherMax;
-            arrowSprites[1].playSequence(Math.min(39,len),false);
+            barSprites[1].playSequence(Math.min(39,len),false);
 		}
 	}
 
 	private void handleRecordScreen(){
-		arrowSprites[0].update();
+		barSprites[0].update();
 		if(consumeKeys(270368)){
 			if(300<=score&&newRecord){
 				setState(5014);
@@ -1515,12 +1515,12 @@ class GameScreen extends MenuScreen{
 		if(centered){
 			int top2=top+4;
 			int left2=left+35;
-			arrowSprites[0].draw(graphics,left2,top2);
+			barSprites[0].draw(graphics,left2,top2);
 			for(int i=0;i<lines.length;i++){
 				largeFont.drawText(graphics,lines[i],left2-6,top2+26+16*i,Graphics.TOP|Graphics.RIGHT);
 			}
 			int left1=left2+15;
-			arrowSprites[1].draw(graphics,left1,top2);
+			barSprites[1].draw(graphics,left1,top2);
             int left3=left1+30;
 			for(int i=0;i<lines.length;i++){
 				largeFont.drawText(graphics,lines[i],left3-6,top2+26+16*i,Graphics.TOP|Graphics.LEFT);
@@ -1529,7 +1529,7 @@ class GameScreen extends MenuScreen{
 		}
 		int top2=top+4;
 		int left2=left+40;
-		arrowSprites[0].draw(graphics,left2,top2);
+		barSprites[0].draw(graphics,left2,top2);
 		for(int i=0;i<lines.length;i++){
             largeFont.drawText(graphics,lines[i],left2-6,top2+26+16*i,Graphics.TOP|Graphics.RIGHT);
 		}

@@ -5,7 +5,7 @@ public interface LayoutTables
     2, 3, 3, 4, 4, 4, 4, 4
   };
 
-  public static final int[][] layoutA =
+  public static final int[][] cardLevels =
   {
     { 4, 1, 2 }, { 6, 2, 3 }, { 6, 1, 3 }, { 9, 2, 3 }, { 9, 1, 3 }, { 12, 2, 3 },
     { 12, 1, 3 }, { 16, 3, 4 }, { 16, 2, 4 }, { 20, 3, 5 }, { 20, 2, 5 }, { 20, 1, 5 }

@@ -6,24 +6,24 @@ public interface LevelData {
     static final int[] thresholds = {7, 10, 12, 18, 19, 25, 27, 32, 34, 43, 34, 40, 40, 43, 47};
     static final int[][] cubeLevels = {{3, 3, 3, 5, 7}, {3, 3, 3, 6, 9}, {3, 3, 3, 7, 10}, {4, 3, 3, 9, 12}, {4, 3, 3, 12, 15}, {4, 3, 3, 15, 20}, {4, 3, 3, 18, 22}, {5, 3, 3, 20, 25}, {5, 3, 3, 25, 30}, {5, 3, 3, 27, 35}};
     static final int[][] levelParams = {{1, 0, 2}, {2, 0, 3}, {3, 1, 3}, {4, 2, 3}, {5, 2, 3}, {6, 3, 3}, {7, 3, 4}, {8, 3, 4}, {8, 4, 5}, {9, 4, 5}, {10, 4, 5}, {10, 4, 6}, {11, 5, 6}, {12, 4, 7}, {13, 3, 7}};
-    static final int[][] productRanges = createStageRanges();
+    static final int[][] productRanges = createProductRanges();
     static final int[][] sumRanges = {{5, 15}, {5, 20}, {5, 25}, {5, 30}, {5, 30}, {7, 20}, {9, 20}, {5, 35}, {5, 50}, {5, 70}};
     static final int[][] probabilities = {{100, 0, 0, 0}, {80, 20, 0, 0}, {50, 50, 0, 0}, {30, 60, 10, 0}, {20, 40, 40, 0}, {20, 30, 50, 0}, {20, 20, 40, 20}, {20, 20, 40, 20}, {20, 20, 40, 20}, {20, 20, 40, 20}};
-    static final int[][] sumFinderLevels = createStageTable();
+    static final int[][] sumFinderLevels = createSumFinderLevels();
     static final int[] counts = {2, 3, 3, 4, 4, 4, 5, 5};
-    static final int[][] runnerItemCounts = createStepRanges();
+    static final int[][] runnerItemCounts = createRunnerItemCounts();
     static final int[][] runnerInsideCounts = {{1, 2}, {1, 2}, {1, 2}, {1, 2}, {1, 2}, {2, 3}, {2, 3}, {2, 3}, {2, 4}, {2, 4}, {3, 5}, {3, 5}};
     static final int[][] runnerSpeeds = {{10, 10}, {10, 10}, {10, 10}, {17, 17}, {17, 17}, {20, 20}, {20, 20}, {20, 20}, {20, 20}, {20, 20}, {20, 20}, {20, 20}};
     static final int[][] runnerGaps = {{15, 150}, {15, 150}, {15, 150}, {20, 200}, {20, 200}, {20, 200}, {20, 200}, {20, 200}, {22, 225}, {22, 225}, {25, 250}, {25, 250}};
     static final int[] runnerSteps = {14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25};
     static final int[] sizes = {4, 6, 6, 8, 8, 12, 12, 12};
     static final int[] values = {20, 30, 20, 40, 30, 80, 120, 100};
-    static final int[][] orbitItemCounts = createLevelSpans();
+    static final int[][] orbitItemCounts = createOrbitItemCounts();
     static final int[][] orbitSpeeds = {{5, 10}, {5, 10}, {5, 10}, {5, 10}, {5, 10}, {10, 15}, {10, 15}, {10, 15}, {10, 15}, {10, 15}, {15, 20}, {15, 20}, {15, 20}, {15, 20}, {15, 20}, {20, 25}, {20, 25}, {20, 25}, {25, 30}, {25, 30}};
     static final int[][] cupLevels = {{3, 1, 25}, {3, 2, 35}, {3, 3, 40}, {4, 3, 40}, {4, 4, 40}, {4, 5, 45}, {4, 5, 50}, {5, 5, 55}, {5, 6, 65}, {5, 6, 70}};
     boolean initialized = initialize();
 
-    static int[][] createStageRanges() {
+    static int[][] createProductRanges() {
         int[][] levelGrid = {{1, 2, 2}, {1, 2, 2}, {1, 2, 3}, {1, 2, 3}, {1, 2, 4}, {2, 2, 2}, {2, 2, 2}, {2, 2, 3}, {2, 2, 3},
                 {2, 2, 4}, {2, 3, 3}, {3, 4, 3}, {3, 4, 3}, {3, 4, 3}, {4, 5, 3}};
         int[] fillCounts = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
@@ -31,14 +31,14 @@ public interface LevelData {
         return new int[][]{{0, 3}, {1, 4}, {2, 5}, {2, 6}, {3, 7}, {4, 8}, {4, 9}, {4, 10}, {5, 12}, {6, 14}};
     }
 
-    static int[][] createStageTable() {
+    static int[][] createSumFinderLevels() {
         int[][] configRows = {{75, 3, 9, 0, 0, 1, 5, 1, 1, 1, 1}, {75, 5, 15, 0, 0, 1, 9, 1, 1, 1, 1},
                 {75, 7, 18, 3, 0, 1, 9, 1, 7, 1, 1}, {100, 9, 20, 5, 2, 1, 9, 1, 9, 2, 2},
                 {125, 12, 29, 4, 3, 1, 9, 1, 9, 2, 2}};
         return new int[][]{{1, 4, 2}, {1, 6, 3}, {1, 9, 3}, {1, 12, 3}, {1, 16, 4}, {1, 20, 4}, {1, 25, 4}, {1, 25, 5}};
     }
 
-    static int[][] createStepRanges() {
+    static int[][] createRunnerItemCounts() {
         int[][] patternTable = {{0, 5, 3, 1, 2, 1, 3}, {2, 9, 5, 2, 3, 2, 3}, {5, 12, 5, 2, 3, 3, 5}, {10, 15, 5, 2, 3, 4, 5},
                 {10, 15, 7, 3, 4, 5, 6}, {15, 25, 7, 3, 4, 6, 5}, {15, 25, 9, 4, 5, 6, 5}};
         int[][] weights = {{100, 0, 0, 0}, {50, 50, 0, 0}, {34, 33, 33, 0}, {34, 33, 33, 0}, {34, 32, 17, 17},
@@ -52,7 +52,7 @@ public interface LevelData {
                 {8, 9}};
     }
 
-    static int[][] createLevelSpans() {
+    static int[][] createOrbitItemCounts() {
         int[][] moveTable = {{0, 30}, {1, 30}, {2, 30}, {0, 30}, {0, 20}, {1, 20}, {2, 20}, {0, 20}, {0, 10}, {1, 10},
                 {2, 10}, {0, 10}, {0, 10}, {0, 10}, {1, 10}, {2, 10}};
         int[][] permutations = {{0, 1, 2}, {0, 2, 1}, {0, 3, 1}, {0, 2, 3}, {0, 2, 1}, {0, 3, 1}, {1, 0, 2}, {1, 3, 0},

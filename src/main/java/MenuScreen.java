@@ -59,7 +59,7 @@ public class MenuScreen implements AngleTable, Tables
 	//graphic resources
 	public Sprite[] menuSprites = null;
 	public Sprite[] ratingSprites = new Sprite[5];
-	public Sprite[] arrowSprites = null;
+	public Sprite[] barSprites = null;
 	public Sprite[] toggleSprites = new Sprite[3];
 	public Sprite[] glyphSprites = new Sprite[21];
 	public Image[] menuImages = null;
@@ -391,7 +391,7 @@ public class MenuScreen implements AngleTable, Tables
 	        
 	        checkDemo(language - 1);
 	        
-	        menuSprites[0].playSequence(getLanguageSlot(false, demoMode), false);
+	        menuSprites[0].playSequence(getTitleSequence(false, demoMode), false);
 	    } catch (Exception e) {
 	    	System.out.println("loadStrings " + e);
 	    }
@@ -637,7 +637,7 @@ public class MenuScreen implements AngleTable, Tables
 	
 	public final void disposeAll() {
 	    disposeSprites(menuSprites);
-	    disposeSprites(arrowSprites);
+	    disposeSprites(barSprites);
 	    disposeSprites(toggleSprites);
 	    disposeSprites(ratingSprites);
 	    disposeSprites(glyphSprites);
@@ -646,11 +646,11 @@ public class MenuScreen implements AngleTable, Tables
 	}
 	
 	public final Sprite createSprite(int bank, int sequence) {
-	    resetSpriteBank(bank);
+	    clearPatch(bank);
 	    return Sprite.createInstance(bank, sequence);
 	}
 	
-	private boolean resetSpriteBank(int bank) {
+	private boolean clearPatch(int bank) {
 	    Sprite.setPatch(null);
 	    return true;
 	}
@@ -675,8 +675,8 @@ public class MenuScreen implements AngleTable, Tables
 	        loadProgress = Math.min(loadProgress + 20, 100);
 	        flushFrame();
 	        phase = 0;
-	        resetSpriteBank(0);
-	        menuSprites[0] = createSprite(0, getLanguageSlot(false, demoMode));
+	        clearPatch(0);
+	        menuSprites[0] = createSprite(0, getTitleSequence(false, demoMode));
 	        
 	        menuSprites[0].setAnchor(0, menuSprites[0].getTop());
 	        loadProgress = Math.min(loadProgress + 20, 100);
@@ -709,18 +709,18 @@ public class MenuScreen implements AngleTable, Tables
 	        //menu sprites
 		    menuSprites = new Sprite[9];
 		    for (int i = 0; i < 9; i++) {
-		    	resetSpriteBank(i);
+		    	clearPatch(i);
 		        menuSprites[i] = createSprite(i, 0);
 		        if (i == 2) {
-		            arrowSprites = new Sprite[2];
-			        arrowSprites[0] = createSprite(i, 0);
-			        arrowSprites[1] = createSprite(i, 0);
-			        arrowSprites[0].setAnchor(-9, -90);
-			        arrowSprites[1].setAnchor(-9, -90);
+		            barSprites = new Sprite[2];
+			        barSprites[0] = createSprite(i, 0);
+			        barSprites[1] = createSprite(i, 0);
+			        barSprites[0].setAnchor(-9, -90);
+			        barSprites[1].setAnchor(-9, -90);
 		        }
 		        
 		        if (0 == i) {
-		            menuSprites[0].playSequence(getLanguageSlot(false, demoMode), false);
+		            menuSprites[0].playSequence(getTitleSequence(false, demoMode), false);
 		            menuSprites[0].setAnchor(0, menuSprites[0].getTop());
 		        }
 		    }
@@ -778,7 +778,7 @@ public class MenuScreen implements AngleTable, Tables
 	        flushFrame();
 	        
 		    //load fonts
-	        smallFont = new BitmapFont(fontPath);
+	        smallFont = new BitmapFont(fontPalettes);
 	        largeFont = new BitmapFont();
 	        smallFont.load("/sfont");
 	        largeFont.load("/mfont");
@@ -856,7 +856,7 @@ public class MenuScreen implements AngleTable, Tables
 	    }
 	}
 	
-	private int getLanguageSlot(boolean _first, boolean _demo) {
+	private int getTitleSequence(boolean _first, boolean _demo) {
 	    String lang =  languageCodes[Math.max(0, language - 1)];
     	if (0 == "es".compareTo(lang)) {
             //spanish
@@ -880,8 +880,8 @@ public class MenuScreen implements AngleTable, Tables
 	}
 	
 	public final void startTransition() {
-	    menuSprites[0].playSequence(getLanguageSlot(true, demoMode), false);
-	    menuSprites[0].queueSequence(getLanguageSlot(false, demoMode), false);
+	    menuSprites[0].playSequence(getTitleSequence(true, demoMode), false);
+	    menuSprites[0].queueSequence(getTitleSequence(false, demoMode), false);
         if (compact) {
 		    menuSprites[1].playSequence(0, false);
 		    menuSprites[0].update();

@@ -262,7 +262,7 @@ final class Player
 		boolean memory = stage instanceof MemoryGameScreen;
 		Class type = stage.getClass();
 		int[][] cards = (int[][])Game.get(type, stage, memory ? "cards" : "grid");
-		int columns = memory ? LayoutTables.gridSizes[stage.level] : LayoutTables.layoutA[stage.level][2];
+		int columns = memory ? LayoutTables.gridSizes[stage.level] : LayoutTables.cardLevels[stage.level][2];
 		int done = memory ? 2 : 1;
 		for (int i = 0; i < cards.length; i++)
 		{
