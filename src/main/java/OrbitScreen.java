@@ -6,7 +6,7 @@ public final class OrbitScreen extends GameBase {
 	private Vector items = null;
 	private int flashFrames = 0;
 	private int centerIndex = 0;
-	private int[] randomTable = null;
+	private int[] stars = null;
 	private Sprite[] sprites;
 
 	public final void init(GameScreen host, BitmapFont f,
@@ -127,13 +127,13 @@ public final class OrbitScreen extends GameBase {
 					randomBetween(0, 360), rad, 0, 0, kind });
 			++j;
 		}
-		if (null == this.randomTable) {
-			this.randomTable = new int[240];
+		if (null == this.stars) {
+			this.stars = new int[240];
 		}
-		for (int i = 0; i < this.randomTable.length; i++) {
-			randomTable[i++] = randomBetween(0, 3);
-			randomTable[i++] = randomBetween(0, super.width);
-			randomTable[i] = randomBetween(0, height);
+		for (int i = 0; i < this.stars.length; i++) {
+			stars[i++] = randomBetween(0, 3);
+			stars[i++] = randomBetween(0, super.width);
+			stars[i] = randomBetween(0, height);
 		}
 	}
 
@@ -189,7 +189,7 @@ public final class OrbitScreen extends GameBase {
 	}
 
 	public final void release() {
-		this.randomTable = null;
+		this.stars = null;
 		this.sprites = null;
 		this.items = null;
 		Sprite.releaseCacheIndex(11);

@@ -238,14 +238,14 @@ public final class PatternScene extends GameBase
 		drawTimer(g);
 	}
 
-	private void drawArrow(Graphics g, int i, boolean flag, boolean snap)
+	private void drawArrow(Graphics g, int direction, boolean lit, boolean snap)
 	{
-		int k = 0 + width / 2;
-		int l = 2 + width / 2 - 12;
+		int x = 0 + width / 2;
+		int y = 2 + width / 2 - 12;
 
-		if (flag)
+		if (lit)
 		{
-			switch (i)
+			switch (direction)
 			{
 			case 0: // Up
 				this.sprites[0].playSequence(1, false);
@@ -272,7 +272,7 @@ public final class PatternScene extends GameBase
 
 		this.sprites[0].advanceFrame();
 
-		this.sprites[0].draw(g, k, l);
+		this.sprites[0].draw(g, x, y);
 	}
 
 	private void handleInput()

@@ -329,32 +329,32 @@ public final class SequenceScene extends GameBase
 		}
 	}
 
-	private void drawCursor(Graphics g, int i, int j, int k) {
+	private void drawCursor(Graphics g, int value, int x, int y) {
 		sprites[33].update();
-		sprites[33].draw(g, j, k);
+		sprites[33].draw(g, x, y);
 
 		imageSet = 1;
 		drawMode = 2;
-		drawNumber(g, i, j + 3 + 3, k + 3);
+		drawNumber(g, value, x + 3 + 3, y + 3);
 	}
 
-	private void drawNumber(Graphics g, int i, int j, int k) {
-		if (0 <= i) {
-			if (i < 10) {
-				drawDigit(g, i, j, k, Graphics.TOP | Graphics.LEFT);
+	private void drawNumber(Graphics g, int value, int x, int y) {
+		if (0 <= value) {
+			if (value < 10) {
+				drawDigit(g, value, x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
-				drawDigit(g, i / 10, j + -4 + 2, k, Graphics.TOP | Graphics.LEFT);
-				drawDigit(g, i % 10, j + 2, k, Graphics.TOP | Graphics.LEFT);
+				drawDigit(g, value / 10, x + -4 + 2, y, Graphics.TOP | Graphics.LEFT);
+				drawDigit(g, value % 10, x + 2, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
 
-	private void drawTrack(Graphics g, int i) {
+	private void drawTrack(Graphics g, int y) {
 		int deltaX = sprites[32].getWidth();
 
 		int w;
-		for (int j = 0; j < width; j += w) {
-			sprites[32].draw(g, j, i);
+		for (int x = 0; x < width; x += w) {
+			sprites[32].draw(g, x, y);
 			w = deltaX;
 		}
 	}
