@@ -88,21 +88,21 @@ class GameScreen extends MenuScreen{
 			handleSoundQuestion();
 			break;
 		case 6:
-			scrollBodyDown();
+			scrollMessage();
 			if(consumeKeys(270368)){
 				setState(2001);
 				break;
 			}
 			break;
 		case 7:
-			scrollBodyDown();
+			scrollMessage();
 			goByKeys(8,-1);
 			break;
 		case 8:
 			mainMenuSlot=selectAndApply(Tables.mainMenu,21);
 			break;
 		case 10:
-			scrollBodyDown();
+			scrollMessage();
 			if(consumeKeys(270368)){
 				break;
 			}
@@ -115,18 +115,18 @@ class GameScreen extends MenuScreen{
 			handleOptionsMenu();
 			break;
 		case 13:
-			scrollBodyDown();
+			scrollMessage();
 			goByKeys(-1,8);
 			break;
 		case 18:
-			scrollBodyDown();
+			scrollMessage();
 			goByKeys(-1,19);
 			break;
 		case 19:
 			trainingMenuSlot=selectAndApply(Tables.trainingMenu,8);
 			break;
 		case 20:
-			scrollBodyDown();
+			scrollMessage();
 			if(consumeKeys(270368)){
 				break;
 			}
@@ -135,7 +135,7 @@ class GameScreen extends MenuScreen{
 			}
 			break;
 		case 21:
-			scrollBodyUp();
+			scrollInfoBox();
 			if(consumeKeys(270368)){
 				setState(1);
 				break;
@@ -146,14 +146,14 @@ class GameScreen extends MenuScreen{
 			}
 			break;
 		case 22:
-			scrollBodyDown();
+			scrollMessage();
 			if(consumeKeys(270368)){
 				matchProfileByDate();
 				break;
 			}
 			break;
 		case 2000:
-			editIndex=moveListCursorDown();
+			editIndex=moveListCursor();
 			if(consumeKeys(270368)){
 				if(isNewProfileSlot(editIndex)){
 					setState(2001);
@@ -207,7 +207,7 @@ class GameScreen extends MenuScreen{
 			profileMenuSlot=selectAndApply(Tables.profileMenu,2000);
 			break;
 		case 2010:
-			editIndex=moveListCursorDown();
+			editIndex=moveListCursor();
 			if(consumeKeys(270368)){
 				if(isNewProfileSlot(editIndex)){
 					setState(2001);
@@ -219,22 +219,22 @@ class GameScreen extends MenuScreen{
 			}
 			break;
 		case 2012:
-			scrollBodyDown();
+			scrollMessage();
 			goByKeys(-1,2002);
 			break;
 		case 2013:
-			scrollBodyDown();
+			scrollMessage();
 			goByKeys(-1,2003);
 			break;
 		case 2014:
-			scrollBodyDown();
+			scrollMessage();
 			goByKeys(-1,2004);
 			break;
 		case 5000:
 			categorySlot=selectAndApply(Tables.categoryMenu,19);
 			break;
 		case 5001:
-			scrollBodyUp();
+			scrollInfoBox();
 			if(consumeKeys(270368)){
 				setState(5002);
 				break;
@@ -251,37 +251,37 @@ class GameScreen extends MenuScreen{
 			handleRecordScreen();
 			break;
 		case 5005:
-			calculationSlot=selectRandomAndApply(Tables.calculationGames,5000);
+			calculationSlot=selectGameAndApply(Tables.calculationGames,5000);
 			break;
 		case 5006:
-			memorySlot=selectRandomAndApply(Tables.memoryGames,5000);
+			memorySlot=selectGameAndApply(Tables.memoryGames,5000);
 			break;
 		case 5007:
-			logicSlot=selectRandomAndApply(Tables.logicGames,5000);
+			logicSlot=selectGameAndApply(Tables.logicGames,5000);
 			break;
 		case 5008:
-			perceptionSlot=selectRandomAndApply(Tables.perceptionGames,5000);
+			perceptionSlot=selectGameAndApply(Tables.perceptionGames,5000);
 			break;
 		case 5009:
-			scrollBodyDown();
+			scrollMessage();
 			goByKeys(5000,19);
 			break;
 		case 5013:
-			scrollBodyDown();
+			scrollMessage();
 			if(consumeKeys(270368)){
 				setState(5002);
 				break;
 			}
 			break;
 		case 5014:
-			scrollBodyDown();
+			scrollMessage();
 			if(consumeKeys(270368)){
 				dispatchSelected();
 				break;
 			}
 			break;
 		case 5015:
-			scrollBodyDown();
+			scrollMessage();
 			if(consumeKeys(524288)){
 				setState(5000);
 				break;
@@ -305,7 +305,7 @@ class GameScreen extends MenuScreen{
 			waitForInput();
 			break;
 		case 6003:
-			scrollBodyDown();
+			scrollMessage();
 			if(consumeKeys(524288)){
 				setState(6000);
 				break;
@@ -318,15 +318,15 @@ class GameScreen extends MenuScreen{
 			handleRankText();
 			break;
 		case 6007:
-			scrollBodyDown();
+			scrollMessage();
 			goByKeys(6009,6000);
 			break;
 		case 6008:
-			scrollBodyDown();
+			scrollMessage();
 			goByKeys(-1,6000);
 			break;
 		case 6009:
-			scrollBodyUp();
+			scrollInfoBox();
 			if(consumeKeys(270368)){
 				setState(6004);
 				break;
@@ -337,14 +337,14 @@ class GameScreen extends MenuScreen{
 			}
 			break;
 		case 6010:
-			scrollBodyDown();
+			scrollMessage();
 			if(consumeKeys(270368)){
 				setState(6004);
 				break;
 			}
 			break;
 		case 9000:
-			scrollBodyDown();
+			scrollMessage();
 			if(consumeKeys(270368)){
 				break;
 			}
@@ -360,13 +360,13 @@ class GameScreen extends MenuScreen{
 	}
 
 	private int selectAndApply(int[][] table,int row){
-		int index=moveDownIndex();
+		int index=moveMenuCursor();
 		goByKeys(table[index][1],row);
 		return index;
 	}
 
-	private int selectRandomAndApply(int[][] table,int row){
-		int selected=moveListCursorUp();
+	private int selectGameAndApply(int[][] table,int row){
+		int selected=moveGameCursor();
 		goByKeys(table[selected][1],row);
 		return selected;
 	}
@@ -905,7 +905,7 @@ class GameScreen extends MenuScreen{
 	}
 
 	private void handleLanguageSelect(){
-		languageIndex=moveListCursorDown();
+		languageIndex=moveListCursor();
 		if(consumeKeys(270368)){
              MenuScreen.language=(1+languageIndex);
 			loadLanguageTexts();
@@ -1314,7 +1314,7 @@ class GameScreen extends MenuScreen{
 
 	private void handleTrainingRound(){
 		if(paused){
-			pauseSlot=moveDownIndex();
+			pauseSlot=moveMenuCursor();
 			if(consumeKeys(270368)){
 				switch(Tables.pauseMenu[pauseSlot][1]){
 				case 3000:
@@ -1393,7 +1393,7 @@ class GameScreen extends MenuScreen{
 
 	private void handleDailyRound(){
 		if(paused){
-			pauseSlot=moveDownIndex();
+			pauseSlot=moveMenuCursor();
 			if(consumeKeys(270368)){
 				switch(Tables.pauseMenu[pauseSlot][1]){
 				case 3000:
@@ -1434,7 +1434,7 @@ class GameScreen extends MenuScreen{
 	}
 
 	private void handleRankText(){
-		scrollBodyDown();
+		scrollMessage();
 		if(consumeKeys(270368)){
 			setState(19);
 		}

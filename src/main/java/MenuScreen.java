@@ -1064,7 +1064,7 @@ public class MenuScreen implements AngleTable, Tables
 		}
 	}
 	
-	public final void scrollBodyUp()
+	public final void scrollInfoBox()
 	{
 	    scrollOffset = clampScroll(scrollOffset, isKeyHeld(1028), isKeyHeld(65552), bodyLines.length, smallFont.getHeight(), 47, false);	
 	}
@@ -1098,7 +1098,7 @@ public class MenuScreen implements AngleTable, Tables
 	    }
 	}
 	
-	public final void scrollBodyDown()
+	public final void scrollMessage()
 	{
 	    scrollOffset = clampScroll(scrollOffset, isKeyHeld(1028), isKeyHeld(65552), bodyLines.length, smallFont.getHeight(), 47, false);	
 	}
@@ -1111,7 +1111,7 @@ public class MenuScreen implements AngleTable, Tables
 	    listValues = ratings;
 	}
 	
-	public final int moveListCursorDown() {
+	public final int moveListCursor() {
 		listCursor = wrapIndex(listCursor, consumeKeys(1028), consumeKeys(65552), listItems.length, true);
 		
 		return listCursor;
@@ -1209,7 +1209,7 @@ public class MenuScreen implements AngleTable, Tables
 	    listValues = ratings;
 	}
 	
-	public final int moveListCursorUp()
+	public final int moveGameCursor()
 	{
 		listCursor = wrapIndex(listCursor, consumeKeys(1028), consumeKeys(65552), listItems.length, true);
 		
@@ -1345,7 +1345,7 @@ public class MenuScreen implements AngleTable, Tables
 		}
 	}
 	
-	public final int moveDownIndex()
+	public final int moveMenuCursor()
 	{
 		listCursor = wrapIndex(listCursor, consumeKeys(1028), consumeKeys(65552), listItems.length, true);
 
