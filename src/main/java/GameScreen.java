@@ -1008,9 +1008,9 @@ class GameScreen extends MenuScreen{
 			}
 		}
 		smallFont.setPage(1);
-        String label=getDifficultyText(getCurrentProfile().getLastHistory(),getCurrentProfile().avatar);
+        String label=getLevelText(getCurrentProfile().getLastHistory(),getCurrentProfile().avatar);
 		if(getAnchorAlt(2)<smallFont.measureWidth(label)){
-			label=smallFont.ellipsize(getDifficultyText(getCurrentProfile().getLastHistory(),getCurrentProfile().avatar),getAnchorAlt(2)-10);
+			label=smallFont.ellipsize(getLevelText(getCurrentProfile().getLastHistory(),getCurrentProfile().avatar),getAnchorAlt(2)-10);
 		}
 		smallFont.drawText(graphics,label,left+7,top+103,Graphics.TOP|Graphics.LEFT);
 		smallFont.drawText(graphics,new StringBuffer().append(MenuScreen.getText(72)).append(" ").append(getCurrentProfile().getLastHistory()).toString(),left+7,top+100+smallFont.getHeight(),Graphics.TOP|Graphics.LEFT);
@@ -1042,9 +1042,9 @@ class GameScreen extends MenuScreen{
 		paintValueIcon(graphics,0,score,left+70,top+111);
 		smallFont.setPage(1);
 		smallFont.drawText(graphics,new StringBuffer().append(smallFont.ellipsize(MenuScreen.getText(70),getAnchorAlt(2)/2)).append(" ").append(score).toString(),left+7,top+100,Graphics.TOP|Graphics.LEFT);
-        String label=getDifficultyText(score,getCurrentProfile().avatar);
+        String label=getLevelText(score,getCurrentProfile().avatar);
 		if(getAnchorAlt(2)<smallFont.measureWidth(label)){
-			label=smallFont.ellipsize(getDifficultyText(score,getCurrentProfile().avatar),getAnchorAlt(2)-10);
+			label=smallFont.ellipsize(getLevelText(score,getCurrentProfile().avatar),getAnchorAlt(2)-10);
 		}
 		smallFont.drawText(graphics,label,left+7,top+100+smallFont.getHeight(),Graphics.TOP|Graphics.LEFT);
 	}
@@ -1815,7 +1815,7 @@ class GameScreen extends MenuScreen{
 		return MenuScreen.getText((0==variant?524324:524304)+(Math.max(0,value-1)/400*2+Math.abs(random.nextInt())%2));
 	}
 
-	private String getDifficultyText(int value,int variant){
+	private String getLevelText(int value,int variant){
 		return MenuScreen.getText((0==variant?524294:524284)+Math.max(0,value-1)/400);
 	}
 }

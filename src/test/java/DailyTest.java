@@ -57,7 +57,7 @@ public class DailyTest
 
 		// the round's game follows the date; level and rank texts follow bands of 400 points
 		assertEquals(screen.pickDailyIndex(2), screen.pickDailyIndex(2));
-		Method level = GameScreen.class.getDeclaredMethod("getDifficultyText", int.class, int.class);
+		Method level = GameScreen.class.getDeclaredMethod("getLevelText", int.class, int.class);
 		level.setAccessible(true);
 		assertEquals(MenuScreen.getText(8 * 65535 + 14), level.invoke(screen, 400, 0));
 		assertEquals(MenuScreen.getText(8 * 65535 + 15), level.invoke(screen, 401, 0));
